@@ -135,7 +135,7 @@ def main():
                     text = fh.read()
                 # android:lStar was dropped from the AARs' res for aapt 10; core's ColorStateList
                 # inflation still reads this index.
-                m = re.search(r"public static (final )?int ColorStateListItem_lStar=(\d+);", text)
+                m = re.search(r"public static (final )?int ColorStateListItem_lStar\s*=\s*(\d+);", text)
                 if m and "ColorStateListItem_android_lStar" not in text:
                     text = text.replace(m.group(0), m.group(0) + "\n        public static final int ColorStateListItem_android_lStar=" + m.group(2) + ";")
                     with open(p, "w", encoding="utf-8") as fh:

@@ -236,7 +236,7 @@ public class QidServerListFragment extends QBU_BaseFragment {
         // match among its local IPs.
         serverLoop:
         for (QCL_Server server : this.mServerList) {
-            for (String ip : server.getLocalIP().values()) {
+            for (String ip : server.getLocalIP().keySet()) {
                 if (ip.equalsIgnoreCase(localIp)) {
                     matchedServer = server;
                     break serverLoop;

@@ -4,8 +4,8 @@ package com.zendavel.qnapauthenticator.boundaccount.Data
  * Read-only account fields; none of the four may be null.
  */
 interface BoundAccount {
-    val accountListId: String
-    val accountLabel: String
-    val accountUserName: String
-    val isAccountLoading: Boolean
+    fun getAccountListId(): String
+    fun getAccountLabel(): String
+    fun getAccountUserName(): String
+    fun isAccountLoading(): Boolean
 }

@@ -454,14 +454,14 @@ public class BoundAccountPage extends BaseTabFragment {
 					return;
 				}
 				if (responseValue == 0) {
-					String notificationId = CloudMessagingService.generateNotificationId(account.getCuid(), account.getMAC0(), account.getLowerCaseUserName());
+					int notificationId = CloudMessagingService.generateNotificationId(account.getCuid(), account.getMAC0(), account.getLowerCaseUserName());
 					CloudMessagingService.cancelNotification(mContext, notificationId);
 					CommonResource.finishedApproveRequestSessionIdList.add(account.getSessionId());
 					if (getParentFragment() != null) {
 						QBU_Snackbar.showLong(getParentFragment().getView(), R.string.failed_denied_title, R.id.dashboard_sliding_tabs);
 					}
 				} else if (responseValue == 4) {
-					String notificationId = CloudMessagingService.generateNotificationId(account.getCuid(), account.getMAC0(), account.getLowerCaseUserName());
+					int notificationId = CloudMessagingService.generateNotificationId(account.getCuid(), account.getMAC0(), account.getLowerCaseUserName());
 					CloudMessagingService.cancelNotification(mContext, notificationId);
 					CommonResource.finishedApproveRequestSessionIdList.add(account.getSessionId());
 					QBU_Toast.show(mContext, mContext.getString(R.string.failed_login_no_match_account_msg), 1);
@@ -513,14 +513,14 @@ public class BoundAccountPage extends BaseTabFragment {
 				}
 				DebugLog.log("deny result:" + result);
 				if (result.getCode() == 0) {
-					String notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
+					int notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
 					CloudMessagingService.cancelNotification(mContext, notifyId);
 					CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
 					if (getParentFragment() != null) {
 						QBU_Snackbar.showLong(getParentFragment().getView(), R.string.failed_denied_title, R.id.dashboard_sliding_tabs);
 					}
 				} else if (1004013 == result.getCode()) {
-					String notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
+					int notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
 					CloudMessagingService.cancelNotification(mContext, notifyId);
 					CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
 					QBU_Toast.show(mContext, mContext.getString(R.string.failed_login_no_match_account_msg), 1);
@@ -1238,7 +1238,7 @@ public class BoundAccountPage extends BaseTabFragment {
 				if (verifyResult.getCode() == 0) {
 					mQAuthDialog.dismiss();
 					onQCloudAccountAccepted(event);
-					String notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
+					int notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
 					CloudMessagingService.cancelNotification(mContext, notifyId);
 				} else {
 					DebugLog.log("Approval accept failed. Error:" + verifyResult.getCode() + ", msg:" + verifyResult.getMessage());

@@ -36,7 +36,7 @@ class QCloudAuthHelper {
             qCloudApi.verify(
                 uid = event.uid,
                 token = event.token,
-                verifyStatus = QCloudApi.VALUE_VERIFY_VALID,
+                status = QCloudApi.VALUE_VERIFY_VALID,
             )
         }
     }
@@ -104,7 +104,7 @@ class QCloudAuthHelper {
             val cloudEvent = result.result
             // A request already finished is answered with a bare code and message and no event, so
             // callers can't act on it twice.
-            if (CommonResource.finishedApproveRequestSessionIdList.contains(cloudEvent.loginRequestUUID)) {
+            if (CommonResource.finishedApproveRequestSessionIdList.contains(cloudEvent.getLoginRequestUUID())) {
                 val receivedDate = cloudEvent.createAt
                 val receivedTime = CommonResource.getReceivedTimeString(
                     context.resources,
@@ -151,11 +151,11 @@ class QCloudAuthHelper {
     ): QCloudVerifyResult {
         return withContext(Dispatchers.IO) {
             qCloudApi.verify(
-                region = event.region,
+                region = event.getRegion(),
                 uid = event.uid,
                 token = event.token,
-                verifyStatus = status,
-                approvePasscode = event.passcode
+                status = status,
+                passcode = event.passcode
             )
         }
     }

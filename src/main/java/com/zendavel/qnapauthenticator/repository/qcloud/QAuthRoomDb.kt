@@ -4,11 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import com.zendavel.qnapauthenticator.common.TimestampConverter
 
 /**
  * Raise version whenever QCloudAccount's columns change.
  */
-@Database(entities = [QCloudAccount::class], version = 2)
+@Database(entities = [QCloudAccount::class], version = 2, exportSchema = false)
+@TypeConverters(TimestampConverter::class)
 abstract class QAuthRoomDb : RoomDatabase() {
     companion object {
         private val LOCK = Any()

@@ -7,7 +7,7 @@ data class QCloudAuthResult(
     override var code: Int = -1,
     override var message: String = "",
     val result: Response? = null
-) : QCloudResult(code, message, null) {
+) : QCloudResult(code, message) {
     data class Response(
         val token: String = ""
     )

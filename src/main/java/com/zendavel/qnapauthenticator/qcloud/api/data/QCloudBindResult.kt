@@ -6,7 +6,7 @@ data class QCloudBindResult(
     override var code: Int = -1,
     override var message: String = "",
     val result: Response? = null
-) : QCloudResult(code, message, null) {
+) : QCloudResult(code, message) {
     /**
      * Maps the snake_case keys reg_id and reg_key. Each stays empty when no value is supplied.
      */
