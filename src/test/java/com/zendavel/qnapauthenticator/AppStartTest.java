@@ -37,7 +37,7 @@ public class AppStartTest {
     }
 
     /** Starts the launcher activity and follows the splash; returns the screen it opens. */
-    static <T extends Activity> T startFromLauncher(Class<T> expected) {
+    public static <T extends Activity> T startFromLauncher(Class<T> expected) {
         Activity splash = Robolectric.buildActivity(InitialSplash.class, launcherIntent()).setup().get();
         Screens.show(splash, "splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

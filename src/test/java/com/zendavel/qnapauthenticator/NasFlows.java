@@ -1,0 +1,260 @@
+package com.zendavel.qnapauthenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qnapauthenticator.boundaccount.ui.BoundAccountPage;
+import com.zendavel.qnapauthenticator.main.MainActivity;
+import com.zendavel.qnapauthenticator.main.MainTabsFragment;
+import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
+import com.zendavel.qnapauthenticator.qid.QidLoginActivity;
+import com.zendavel.qnapauthenticator.qrcode.ScanQRcodeActivity;
+import com.zendavel.standin.nas.StandInNas;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the app against the stand-in NAS, driven through its own screens. */
+public final class NasFlows {
+    private NasFlows() {
+    }
+
+    /** The app past its first run on a device with a screen lock, with the permissions the NAS screens ask for. */
+    public static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        QBU_Tutorial.setFirstTimeRunMode(app, false);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, while real threads talk to the NAS. */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity that `from` started (for a result or not), started in turn. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        Intent intent = started.intent;
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Hands the result of a finished child to the activity that started it. */
+    public static void returnResult(Activity child, Activity parent) {
+        assertTrue(child.getClass().getSimpleName() + " should have finished", child.isFinishing());
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(parent).getNextStartedActivityForResult();
+            assertNotNull("nothing started " + child.getClass().getSimpleName(), started);
+        } while (!child.getClass().getName().equals(started.intent.getComponent().getClassName()));
+        shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last, if it is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static List<String> dialogTexts() {
+        Dialog dialog = dialog();
+        return dialog == null ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    public static boolean dialogShows(String text) {
+        for (String each : dialogTexts()) {
+            if (each.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the view with the id in the dialog shown last. */
+    public static void clickInDialog(int id) {
+        Dialog dialog = dialog();
+        assertNotNull("no dialog is showing", dialog);
+        View view = dialog.findViewById(id);
+        assertNotNull("no such view in the dialog: " + dialogTexts(), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The main screen, started from the launcher. */
+    public static MainActivity startMain() {
+        MainActivity main = AppStartTest.startFromLauncher(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static BoundAccountPage boundPage(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainTabsFragment) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page instanceof BoundAccountPage) {
+                        return (BoundAccountPage) page;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no BoundAccountPage");
+    }
+
+    /** The texts of the rows of the bound-account list. */
+    public static List<String> boundRows(MainActivity main) {
+        RecyclerView list = boundPage(main).getView().findViewById(R.id.note_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        if (list.getVisibility() != View.VISIBLE) {
+            return rows;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(String.join(" | ", texts(list.getChildAt(i))));
+        }
+        return rows;
+    }
+
+    /** The NAS as a cloud ID's device list gives it: its name, MAC, cuid, LAN address and port. */
+    public static QCL_Server deviceListEntry(StandInNas nas) {
+        QCL_Server server = new QCL_Server();
+        server.setName("StandInNAS");
+        server.setDeviceName("StandInNAS");
+        server.setHost("127.0.0.1");
+        server.setMAC0("00:08:9B:00:00:01");
+        server.setCuid("STANDIN-CUID-0001");
+        server.setQid("tester@example.com");
+        server.setCloudDeviceBelongType(0);
+        server.setLocalIPstring("127.0.0.1");
+        server.setInternalHttpPort(nas.port());
+        server.setSystemPort(Integer.toString(nas.port()));
+        return server;
+    }
+
+    /**
+     * From the main screen, opens the form of the NAS picked from a cloud ID's device list: the
+     * empty list's add button, the scan page's "add manually", the NAS row, the cloud ID sign-in
+     * (its result, the device list, handed back as the sign-in page would) and the list's row.
+     * Returns the activities [scan, manualAdd].
+     */
+    public static Activity[] openNasForm(MainActivity main, StandInNas nas) {
+        View add = boundPage(main).getView().findViewById(R.id.btn_no_account_add);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        ScanQRcodeActivity scan = next(main, ScanQRcodeActivity.class);
+        scan.findViewById(R.id.tv_qrcode_add_manually).performClick();
+        ManualAddAccountActivity manualAdd = next(scan, ManualAddAccountActivity.class);
+        manualAdd.findViewById(R.id.layout_add_nas).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult signIn = shadowOf(manualAdd).getNextStartedActivityForResult();
+        assertEquals(QidLoginActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        ArrayList<QCL_Server> devices = new ArrayList<>();
+        devices.add(deviceListEntry(nas));
+        Intent result = new Intent()
+                .putParcelableArrayListExtra(ManualAddAccountActivity.RETURN_DATA_QID_SERVER_LIST, devices)
+                .putExtra(ManualAddAccountActivity.RETURN_DATA_QID_DISPLAY_NAME, "tester@example.com");
+        shadowOf(manualAdd).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView servers = manualAdd.findViewById(R.id.IDLV_SERVERS);
+        assertNotNull("the device list is not shown", servers);
+        servers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        servers.layout(0, 0, 1080, 1920);
+        servers.performItemClick(servers.getChildAt(0), 0, servers.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the NAS form is not shown", manualAdd.findViewById(R.id.et_sign_in_nas_username));
+        return new Activity[]{scan, manualAdd};
+    }
+
+    /** Fills in the form and taps Next. */
+    public static void submitNasForm(Activity form, String user, String password) {
+        ((EditText) form.findViewById(R.id.et_sign_in_nas_username)).setText(user);
+        ((EditText) form.findViewById(R.id.et_sign_in_nas_password)).setText(password);
+        form.findViewById(R.id.btn_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds the user by hand from the main screen, through to the list; returns the row texts. */
+    public static List<String> bindByHand(MainActivity main, StandInNas nas, String user, String password) {
+        Activity[] screens = openNasForm(main, nas);
+        Activity manualAdd = screens[1];
+        submitNasForm(manualAdd, user, password);
+        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
+        clickInDialog(R.id.btn_finish);
+        returnResult(manualAdd, screens[0]);
+        returnResult(screens[0], main);
+        await("the bound account in the list", () -> !boundRows(main).isEmpty());
+        return boundRows(main);
+    }
+}
