@@ -3,7 +3,9 @@ package com.zendavel.qnapauthenticator;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +15,11 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.standin.cloud.StandInCloud;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +45,16 @@ public final class CloudTests {
         }
     }
 
+    /** The app's start on a later run (first-run flag off, camera and notifications allowed): the main screen. */
+    public static MainActivity startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        QBU_Tutorial.setFirstTimeRunMode(app, false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = AppStartTest.startFromLauncher(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     /** Shows the text as a QR code to the stand-in camera (system property qauth.camera.image). */
     public static void showToCamera(String text) {
         try {
@@ -50,7 +65,7 @@ public final class CloudTests {
                     image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
                 }
             }
-            File file = File.createTempFile("qr", ".png");
+            File file = File.createTempFile("qrcode", ".png");
             file.deleteOnExit();
             ImageIO.write(image, "png", file);
             System.setProperty("qauth.camera.image", file.getAbsolutePath());
