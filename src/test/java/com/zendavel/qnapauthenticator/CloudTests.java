@@ -1,5 +1,6 @@
 package com.zendavel.qnapauthenticator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,30 +8,49 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.zendavel.qnapauthenticator.main.MainActivity;
+import com.zendavel.qdk.qtshttp.authenticator.util.QAuthHelper;
+import com.zendavel.qnapauthenticator.common.JavaCoroutineAgent;
+import com.zendavel.qnapauthenticator.qcloud.api.QCloudApi;
+import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudBindResult;
+import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEvent;
+import com.zendavel.qnapauthenticator.repository.qcloud.QAuthRoomDb;
+import com.zendavel.qnapauthenticator.repository.qcloud.QCloudAccount;
 import com.zendavel.standin.cloud.StandInCloud;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /** Test helper for the cloud flows: the cloud stand-in, QR images for the camera, waits and dialogs. */
 public final class CloudTests {
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
     private CloudTests() {
     }
 
@@ -50,9 +70,101 @@ public final class CloudTests {
         Application app = RuntimeEnvironment.getApplication();
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = AppStartTest.startFromLauncher(MainActivity.class);
+        Activity splash = start(InitialSplash.class, AppStartTest.launcherIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = start(MainActivity.class, next);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Starts an activity (created, started, resumed); finish() ends it. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends what a test started: its activities (so their polling stops), the stand-in, the camera
+     * image, and the app's Room handle (a static that would carry this test's database into the next).
+     */
+    public static void finish(StandInCloud cloud) {
+        for (ActivityController<?> controller : STARTED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already ended
+            }
+        }
+        STARTED.clear();
+        if (cloud != null) {
+            cloud.stop();
+        }
+        System.clearProperty("qauth.camera.image");
+        try {
+            Field field = QAuthRoomDb.class.getDeclaredField("db");
+            field.setAccessible(true);
+            QAuthRoomDb db = (QAuthRoomDb) field.get(null);
+            field.set(null, null);
+            if (db != null) {
+                db.close();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A cloud account of the stand-in bound to this app (by the binding QR's token, as the scanner
+     * binds) and, with save, stored in the app's Room database.
+     */
+    public static QCloudAccount bindCloudAccount(StandInCloud cloud, String qid, String issuer, boolean save) {
+        Context context = RuntimeEnvironment.getApplication();
+        String uid = cloud.addAccount(qid, issuer);
+        String qr = cloud.bindingQr(uid, "qrcode");
+        QCloudEvent event = QCloudApi.Companion.parseQrCodeResult(
+                new QAuthHelper().decryptAesEncryptionString(qr.split("\\?")[1], context));
+        QCloudApi api = new QCloudApi(context);
+        QCloudBindResult bound = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(
+                c -> api.bind(event.getRegion(), uid, event.getToken(), c));
+        assertEquals(0, bound.getCode());
+        QCloudAccount account = new QCloudAccount(uid, event.getQid(), event.getIssuer(), bound.getResult().getRegId(),
+                bound.getResult().getRegKey(), event.getSite(), event.getCreateAt(), new Date());
+        if (save) {
+            JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(
+                    c -> QAuthRoomDb.Companion.invoke(context).qCloudAccounts().saveAccountSuspend(account, c));
+        }
+        return account;
+    }
+
+    /** The text of the view with this id in the showing dialog, or "". */
+    public static String dialogText(int id) {
+        Dialog dialog = showingDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** Clicks the view with this id in the showing dialog. */
+    public static void clickInDialog(int id) {
+        Dialog dialog = showingDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        if (view == null) {
+            fail("no such view in the dialog");
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the showing alert dialog. */
+    public static void pressDialogButton(int which) {
+        Dialog dialog = showingDialog();
+        if (!(dialog instanceof AlertDialog)) {
+            fail("no alert dialog showing");
+        }
+        ((AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Shows the text as a QR code to the stand-in camera (system property qauth.camera.image). */

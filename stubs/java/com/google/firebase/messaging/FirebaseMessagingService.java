@@ -3,23 +3,43 @@ package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class FirebaseMessagingService extends Service {
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    // Each intent is handled at once, on the thread that started the service, then the service stops.
+    // As with the push service's own, each intent is handled in turn on a background thread, then the service stops.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            handleIntent(intent);
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
         }
-        stopSelf(startId);
+        mExecutor.execute(() -> {
+            try {
+                handleIntent(intent);
+            } finally {
+                mMainHandler.post(() -> stopSelf(startId));
+            }
+        });
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
     }
 
     public void handleIntent(Intent intent) {

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,8 +45,7 @@ public class CloudAccountScanTest {
 
     @After
     public void tearDown() {
-        cloud.stop();
-        System.clearProperty("qauth.camera.image");
+        CloudTests.finish(cloud);
     }
 
     /** Opens the scanner from the main screen's menu with the QR in front of the camera. */
@@ -56,7 +54,7 @@ public class CloudAccountScanTest {
         shadowOf(main).clickMenuItem(R.id.action_scan_qr_code);
         started[0] = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScanQRcodeActivity.class.getName(), started[0].intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScanQRcodeActivity.class, started[0].intent).setup().get();
+        return CloudTests.start(ScanQRcodeActivity.class, started[0].intent);
     }
 
     @Test
@@ -92,8 +90,32 @@ public class CloudAccountScanTest {
         fresh.close();
         assertNotNull(stored);
         assertEquals("alice@example.com", stored.getQid());
-        main.finish();
         MainActivity again = CloudTests.startMain();
         waitFor("the account after a restart", 10, () -> CloudTests.screenShows(again, "alice@example.com"));
+    }
+
+    @Test
+    public void scannedLoginQrIsApprovedForAStoredAccountOnly() {
+        QCloudAccount stranger = CloudTests.bindCloudAccount(cloud, "bob@example.com", "Bob's web site", false);
+        QCloudAccount account = CloudTests.bindCloudAccount(cloud, "alice@example.com", "Alice's web site", true);
+        String strangerLogin = cloud.raiseEvent(stranger.getUid(), "qrcode");
+        String login = cloud.raiseEvent(account.getUid(), "qrcode");
+        MainActivity main = CloudTests.startMain();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        ScanQRcodeActivity scanner = scan(main, cloud.loginQr(strangerLogin), started);
+
+        // Bob's account is not in this app: nothing is approved, and the scanner goes on.
+        String noMatch = main.getString(R.string.qr_code_no_qnap_account_matched_msg);
+        waitFor("no matching account", 20, () -> CloudTests.dialogShows(noMatch));
+        assertEquals("pending", cloud.state(strangerLogin));
+        CloudTests.showToCamera(cloud.loginQr(login));
+        CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        waitFor("the QR login approved", 20, () -> "valid".equals(cloud.state(login)));
+        waitFor("the scanner closed", 10, scanner::isFinishing);
+        shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        String approved = main.getString(R.string.request_approved);
+        waitFor("the approval message", 10, () -> CloudTests.screenShows(main, approved));
+        assertEquals("pending", cloud.state(strangerLogin));
     }
 }

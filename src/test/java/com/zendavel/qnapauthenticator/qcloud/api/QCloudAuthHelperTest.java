@@ -2,12 +2,8 @@ package com.zendavel.qnapauthenticator.qcloud.api;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.zendavel.qdk.qtshttp.authenticator.util.QAuthHelper;
 import com.zendavel.qnapauthenticator.CloudTests;
 import com.zendavel.qnapauthenticator.common.JavaCoroutineAgent;
-import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudBindResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEvent;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEventResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudResult;
@@ -19,39 +15,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Date;
 
 /** Polling a bound cloud account for login events (checkLoginRequest) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QCloudAuthHelperTest {
     private StandInCloud cloud;
-    private Context context;
 
     @Before
     public void setUp() {
         cloud = CloudTests.startCloud();
-        context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        cloud.stop();
+        CloudTests.finish(cloud);
     }
 
-    /** Binds a new cloud account at once (a binding QR without approval), as the scanner's bind call does. */
     private QCloudAccount bindAccount() {
-        String uid = cloud.addAccount("qid-alice", "Alice's web site");
-        String qr = cloud.bindingQr(uid, "qrcode");
-        QCloudEvent event = QCloudApi.Companion.parseQrCodeResult(
-                new QAuthHelper().decryptAesEncryptionString(qr.split("\\?")[1], context));
-        QCloudApi api = new QCloudApi(context);
-        QCloudBindResult bound = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(
-                c -> api.bind(event.getRegion(), uid, event.getToken(), c));
-        assertEquals(0, bound.getCode());
-        return new QCloudAccount(uid, event.getQid(), event.getIssuer(), bound.getResult().getRegId(),
-                bound.getResult().getRegKey(), event.getSite(), event.getCreateAt(), new Date());
+        return CloudTests.bindCloudAccount(cloud, "alice@example.com", "Alice's web site", false);
     }
 
     private QCloudResult check(QCloudAccount account) {
