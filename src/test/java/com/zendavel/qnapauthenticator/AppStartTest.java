@@ -32,12 +32,12 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     /** Starts the launcher activity and follows the splash; returns the screen it opens. */
-    static <T extends Activity> T startFromLauncher(Class<T> expected) {
+    public static <T extends Activity> T startFromLauncher(Class<T> expected) {
         Activity splash = Robolectric.buildActivity(InitialSplash.class, launcherIntent()).setup().get();
         Screens.show(splash, "splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

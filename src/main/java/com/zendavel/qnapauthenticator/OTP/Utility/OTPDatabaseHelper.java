@@ -34,6 +34,7 @@ public class OTPDatabaseHelper {
         File backup = new File(context.getFilesDir() + "/" + Constants.FILENAME_DATABASE_BACKUP);
         file.delete();
         backup.delete();
+        mEntries = null;
     }
 
     /**
