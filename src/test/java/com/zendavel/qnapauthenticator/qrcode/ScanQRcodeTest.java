@@ -101,6 +101,7 @@ public class ScanQRcodeTest {
             QrScans.show(QrScans.qrImage(nas.qrText(nas.openBinding("demo", 2))));
             QrScans.press(QrScans.shownDialog(), DialogInterface.BUTTON_POSITIVE);
             QrScans.waitForDialog(text(R.string.check_qid_nas_no_qid));
+            Screens.show(scanner.screen, "scan-nas-code");
         } finally {
             nas.stop();
         }

@@ -94,6 +94,7 @@ public class OTPMigrateTest {
 
         // Alpha is offered to skip or overwrite; overwritten, it takes the exported key.
         Dialog duplicates = QrScans.waitForDialog(text(R.string.migrate_account_already_exist_title));
+        assertTrue(QrScans.texts(duplicates).containsAll(Arrays.asList(text(R.string.otp_skip), text(R.string.str_overwrite))));
         QrScans.choose(duplicates, 1);
         QrScans.press(duplicates, DialogInterface.BUTTON_POSITIVE);
         QrScans.waitUntil("the import is stored", () -> QrScans.storedAccounts().size() == 3);
