@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,6 +28,7 @@ import java.util.List;
 /** The code picker: the two-step sign-in page opens OTPActivity, which returns the chosen code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = OtpScreens.PHONE)
 public class OTPActivityTest {
     @Before
     public void setUp() {

@@ -56,6 +56,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Test helper for the one-time code screens: app start, the OTP tab, its rows, menus and dialogs. */
 public final class OtpScreens {
+    /** A phone screen of 1080 x 1920 pixels, the size Screens draws and layout() lays out. */
+    public static final String PHONE = "w360dp-h640dp-xxhdpi";
+
     private OtpScreens() {
     }
 
@@ -197,7 +200,8 @@ public final class OtpScreens {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        idle();
+        // Lets the list's item animations end (they run on the main looper's clock).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     public static View row(Activity activity, int position) {
