@@ -58,6 +58,14 @@ public class ManualOtpTest {
         View finish = manual.findViewById(R.id.btn_finish);
         assertFalse(finish.isEnabled());
         ((EditText) manual.findViewById(R.id.accountEditText)).setText("alice@example.com");
+        // A key shorter than 16 characters, or with a letter outside Base32, is refused.
+        for (String bad : new String[]{"jbswy3dpehpk3px", "jbswy3dpehpk3px1"}) {
+            ((EditText) manual.findViewById(R.id.keyEditText)).setText(bad);
+            finish.performClick();
+            assertTrue(OtpScreens.texts(OtpScreens.dialog()).contains(
+                    manual.getString(R.string.otp_invalid_msg, bad.toUpperCase())));
+            assertFalse(manual.isFinishing());
+        }
         ((EditText) manual.findViewById(R.id.keyEditText)).setText("jbswy3dpehpk3pxp");
         Screens.show(manual, "manual-otp");
         finish.performClick();

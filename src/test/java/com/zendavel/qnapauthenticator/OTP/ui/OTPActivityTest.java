@@ -60,7 +60,5 @@ public class OTPActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("359152", result.getStringExtra("otp_result"));
-        shadowOf(main).receiveResult(toPicker.intent, Activity.RESULT_OK, result);
-        idle();
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.zendavel.qnapauthenticator.AppStartTest;
 import com.zendavel.qnapauthenticator.InitialSplash;
 import com.zendavel.qnapauthenticator.OTP.Data.OTPEntry;
+import com.zendavel.qnapauthenticator.OTP.Utility.Constants;
 import com.zendavel.qnapauthenticator.OTP.Utility.OTPDatabaseHelper;
 import com.zendavel.qnapauthenticator.OTP.Utility.OtpAesKeyManager;
 import com.zendavel.qnapauthenticator.R;
@@ -68,22 +70,38 @@ public final class OtpScreens {
 
     /**
      * What a new process gives the OTP code: no cached entry list and a key manager set up afresh
-     * on this run's files (the test runner keeps class statics from earlier tests).
+     * on this run's files (the test runner keeps class statics from earlier tests). Waits first
+     * for the application's own key manager start, so two never make the secure preferences'
+     * keys at once.
      */
     public static void freshProcess() {
         try {
+            SharedPreferences secure = app().getSharedPreferences(Constants.PREF_ESP_FILE_NAME, Context.MODE_PRIVATE);
+            waitFor("the app's key manager start", () -> secure.contains(KEY_KEYSET) && secure.contains(VALUE_KEYSET));
             setStatic(OTPDatabaseHelper.class, "mEntries", null);
             setStatic(OtpAesKeyManager.class, "instance", null);
             OtpAesKeyManager.getInstance().init(app());
             Field prefs = OtpAesKeyManager.class.getDeclaredField("encryptedPrefs");
             prefs.setAccessible(true);
-            long deadline = System.nanoTime() + 30_000_000_000L;
-            while (prefs.get(OtpAesKeyManager.getInstance()) == null) {
-                assertTrue("key manager did not start", System.nanoTime() < deadline);
-                Thread.sleep(20);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+            waitFor("the key manager start", () -> prefs.get(OtpAesKeyManager.getInstance()) != null);
+        } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** EncryptedSharedPreferences keeps its two Tink keysets under these names in its file. */
+    private static final String KEY_KEYSET = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
+    private static final String VALUE_KEYSET = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
+
+    private interface Check {
+        boolean done() throws Exception;
+    }
+
+    private static void waitFor(String what, Check check) throws Exception {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!check.done()) {
+            assertTrue("waited too long for " + what, System.nanoTime() < deadline);
+            Thread.sleep(20);
         }
     }
 
