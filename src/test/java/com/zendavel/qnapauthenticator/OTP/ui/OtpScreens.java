@@ -12,10 +12,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.zendavel.qnapauthenticator.AppStartTest;
@@ -39,8 +40,8 @@ import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.main.MainTabsFragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,8 +50,8 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -183,14 +184,12 @@ public final class OtpScreens {
         return tabs(main).getView().findViewById(R.id.dashboard_viewpager);
     }
 
-    /** Selects the OTP tab as the user would and returns its page. */
-    public static OTPPage openOtpTab(MainActivity main) {
-        ViewPager pager = pager(main);
-        com.google.android.material.tabs.TabLayout tabLayout = tabs(main).getView().findViewById(R.id.dashboard_sliding_tabs);
+    /** Selects the OTP tab as the user would. */
+    public static void openOtpTab(MainActivity main) {
+        TabLayout tabLayout = tabs(main).getView().findViewById(R.id.dashboard_sliding_tabs);
         tabLayout.getTabAt(1).select();
         idle();
-        assertEquals(1, pager.getCurrentItem());
-        return (OTPPage) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(1, pager(main).getCurrentItem());
     }
 
     public static OTPPage otpPage(Activity activity) {
