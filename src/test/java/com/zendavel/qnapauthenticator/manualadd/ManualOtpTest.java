@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,6 +37,7 @@ import java.util.List;
 /** Adding a code account by hand: name and Base32 key, and the screen's batch add/delete menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = OtpScreens.PHONE)
 public class ManualOtpTest {
     /** Base32 of "Hello!" followed by DE AD BE EF. */
     private static final byte[] KEY = {'H', 'e', 'l', 'l', 'o', '!', (byte) 0xde, (byte) 0xad, (byte) 0xbe, (byte) 0xef};
@@ -56,6 +58,14 @@ public class ManualOtpTest {
         View finish = manual.findViewById(R.id.btn_finish);
         assertFalse(finish.isEnabled());
         ((EditText) manual.findViewById(R.id.accountEditText)).setText("alice@example.com");
+        // A key shorter than 16 characters, or with a letter outside Base32, is refused.
+        for (String bad : new String[]{"jbswy3dpehpk3px", "jbswy3dpehpk3px1"}) {
+            ((EditText) manual.findViewById(R.id.keyEditText)).setText(bad);
+            finish.performClick();
+            assertTrue(OtpScreens.texts(OtpScreens.dialog()).contains(
+                    manual.getString(R.string.otp_invalid_msg, bad.toUpperCase())));
+            assertFalse(manual.isFinishing());
+        }
         ((EditText) manual.findViewById(R.id.keyEditText)).setText("jbswy3dpehpk3pxp");
         Screens.show(manual, "manual-otp");
         finish.performClick();

@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,11 +24,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.zendavel.qnapauthenticator.AppStartTest;
 import com.zendavel.qnapauthenticator.InitialSplash;
 import com.zendavel.qnapauthenticator.OTP.Data.OTPEntry;
+import com.zendavel.qnapauthenticator.OTP.Utility.Constants;
 import com.zendavel.qnapauthenticator.OTP.Utility.OTPDatabaseHelper;
 import com.zendavel.qnapauthenticator.OTP.Utility.OtpAesKeyManager;
 import com.zendavel.qnapauthenticator.R;
@@ -37,8 +40,8 @@ import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.main.MainTabsFragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,8 +50,8 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -56,6 +59,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Test helper for the one-time code screens: app start, the OTP tab, its rows, menus and dialogs. */
 public final class OtpScreens {
+    /** A phone screen of 1080 x 1920 pixels, the size Screens draws and layout() lays out. */
+    public static final String PHONE = "w360dp-h640dp-xxhdpi";
+
     private OtpScreens() {
     }
 
@@ -65,22 +71,38 @@ public final class OtpScreens {
 
     /**
      * What a new process gives the OTP code: no cached entry list and a key manager set up afresh
-     * on this run's files (the test runner keeps class statics from earlier tests).
+     * on this run's files (the test runner keeps class statics from earlier tests). Waits first
+     * for the application's own key manager start, so two never make the secure preferences'
+     * keys at once.
      */
     public static void freshProcess() {
         try {
+            SharedPreferences secure = app().getSharedPreferences(Constants.PREF_ESP_FILE_NAME, Context.MODE_PRIVATE);
+            waitFor("the app's key manager start", () -> secure.contains(KEY_KEYSET) && secure.contains(VALUE_KEYSET));
             setStatic(OTPDatabaseHelper.class, "mEntries", null);
             setStatic(OtpAesKeyManager.class, "instance", null);
             OtpAesKeyManager.getInstance().init(app());
             Field prefs = OtpAesKeyManager.class.getDeclaredField("encryptedPrefs");
             prefs.setAccessible(true);
-            long deadline = System.nanoTime() + 30_000_000_000L;
-            while (prefs.get(OtpAesKeyManager.getInstance()) == null) {
-                assertTrue("key manager did not start", System.nanoTime() < deadline);
-                Thread.sleep(20);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+            waitFor("the key manager start", () -> prefs.get(OtpAesKeyManager.getInstance()) != null);
+        } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** EncryptedSharedPreferences keeps its two Tink keysets under these names in its file. */
+    private static final String KEY_KEYSET = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
+    private static final String VALUE_KEYSET = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
+
+    private interface Check {
+        boolean done() throws Exception;
+    }
+
+    private static void waitFor(String what, Check check) throws Exception {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!check.done()) {
+            assertTrue("waited too long for " + what, System.nanoTime() < deadline);
+            Thread.sleep(20);
         }
     }
 
@@ -162,14 +184,12 @@ public final class OtpScreens {
         return tabs(main).getView().findViewById(R.id.dashboard_viewpager);
     }
 
-    /** Selects the OTP tab as the user would and returns its page. */
-    public static OTPPage openOtpTab(MainActivity main) {
-        ViewPager pager = pager(main);
-        com.google.android.material.tabs.TabLayout tabLayout = tabs(main).getView().findViewById(R.id.dashboard_sliding_tabs);
+    /** Selects the OTP tab as the user would. */
+    public static void openOtpTab(MainActivity main) {
+        TabLayout tabLayout = tabs(main).getView().findViewById(R.id.dashboard_sliding_tabs);
         tabLayout.getTabAt(1).select();
         idle();
-        assertEquals(1, pager.getCurrentItem());
-        return (OTPPage) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(1, pager(main).getCurrentItem());
     }
 
     public static OTPPage otpPage(Activity activity) {
@@ -197,7 +217,8 @@ public final class OtpScreens {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        idle();
+        // Lets the list's item animations end (they run on the main looper's clock).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     public static View row(Activity activity, int position) {
