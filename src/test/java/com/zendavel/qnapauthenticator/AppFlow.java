@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.debugtools.Level0Logger;
 import com.zendavel.qnapauthenticator.common.PasscodeController;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.main.MenuPage;
@@ -26,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 /** Test helper: the app from its start to the Menu tab and its rows, and the screens they start. */
 public final class AppFlow {
@@ -35,7 +43,9 @@ public final class AppFlow {
     /**
      * Robolectric makes a new Application for each test but keeps static fields within a run, so
      * the process-wide foreground callbacks would stay on an earlier test's Application: this puts
-     * them on the current one, as a new process would, and clears the passcode unlock.
+     * them on the current one, as a new process would, clears the passcode unlock, points the
+     * Level0 log at this Application's files and forgets earlier tests' activities (a theme change
+     * would recreate them).
      */
     public static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +63,32 @@ public final class AppFlow {
         unlocked.setAccessible(true);
         unlocked.set(null, false);
         PasscodeController.resumeCheck();
+        Level0Logger.shutdown();
+        Level0Logger.init(app);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+    }
+
+    /**
+     * Sets up WorkManager as its start-up provider does on a device (library manifests and their
+     * providers are not merged here), anew for this test's Application.
+     */
+    public static WorkManager installWorkManager() {
+        Application app = RuntimeEnvironment.getApplication();
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor())
+                .setTaskExecutor(Runnable::run)
+                .build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        return WorkManager.getInstance(app);
+    }
+
+    /** Whether the device has a screen lock (PIN, pattern...), as its keyguard answers. */
+    public static void setDeviceSecure(boolean secure) {
+        KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsDeviceSecure(secure);
+        shadowOf(keyguard).setIsKeyguardSecure(secure);
     }
 
     /** Launcher splash (first run already done) to MainActivity; returns its controller. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -53,13 +51,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AppFlow.freshProcess();
-        setDeviceSecure(true);
-    }
-
-    private static void setDeviceSecure(boolean secure) {
-        KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
-        shadowOf(keyguard).setIsDeviceSecure(secure);
-        shadowOf(keyguard).setIsKeyguardSecure(secure);
+        AppFlow.setDeviceSecure(true);
     }
 
     /** Main screen -> Menu tab -> Settings; Main pauses as Settings comes up. */
@@ -122,14 +114,14 @@ public class SettingsTest {
 
     @Test
     public void deviceWithoutScreenLockIsSentToScreenLockPage() {
-        setDeviceSecure(false);
+        AppFlow.setDeviceSecure(false);
         main = AppFlow.startMain();
         Intent intent = started(QBU_ScreenLockActivity.class);
         ActivityController<QBU_ScreenLockActivity> lockPage = Robolectric.buildActivity(QBU_ScreenLockActivity.class, intent).setup();
         Screens.show(lockPage.get(), "screen-lock-needed");
         assertFalse(lockPage.get().isFinishing());
 
-        setDeviceSecure(true);
+        AppFlow.setDeviceSecure(true);
         lockPage.pause().resume();
         assertTrue(lockPage.get().isFinishing());
     }
