@@ -36,7 +36,7 @@ public class OTPActivityTest {
     }
 
     @Test
-    public void pickerReturnsChosenCodeToSignInPagesHost() throws Exception {
+    public void pickerReturnsChosenCodeToSignInPage() throws Exception {
         // RFC 4226's test key; counter 2 gives 359152.
         OtpScreens.store("otpauth://totp/Google:alice?secret=JBSWY3DPEHPK3PXP&issuer=Google",
                 "otpauth://hotp/Bank:bob?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Bank&counter=2");
@@ -60,5 +60,9 @@ public class OTPActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("359152", result.getStringExtra("otp_result"));
+        // The code comes back through the sign-in page's host to the page.
+        shadowOf(main).receiveResult(toPicker.intent, Activity.RESULT_OK, result);
+        idle();
+        assertTrue(Screens.show(main, "otp-picked").contains("359152"));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's library class QBU_Toolbar (not available): written from its callers.
 package com.lanmetro.base.ui.activity.toolbar;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -129,6 +130,16 @@ public abstract class QBU_Toolbar extends QBU_Base {
     /** Returns true when the screen handled Back itself. */
     protected boolean processBackPressed() {
         return false;
+    }
+
+    /** A result that the page on top asked for through this activity goes on to that page. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment page = mMainFrameFragment != null ? mMainFrameFragment.getVisibleChildFragment() : null;
+        if (page != null) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void replaceFragmentToMainContainer(Fragment fragment) {
