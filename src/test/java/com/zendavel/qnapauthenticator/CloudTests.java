@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -191,7 +193,12 @@ public final class CloudTests {
         long deadline = System.nanoTime() + seconds * 1_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
+                Dialog dialog = showingDialog();
+                List<String> texts = new ArrayList<>();
+                if (dialog != null) {
+                    collectTexts(dialog.getWindow().getDecorView(), texts);
+                }
+                fail("timed out waiting for " + what + "; dialog showing: " + texts);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -244,6 +251,70 @@ public final class CloudTests {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the row (or the clickable view) showing the text in the activity: a ListView row
+     * through its item click, anything else through the nearest clickable parent.
+     */
+    public static void clickText(Activity activity, String text) {
+        waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), 10, () -> screenShows(activity, text));
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                break;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            fail("nothing to tap at \"" + text + "\"");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field with this hint in the activity. */
+    public static void type(Activity activity, String hint, String text) {
+        EditText field = findHint(activity.getWindow().getDecorView(), hint);
+        if (field == null) {
+            fail("no field \"" + hint + "\"");
+        }
+        field.setText(text);
+    }
+
+    private static EditText findHint(View root, String hint) {
+        if (root instanceof EditText && ((EditText) root).getHint() != null && hint.contentEquals(((EditText) root).getHint())) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = findHint(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Whether the activity's window shows the text. */

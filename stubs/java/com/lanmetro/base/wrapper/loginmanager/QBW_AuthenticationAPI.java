@@ -6,7 +6,8 @@ package com.lanmetro.base.wrapper.loginmanager;
  *
  * Request: HTTP POST {http|https}://{address}:{port}/qauth/{command}, body one JSON object (UTF-8,
  *   Content-Type application/json). Address: the server's host, then its local IPs, then its
- *   external IP; the first that answers. Port: the system port (HTTPS: the system SSL port).
+ *   external IP; the first that answers. Port: the internal (LAN) port when known (a cloud
+ *   device list gives only that), else the system port (HTTPS: the SSL ones).
  *   Every command but "login" carries "sid" (from login) in the body.
  * Reply: HTTP 200 and one JSON object with "errorCode" (0 done) and the command's fields, named
  *   like the public fields of the reply class (Jackson fills it, see readReply).
@@ -237,6 +238,9 @@ public class QBW_AuthenticationAPI {
     }
 
     private static int port(String systemPort, int internalPort, int defaultPort) {
+        if (internalPort > 0) {
+            return internalPort;
+        }
         try {
             int port = Integer.parseInt(systemPort.trim());
             if (port > 0) {
@@ -245,7 +249,7 @@ public class QBW_AuthenticationAPI {
         } catch (Exception ignored) {
             // Fall back below.
         }
-        return internalPort > 0 ? internalPort : defaultPort;
+        return defaultPort;
     }
 
     private static String readAll(InputStream in) throws Exception {
