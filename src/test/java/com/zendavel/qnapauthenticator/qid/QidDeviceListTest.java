@@ -74,7 +74,12 @@ public class QidDeviceListTest {
         CloudTests.type(login, "Email", email);
         CloudTests.type(login, "Password", password);
         CloudTests.clickText(login, login.getString(R.string.qid_signin));
-        waitFor("the sign-in", 30, login::isFinishing);
+        String success = login.getString(R.string.qid_signin_success);
+        waitFor("the sign-in", 30, () -> login.isFinishing() || CloudTests.dialogShows(success));
+        if (!login.isFinishing()) {
+            CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertTrue(login.isFinishing());
         shadowOf(from).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
