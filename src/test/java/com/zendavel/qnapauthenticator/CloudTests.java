@@ -18,11 +18,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qdk.qtshttp.authenticator.util.QAuthHelper;
 import com.zendavel.qnapauthenticator.common.JavaCoroutineAgent;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,8 +59,12 @@ public final class CloudTests {
     private CloudTests() {
     }
 
-    /** A cloud stand-in that this JVM's https requests for the site hosts now reach. */
+    /**
+     * A cloud stand-in that this JVM's https requests for the site hosts now reach. Drops the app's
+     * Room handle first: a static that an earlier test may have opened on its own files.
+     */
     public static StandInCloud startCloud() {
+        closeRoom();
         try {
             StandInCloud cloud = new StandInCloud(0);
             cloud.useFromThisJvm();
@@ -70,6 +77,9 @@ public final class CloudTests {
     /** The app's start on a later run (first-run flag off, camera and notifications allowed): the main screen. */
     public static MainActivity startMain() {
         Application app = RuntimeEnvironment.getApplication();
+        // Statics outlive a test in this JVM (a real start is a new process): the local broadcast
+        // manager would still hold receivers of activities that earlier tests left open.
+        resetStatic(LocalBroadcastManager.class, "mInstance");
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         Activity splash = start(InitialSplash.class, AppStartTest.launcherIntent());
@@ -77,6 +87,9 @@ public final class CloudTests {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = start(MainActivity.class, next);
+        // The app's debug log goes to the test's output file (the splash set it from the saved mode).
+        DebugLog.setEnable(true);
+        ShadowLog.stream = System.out;
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -105,14 +118,26 @@ public final class CloudTests {
             cloud.stop();
         }
         System.clearProperty("qauth.camera.image");
+        DebugLog.setEnable(false);
+        ShadowLog.stream = null;
+        closeRoom();
+    }
+
+    private static void closeRoom() {
+        QAuthRoomDb db = (QAuthRoomDb) resetStatic(QAuthRoomDb.class, "db");
+        if (db != null) {
+            db.close();
+        }
+    }
+
+    /** Sets a static field to null; its old value. */
+    private static Object resetStatic(Class<?> type, String name) {
         try {
-            Field field = QAuthRoomDb.class.getDeclaredField("db");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            QAuthRoomDb db = (QAuthRoomDb) field.get(null);
+            Object old = field.get(null);
             field.set(null, null);
-            if (db != null) {
-                db.close();
-            }
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

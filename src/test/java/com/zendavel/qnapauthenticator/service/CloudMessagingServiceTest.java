@@ -92,9 +92,11 @@ public class CloudMessagingServiceTest {
     public void pushWhileMainScreenIsOpenGoesToItsAccountsTab() {
         QCloudAccount account = CloudTests.bindCloudAccount(cloud, "alice@example.com", "Alice's web site", true);
         CloudTests.startMain();
+        // Raised after the accounts tab's first poll, so the push (not the next poll, 7 s later) brings it.
+        waitFor("the first poll", 20, () -> cloud.eventPolls(account.getUid()) > 0);
         String event = cloud.raiseEvent(account.getUid(), "approval");
         deliver(cloud.pushMessage(event));
-        waitFor("the request on the accounts tab", 20,
+        waitFor("the request on the accounts tab", 5,
                 () -> CloudTests.dialogText(R.id.tv_approve_code).equals(cloud.passcode(event)));
         assertEquals(0, notifications.size());
     }
