@@ -13,14 +13,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qdk.qtshttp.authenticator.util.QAuthHelper;
 import com.zendavel.qnapauthenticator.common.JavaCoroutineAgent;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,8 +59,12 @@ public final class CloudTests {
     private CloudTests() {
     }
 
-    /** A cloud stand-in that this JVM's https requests for the site hosts now reach. */
+    /**
+     * A cloud stand-in that this JVM's https requests for the site hosts now reach. Drops the app's
+     * Room handle first: a static that an earlier test may have opened on its own files.
+     */
     public static StandInCloud startCloud() {
+        closeRoom();
         try {
             StandInCloud cloud = new StandInCloud(0);
             cloud.useFromThisJvm();
@@ -68,6 +77,9 @@ public final class CloudTests {
     /** The app's start on a later run (first-run flag off, camera and notifications allowed): the main screen. */
     public static MainActivity startMain() {
         Application app = RuntimeEnvironment.getApplication();
+        // Statics outlive a test in this JVM (a real start is a new process): the local broadcast
+        // manager would still hold receivers of activities that earlier tests left open.
+        resetStatic(LocalBroadcastManager.class, "mInstance");
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         Activity splash = start(InitialSplash.class, AppStartTest.launcherIntent());
@@ -75,6 +87,9 @@ public final class CloudTests {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = start(MainActivity.class, next);
+        // The app's debug log goes to the test's output file (the splash set it from the saved mode).
+        DebugLog.setEnable(true);
+        ShadowLog.stream = System.out;
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -103,14 +118,26 @@ public final class CloudTests {
             cloud.stop();
         }
         System.clearProperty("qauth.camera.image");
+        DebugLog.setEnable(false);
+        ShadowLog.stream = null;
+        closeRoom();
+    }
+
+    private static void closeRoom() {
+        QAuthRoomDb db = (QAuthRoomDb) resetStatic(QAuthRoomDb.class, "db");
+        if (db != null) {
+            db.close();
+        }
+    }
+
+    /** Sets a static field to null; its old value. */
+    private static Object resetStatic(Class<?> type, String name) {
         try {
-            Field field = QAuthRoomDb.class.getDeclaredField("db");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            QAuthRoomDb db = (QAuthRoomDb) field.get(null);
+            Object old = field.get(null);
             field.set(null, null);
-            if (db != null) {
-                db.close();
-            }
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -191,7 +218,12 @@ public final class CloudTests {
         long deadline = System.nanoTime() + seconds * 1_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
+                Dialog dialog = showingDialog();
+                List<String> texts = new ArrayList<>();
+                if (dialog != null) {
+                    collectTexts(dialog.getWindow().getDecorView(), texts);
+                }
+                fail("timed out waiting for " + what + "; dialog showing: " + texts);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -244,6 +276,70 @@ public final class CloudTests {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the row (or the clickable view) showing the text in the activity: a ListView row
+     * through its item click, anything else through the nearest clickable parent.
+     */
+    public static void clickText(Activity activity, String text) {
+        waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), 10, () -> screenShows(activity, text));
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                break;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            fail("nothing to tap at \"" + text + "\"");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field with this hint in the activity. */
+    public static void type(Activity activity, String hint, String text) {
+        EditText field = findHint(activity.getWindow().getDecorView(), hint);
+        if (field == null) {
+            fail("no field \"" + hint + "\"");
+        }
+        field.setText(text);
+    }
+
+    private static EditText findHint(View root, String hint) {
+        if (root instanceof EditText && ((EditText) root).getHint() != null && hint.contentEquals(((EditText) root).getHint())) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = findHint(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Whether the activity's window shows the text. */
