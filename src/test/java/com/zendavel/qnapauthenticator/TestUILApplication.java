@@ -1,5 +1,7 @@
 package com.zendavel.qnapauthenticator;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
 import com.zendavel.qnapauthenticator.OTP.Utility.OTPDatabaseHelper;
 import com.zendavel.qnapauthenticator.OTP.Utility.OtpAesKeyManager;
@@ -24,6 +26,7 @@ public class TestUILApplication extends UILApplication {
         clearStatic(QBU_ForegroundCallbacks.class, "instance", null);
         clearStatic(PasscodeController.class, "isUnlocked", false);
         clearStatic(QAuthRoomDb.class, "db", null);
+        clearStatic(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
     }
 
