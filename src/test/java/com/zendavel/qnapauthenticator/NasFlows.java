@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +20,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qnapauthenticator.boundaccount.ui.BoundAccountPage;
@@ -37,10 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Test helper: the app against the stand-in NAS, driven through its own screens. */
 public final class NasFlows {
@@ -243,6 +252,48 @@ public final class NasFlows {
         ((EditText) form.findViewById(R.id.et_sign_in_nas_password)).setText(password);
         form.findViewById(R.id.btn_finish).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts a QR code of the text before the camera (the camera stand-in reads the image file). */
+    public static void showToCamera(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 600, 600);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            File file = new File("target/camera/qr-" + System.nanoTime() + ".png");
+            file.getParentFile().mkdirs();
+            ImageIO.write(image, "png", file);
+            System.setProperty("qauth.camera.image", file.getAbsolutePath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the scan page from the main screen's menu with the QR code before the camera. */
+    public static ScanQRcodeActivity scanFromMain(MainActivity main, String qrText) {
+        showToCamera(qrText);
+        shadowOf(main).clickMenuItem(R.id.action_scan_qr_code);
+        ScanQRcodeActivity scan = next(main, ScanQRcodeActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return scan;
+    }
+
+    /** Binds through the NAS's binding QR code (auth type 2: bound at once); returns the row texts. */
+    public static List<String> bindByQr(MainActivity main, StandInNas nas, String user) {
+        int rows = boundRows(main).size();
+        ScanQRcodeActivity scan = scanFromMain(main, nas.qrText(nas.openBinding(user, 2)));
+        // The NAS has no cloud ID: the app says so, then goes on with the NAS's own address.
+        await("the no-cloud-ID notice", () -> dialogShows(string(R.string.check_qid_nas_no_qid)));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
+        clickInDialog(R.id.btn_finish);
+        returnResult(scan, main);
+        await("the bound account in the list", () -> boundRows(main).size() > rows);
+        return boundRows(main);
     }
 
     /** Binds the user by hand from the main screen, through to the list; returns the row texts. */
