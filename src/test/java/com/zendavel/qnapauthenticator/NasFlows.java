@@ -39,6 +39,7 @@ import com.zendavel.standin.nas.StandInNas;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,19 +47,25 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /** Test helper: the app against the stand-in NAS, driven through its own screens. */
 public final class NasFlows {
+    /** The screens the tests started, to move them through their lifecycles. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new IdentityHashMap<>();
+
     private NasFlows() {
     }
 
     /** The app past its first run on a device with a screen lock, with the permissions the NAS screens ask for. */
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
+        CONTROLLERS.clear();
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
@@ -84,16 +91,29 @@ public final class NasFlows {
         }
     }
 
-    /** The activity that `from` started (for a result or not), started in turn. */
+    /** The activity that `from` started (for a result or not), started in turn; `from` goes to the background. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-        Intent intent = started.intent;
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return start(from, expected, intent);
     }
 
-    /** Hands the result of a finished child to the activity that started it. */
+    /** Starts the activity with the intent over `from` (null: over nothing). */
+    public static <T extends Activity> T start(Activity from, Class<T> type, Intent intent) {
+        ActivityController<?> under = from == null ? null : CONTROLLERS.get(from);
+        if (under != null) {
+            under.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        if (under != null) {
+            under.stop();
+        }
+        CONTROLLERS.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Hands the result of a finished child to the activity that started it, which comes back. */
     public static void returnResult(Activity child, Activity parent) {
         assertTrue(child.getClass().getSimpleName() + " should have finished", child.isFinishing());
         ShadowActivity.IntentForResult started;
@@ -101,7 +121,21 @@ public final class NasFlows {
             started = shadowOf(parent).getNextStartedActivityForResult();
             assertNotNull("nothing started " + child.getClass().getSimpleName(), started);
         } while (!child.getClass().getName().equals(started.intent.getComponent().getClassName()));
+        ActivityController<?> back = CONTROLLERS.get(parent);
+        ActivityController<?> gone = CONTROLLERS.remove(child);
+        if (gone != null) {
+            gone.pause();
+        }
+        if (back != null) {
+            back.restart();
+        }
         shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (back != null) {
+            back.resume();
+        }
+        if (gone != null) {
+            gone.stop().destroy();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -161,9 +195,11 @@ public final class NasFlows {
 
     /** The main screen, started from the launcher. */
     public static MainActivity startMain() {
-        MainActivity main = AppStartTest.startFromLauncher(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        Activity splash = Robolectric.buildActivity(InitialSplash.class, AppStartTest.launcherIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return start(null, MainActivity.class, next);
     }
 
     public static BoundAccountPage boundPage(MainActivity main) {
@@ -212,18 +248,26 @@ public final class NasFlows {
     }
 
     /**
-     * From the main screen, opens the form of the NAS picked from a cloud ID's device list: the
-     * empty list's add button, the scan page's "add manually", the NAS row, the cloud ID sign-in
-     * (its result, the device list, handed back as the sign-in page would) and the list's row.
-     * Returns the activities [scan, manualAdd].
+     * From the main screen, opens the form of the NAS picked from a cloud ID's device list: with
+     * no account yet through the empty list's add button and the scan page's "add manually",
+     * else through the menu's "add manually"; then the NAS row, the cloud ID sign-in (its result,
+     * the device list, handed back as the sign-in page would) and the list's row. Returns the
+     * screens opened, the form's last.
      */
-    public static Activity[] openNasForm(MainActivity main, StandInNas nas) {
+    public static List<Activity> openNasForm(MainActivity main, StandInNas nas) {
+        List<Activity> screens = new ArrayList<>();
         View add = boundPage(main).getView().findViewById(R.id.btn_no_account_add);
-        assertEquals(View.VISIBLE, add.getVisibility());
-        add.performClick();
-        ScanQRcodeActivity scan = next(main, ScanQRcodeActivity.class);
-        scan.findViewById(R.id.tv_qrcode_add_manually).performClick();
-        ManualAddAccountActivity manualAdd = next(scan, ManualAddAccountActivity.class);
+        if (add.isShown()) {
+            add.performClick();
+            ScanQRcodeActivity scan = next(main, ScanQRcodeActivity.class);
+            screens.add(scan);
+            scan.findViewById(R.id.tv_qrcode_add_manually).performClick();
+            screens.add(next(scan, ManualAddAccountActivity.class));
+        } else {
+            shadowOf(main).clickMenuItem(R.id.action_add_manually);
+            screens.add(next(main, ManualAddAccountActivity.class));
+        }
+        Activity manualAdd = screens.get(screens.size() - 1);
         manualAdd.findViewById(R.id.layout_add_nas).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult signIn = shadowOf(manualAdd).getNextStartedActivityForResult();
@@ -233,7 +277,10 @@ public final class NasFlows {
         Intent result = new Intent()
                 .putParcelableArrayListExtra(ManualAddAccountActivity.RETURN_DATA_QID_SERVER_LIST, devices)
                 .putExtra(ManualAddAccountActivity.RETURN_DATA_QID_DISPLAY_NAME, "tester@example.com");
+        ActivityController<?> controller = CONTROLLERS.get(manualAdd);
+        controller.pause().stop().restart();
         shadowOf(manualAdd).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         ListView servers = manualAdd.findViewById(R.id.IDLV_SERVERS);
         assertNotNull("the device list is not shown", servers);
@@ -243,7 +290,7 @@ public final class NasFlows {
         servers.performItemClick(servers.getChildAt(0), 0, servers.getAdapter().getItemId(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("the NAS form is not shown", manualAdd.findViewById(R.id.et_sign_in_nas_username));
-        return new Activity[]{scan, manualAdd};
+        return screens;
     }
 
     /** Fills in the form and taps Next. */
@@ -298,14 +345,16 @@ public final class NasFlows {
 
     /** Binds the user by hand from the main screen, through to the list; returns the row texts. */
     public static List<String> bindByHand(MainActivity main, StandInNas nas, String user, String password) {
-        Activity[] screens = openNasForm(main, nas);
-        Activity manualAdd = screens[1];
-        submitNasForm(manualAdd, user, password);
-        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
+        int rows = boundRows(main).size();
+        List<Activity> screens = openNasForm(main, nas);
+        submitNasForm(screens.get(screens.size() - 1), user, password);
+        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added))
+                || dialogShows(string(R.string.finish_account_updated)));
         clickInDialog(R.id.btn_finish);
-        returnResult(manualAdd, screens[0]);
-        returnResult(screens[0], main);
-        await("the bound account in the list", () -> !boundRows(main).isEmpty());
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            returnResult(screens.get(i), i == 0 ? main : screens.get(i - 1));
+        }
+        await("the bound account in the list", () -> boundRows(main).size() > rows);
         return boundRows(main);
     }
 }
