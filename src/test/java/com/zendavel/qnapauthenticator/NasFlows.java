@@ -215,12 +215,18 @@ public final class NasFlows {
         throw new AssertionError("no BoundAccountPage");
     }
 
-    /** The texts of the rows of the bound-account list. */
-    public static List<String> boundRows(MainActivity main) {
+    /** The bound-account list, laid out on a phone-sized screen. */
+    public static RecyclerView boundList(MainActivity main) {
         RecyclerView list = boundPage(main).getView().findViewById(R.id.note_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The texts of the rows of the bound-account list. */
+    public static List<String> boundRows(MainActivity main) {
+        RecyclerView list = boundList(main);
         List<String> rows = new ArrayList<>();
         if (list.getVisibility() != View.VISIBLE) {
             return rows;

@@ -3,10 +3,17 @@ package com.zendavel.standin.nas;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +30,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 /**
  * Holds users (password, login settings), the authenticators bound to them (by qtoken), and
@@ -30,7 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Auth types: 2/16 bind at once, 4 (2-step) / 32 (password-less) approve in the app, 8 a code shown
  * in the app and entered here (enterVerifyCode). A binding's id is also a sign-in password for
  * its user while the binding is open or its authenticator stays bound. Requests last 180 s.
- * Run: java -cp ... com.zendavel.standin.nas.StandInNas [port] (demo user "demo" / "demo1234").
+ * Run: java -cp ... com.zendavel.standin.nas.StandInNas [port] (demo user "demo" / "demo1234"),
+ * then type commands (main). A push message for a request: pushText. Offline: 503 to everything.
  */
 public class StandInNas {
     public static final class User {
@@ -63,6 +72,7 @@ public class StandInNas {
     private final Map<String, String> mAuthenticators = new LinkedHashMap<>(); // qtoken -> user
     private final Map<String, String> mRemoved = new LinkedHashMap<>();        // qtoken -> user
     private final Map<String, Request> mRequests = new LinkedHashMap<>();
+    private volatile boolean mOnline = true;
 
     /** Starts listening on 127.0.0.1 (port 0: a free one). */
     public StandInNas(int port) throws IOException {
@@ -123,6 +133,18 @@ public class StandInNas {
         return "qnapauthenticator://nas?" + encrypt(json(session));
     }
 
+    /** The push message the NAS sends for a request: encrypted {"SESSION": {...}}, as in the QR code. */
+    public synchronized String pushText(String id) {
+        Map<String, Object> session = new LinkedHashMap<>();
+        session.put("SESSION", notification(mRequests.get(id)));
+        return encrypt(json(session));
+    }
+
+    /** Offline, the NAS answers every command with 503 (down for maintenance). */
+    public void setOnline(boolean online) {
+        mOnline = online;
+    }
+
     /** "pending", "approved" (bound, for a binding), "denied" or "expired"; null if unknown. */
     public synchronized String state(String id) {
         Request r = mRequests.get(id);
@@ -162,6 +184,9 @@ public class StandInNas {
         byte[] out;
         int status = 200;
         try {
+            if (!mOnline) {
+                throw new IllegalStateException("offline");
+            }
             JsonNode body = MAPPER.readTree(exchange.getRequestBody().readAllBytes());
             Map<String, Object> reply;
             synchronized (this) {
@@ -174,7 +199,7 @@ public class StandInNas {
                 out = json(reply).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
-            status = 400;
+            status = mOnline ? 400 : 503;
             out = new byte[0];
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -391,10 +416,57 @@ public class StandInNas {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Run by hand: a demo user, then commands from standard input (see the README). */
+    public static void main(String[] args) throws Exception {
         StandInNas nas = new StandInNas(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         nas.addUser("demo", "demo1234").isPasswordLessEnabled = true;
-        System.out.println("Stand-in NAS at " + nas.address() + ", user demo / demo1234");
-        System.out.println("Binding QR text: " + nas.qrText(nas.openBinding("demo", 4)));
+        System.out.println("Stand-in NAS at " + nas.address() + ", user demo / demo1234 (password-less sign-in)");
+        System.out.println("Commands: user NAME PASSWORD | bind USER [AUTHTYPE] | login USER [AUTHTYPE]"
+                + " | code ID CODE | state ID | quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] word = line.trim().split("\\s+");
+            try {
+                switch (word[0]) {
+                    case "user":
+                        nas.addUser(word[1], word[2]);
+                        break;
+                    case "bind":
+                        String binding = nas.openBinding(word[1], word.length > 2 ? Integer.parseInt(word[2]) : 2);
+                        File png = new File("nas-binding-" + word[1] + ".png");
+                        writeQrPng(nas.qrText(binding), png);
+                        System.out.println(binding + " QR " + png.getAbsolutePath() + "\n" + nas.qrText(binding));
+                        break;
+                    case "login":
+                        String request = nas.raiseLoginRequest(word[1], word.length > 2 ? Integer.parseInt(word[2]) : 32);
+                        System.out.println(request + " code " + nas.verifyCode(request) + "\npush data " + nas.pushText(request));
+                        break;
+                    case "code":
+                        System.out.println(nas.enterVerifyCode(word[1], word[2]) ? "accepted" : "refused");
+                        break;
+                    case "state":
+                        System.out.println(nas.state(word[1]));
+                        break;
+                    case "quit":
+                        nas.stop();
+                        return;
+                    default:
+                        System.out.println("?");
+                }
+            } catch (RuntimeException e) {
+                System.out.println("? " + e.getMessage());
+            }
+        }
+    }
+
+    private static void writeQrPng(String text, File file) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 600, 600);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ImageIO.write(image, "png", file);
     }
 }
