@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qnapauthenticator.boundaccount.ui.BoundAccountPage;
@@ -35,6 +39,7 @@ import com.zendavel.qnapauthenticator.main.MainTabsFragment;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
 import com.zendavel.qnapauthenticator.qid.QidLoginActivity;
 import com.zendavel.qnapauthenticator.qrcode.ScanQRcodeActivity;
+import com.zendavel.qnapauthenticator.service.CloudMessagingService;
 import com.zendavel.standin.nas.StandInNas;
 
 import org.robolectric.Robolectric;
@@ -42,9 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -66,6 +73,9 @@ public final class NasFlows {
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         CONTROLLERS.clear();
+        // The foreground tracker is one per process; Robolectric makes a new application per test.
+        ReflectionHelpers.setStaticField(QBU_ForegroundCallbacks.class, "instance", null);
+        ReflectionHelpers.callInstanceMethod(app, "registerForegroundListener");
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
@@ -159,6 +169,27 @@ public final class NasFlows {
         return false;
     }
 
+    /** Prints the texts of the dialog shown last and saves a picture of it in target/screens. */
+    public static void showDialog(String name) {
+        View root = dialog().getWindow().getDecorView();
+        System.out.println("== " + name + " (dialog): " + texts(root));
+        try {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Exception e) {
+            System.out.println("screenshot failed: " + e);
+        }
+    }
+
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
@@ -213,6 +244,25 @@ public final class NasFlows {
             }
         }
         throw new AssertionError("no BoundAccountPage");
+    }
+
+    /** The main screen goes to the background (another app in front). */
+    public static void background(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The menu's "check login requests": the polling starts a new round a second later. */
+    public static void checkLoginRequestsNow(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_check_login_request);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A push message with the data reaches the app (the push service starts its service). */
+    public static void deliverPush(String data) {
+        Intent push = new Intent().putExtra(CloudMessagingService.FCM_SERVICE_KEY_DATA, data);
+        Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The bound-account list, laid out on a phone-sized screen. */

@@ -169,6 +169,16 @@ public class StandInNas {
         return true;
     }
 
+    /** Another phone binds an authenticator to the user; its qtoken. */
+    public synchronized String bindOtherDevice(String user) {
+        if (!mUsers.containsKey(user)) {
+            throw new IllegalArgumentException("no user " + user);
+        }
+        String qtoken = UUID.randomUUID().toString();
+        mAuthenticators.put(qtoken, user);
+        return qtoken;
+    }
+
     /** The qtokens of the authenticators bound to the user now. */
     public synchronized List<String> authenticators(String user) {
         return keysOf(mAuthenticators, user);
