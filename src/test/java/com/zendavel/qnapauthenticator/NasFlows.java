@@ -19,12 +19,14 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +36,7 @@ import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qnapauthenticator.boundaccount.ui.BoundAccountPage;
+import com.zendavel.qnapauthenticator.boundaccount.ui.SecurityLoginFragment;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.main.MainTabsFragment;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
@@ -401,9 +404,18 @@ public final class NasFlows {
 
     /** Binds the user by hand from the main screen, through to the list; returns the row texts. */
     public static List<String> bindByHand(MainActivity main, StandInNas nas, String user, String password) {
+        return bindByHand(main, nas, user, password, null);
+    }
+
+    /** The same, answering the NAS's two-step question with the code when one is given. */
+    public static List<String> bindByHand(MainActivity main, StandInNas nas, String user, String password, String twoStepCode) {
         int rows = boundRows(main).size();
         List<Activity> screens = openNasForm(main, nas);
-        submitNasForm(screens.get(screens.size() - 1), user, password);
+        Activity form = screens.get(screens.size() - 1);
+        submitNasForm(form, user, password);
+        if (twoStepCode != null) {
+            enterTwoStepCode(form, twoStepCode);
+        }
         await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added))
                 || dialogShows(string(R.string.finish_account_updated)));
         clickInDialog(R.id.btn_finish);
@@ -412,5 +424,42 @@ public final class NasFlows {
         }
         await("the bound account in the list", () -> boundRows(main).size() > rows);
         return boundRows(main);
+    }
+
+    /** Waits for the two-step page the NAS asks for, types the code and taps Verify. */
+    public static void enterTwoStepCode(Activity activity, String code) {
+        FragmentActivity screen = (FragmentActivity) activity;
+        await("the two-step page", () -> twoStepPage(screen) != null);
+        View page = twoStepPage(screen).getView();
+        findView(page, EditText.class, null).setText(code);
+        findView(page, Button.class, "Verify").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SecurityLoginFragment twoStepPage(FragmentActivity activity) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            if (fragments.get(i) instanceof SecurityLoginFragment && fragments.get(i).isResumed()) {
+                return (SecurityLoginFragment) fragments.get(i);
+            }
+            fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** The first view of the type (with the text, if given) under the view. */
+    public static <V extends View> V findView(View view, Class<V> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = findView(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -114,6 +114,35 @@ public class BoundAccountPageTest {
         assertEquals(1, mNas.authenticators(firstUser.equals("alice") ? "bob" : "alice").size());
     }
 
+    @Test
+    public void reconnectsAFailedAccountWithTwoStepLogin() {
+        StandInNas.User alice = mNas.addUser("alice", "secret");
+        alice.is2svEnabled = true;
+        MainActivity main = NasFlows.startMain();
+        NasFlows.bindByHand(main, mNas, "alice", "secret", alice.twoStepCode);
+        assertTrue(alice.isApproveLogin2svEnabled);
+
+        // The NAS goes down: the next check marks the account failed.
+        mNas.setOnline(false);
+        NasFlows.checkLoginRequestsNow(main);
+        await("the failed mark", () -> errorIconShown(main, 0));
+        mNas.setOnline(true);
+
+        // Tapping it offers a reconnect; the NAS asks for the two-step code again.
+        boundList(main).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NasFlows.dialogShows(string(R.string.failed_account_is_not_available)));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NasFlows.enterTwoStepCode(main, alice.twoStepCode);
+        await("the account connected again", () -> !errorIconShown(main, 0));
+        Screens.show(main, "reconnected");
+        assertEquals(0, new NasAccountController(main).getServerList().get(0).getPairStatus());
+    }
+
+    private static boolean errorIconShown(MainActivity main, int row) {
+        return boundList(main).getChildAt(row).findViewById(R.id.iv_bound_account_error_status).getVisibility() == View.VISIBLE;
+    }
+
     /** Opens a row's edit menu (edit mode) and picks the item. */
     private static void editMenu(MainActivity main, int row, int itemId) {
         RecyclerView list = boundList(main);
