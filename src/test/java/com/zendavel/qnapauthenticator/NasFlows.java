@@ -53,8 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -360,8 +362,8 @@ public final class NasFlows {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Puts a QR code of the text before the camera (the camera stand-in reads the image file). */
-    public static void showToCamera(String text) {
+    /** A PNG image of a QR code of the text, as ZXing draws it. */
+    public static byte[] qrPng(String text) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 600, 600);
             BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -370,9 +372,20 @@ public final class NasFlows {
                     image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
                 }
             }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Puts a QR code of the text before the camera (the camera stand-in reads the image file). */
+    public static void showToCamera(String text) {
+        try {
             File file = new File("target/camera/qr-" + System.nanoTime() + ".png");
             file.getParentFile().mkdirs();
-            ImageIO.write(image, "png", file);
+            Files.write(file.toPath(), qrPng(text));
             System.setProperty("qauth.camera.image", file.getAbsolutePath());
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -136,7 +136,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
             checkLoginRequest(cuid, userName);
         } else if (bundle.containsKey("userid")) {
             String userId = bundle.getString("userid");
-            String verifyTypeString = bundle.getString("verifytype");
+            String verifyTypeString = bundle.getString("verifytype", "");
             if (verifyTypeString.equalsIgnoreCase("qrcode")){
                 mVerifyType = 2;
             }else if (verifyTypeString.equalsIgnoreCase("approval")){
