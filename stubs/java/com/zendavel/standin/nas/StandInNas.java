@@ -429,8 +429,10 @@ public class StandInNas {
     /** Run by hand: a demo user, then commands from standard input (see the README). */
     public static void main(String[] args) throws Exception {
         StandInNas nas = new StandInNas(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        nas.addUser("demo", "demo1234").isPasswordLessEnabled = true;
-        System.out.println("Stand-in NAS at " + nas.address() + ", user demo / demo1234 (password-less sign-in)");
+        User demo = nas.addUser("demo", "demo1234");
+        demo.isPasswordLessEnabled = true;
+        demo.isApproveLoginPasswordLessEnabled = true;
+        System.out.println("Stand-in NAS at " + nas.address() + ", user demo / demo1234 (password-less sign-in, approved in the app)");
         System.out.println("Commands: user NAME PASSWORD | bind USER [AUTHTYPE] | login USER [AUTHTYPE]"
                 + " | code ID CODE | state ID | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
