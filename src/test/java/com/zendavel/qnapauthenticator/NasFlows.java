@@ -63,6 +63,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -309,13 +310,27 @@ public final class NasFlows {
     }
 
     /**
-     * From the main screen, opens the form of the NAS picked from a cloud ID's device list: with
-     * no account yet through the empty list's add button and the scan page's "add manually",
-     * else through the menu's "add manually"; then the NAS row, the cloud ID sign-in (its result,
-     * the device list, handed back as the sign-in page would) and the list's row. Returns the
-     * screens opened, the form's last.
+     * From the main screen, opens the form of the NAS picked from a cloud ID's device list (see
+     * openDeviceList) by tapping the list's row. Returns the screens opened, the form's last.
      */
     public static List<Activity> openNasForm(MainActivity main, StandInNas nas) {
+        List<Activity> screens = openDeviceList(main, nas, null);
+        Activity manualAdd = screens.get(screens.size() - 1);
+        ListView servers = manualAdd.findViewById(R.id.IDLV_SERVERS);
+        servers.performItemClick(servers.getChildAt(0), 0, servers.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the NAS form is not shown", manualAdd.findViewById(R.id.et_sign_in_nas_username));
+        return screens;
+    }
+
+    /**
+     * From the main screen, opens the "add account" screen: with no account yet through the empty
+     * list's add button and the scan page's "add manually", else through the menu's "add
+     * manually"; runs beforeNasRow on it, then taps the NAS row and hands back the cloud ID
+     * sign-in's result (the NAS in the device list) as the sign-in page would. Returns the
+     * screens opened, the one showing the device list last.
+     */
+    public static List<Activity> openDeviceList(MainActivity main, StandInNas nas, Consumer<Activity> beforeNasRow) {
         List<Activity> screens = new ArrayList<>();
         View add = boundPage(main).getView().findViewById(R.id.btn_no_account_add);
         if (add.isShown()) {
@@ -329,6 +344,9 @@ public final class NasFlows {
             screens.add(next(main, ManualAddAccountActivity.class));
         }
         Activity manualAdd = screens.get(screens.size() - 1);
+        if (beforeNasRow != null) {
+            beforeNasRow.accept(manualAdd);
+        }
         manualAdd.findViewById(R.id.layout_add_nas).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult signIn = shadowOf(manualAdd).getNextStartedActivityForResult();
@@ -348,9 +366,6 @@ public final class NasFlows {
         servers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         servers.layout(0, 0, 1080, 1920);
-        servers.performItemClick(servers.getChildAt(0), 0, servers.getAdapter().getItemId(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("the NAS form is not shown", manualAdd.findViewById(R.id.et_sign_in_nas_username));
         return screens;
     }
 
