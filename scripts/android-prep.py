@@ -124,6 +124,9 @@ def main():
            "-S", os.path.join(base, "src", "main", "res"), "-S", os.path.join(base, "stubs", "res")]
     for res in res_dirs:
         cmd += ["-S", res]
+    assets = os.path.join(base, "src", "main", "assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     cmd += ["--auto-add-overlay", "--extra-packages", ":".join(extra), "-I", framework,
             "-F", os.path.join(target, "resources.ap_")]
     subprocess.run(cmd, check=True)
