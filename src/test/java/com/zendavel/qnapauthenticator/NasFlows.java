@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qnapauthenticator.boundaccount.ui.BoundAccountPage;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -79,9 +77,6 @@ public final class NasFlows {
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         CONTROLLERS.clear();
-        // The foreground tracker is one per process; Robolectric makes a new application per test.
-        ReflectionHelpers.setStaticField(QBU_ForegroundCallbacks.class, "instance", null);
-        ReflectionHelpers.callInstanceMethod(app, "registerForegroundListener");
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
@@ -267,8 +262,8 @@ public final class NasFlows {
     /** A push message with the data reaches the app (the push service starts its service). */
     public static void deliverPush(String data) {
         Intent push = new Intent().putExtra(CloudMessagingService.FCM_SERVICE_KEY_DATA, data);
-        Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        CloudMessagingService service = Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1).get();
+        await("the push handled", () -> shadowOf(service).isStoppedBySelf());
     }
 
     /** The bound-account list, laid out on a phone-sized screen. */

@@ -42,10 +42,16 @@ public class QBU_ForegroundCallbacks implements Application.ActivityLifecycleCal
         }
     };
 
-    /** Creates and registers the callbacks on the first call; later calls return the same one. */
+    private static Application sApplication = null;
+
+    /**
+     * Creates and registers the callbacks on the first call; later calls return the same one (a new
+     * Application, as in a new test, gets new ones).
+     */
     public static QBU_ForegroundCallbacks init(Application application) {
-        if (instance == null) {
+        if (instance == null || sApplication != application) {
             instance = new QBU_ForegroundCallbacks();
+            sApplication = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
