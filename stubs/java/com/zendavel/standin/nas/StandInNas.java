@@ -151,6 +151,11 @@ public class StandInNas {
         return r == null ? null : open(r) || !r.state.equals("pending") ? r.state : "expired";
     }
 
+    /** True once the app registered with the binding (a NAS then pushes the binding's request). */
+    public synchronized boolean registered(String id) {
+        return mRequests.get(id).registered;
+    }
+
     public synchronized String verifyCode(String id) {
         return mRequests.get(id).verifyCode;
     }
