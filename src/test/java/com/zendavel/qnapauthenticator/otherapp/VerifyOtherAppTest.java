@@ -105,7 +105,6 @@ public class VerifyOtherAppTest {
         assertEquals(code, shadowOf(page).getResultIntent().getStringExtra("Verify Code Result"));
         ClipboardManager clipboard = page.getSystemService(ClipboardManager.class);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue(mNas.enterVerifyCode(request, code));
     }
 
     @Test

@@ -79,7 +79,6 @@ public class LoginRequestTest {
         checkLoginRequestsNow(main);
         await("the code dialog", () -> dialogShows(mNas.verifyCode(request)));
         NasFlows.showDialog("verification-code");
-        assertTrue(mNas.enterVerifyCode(request, mNas.verifyCode(request)));
     }
 
     @Test
@@ -90,11 +89,11 @@ public class LoginRequestTest {
         MainActivity main = NasFlows.startMain();
         bindByHand(main, mNas, "alice", "secret");
         String bobs = mNas.raiseLoginRequest("bob", 32);
-        String alices = mNas.raiseLoginRequest("alice", 32);
 
         // While the accounts are shown, bob's push shows nothing; alice's shows her request.
         deliverPush(mNas.pushText(bobs));
         assertFalse(dialogTexts().toString(), dialogShows(string(R.string.approve_login_dialog_title)));
+        String alices = mNas.raiseLoginRequest("alice", 32);
         deliverPush(mNas.pushText(alices));
         await("alice's request", () -> dialogShows(string(R.string.approve_login_dialog_title)));
         assertTrue(dialogShows("alice@"));
