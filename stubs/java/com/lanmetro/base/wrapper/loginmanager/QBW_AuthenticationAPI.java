@@ -14,7 +14,7 @@ package com.lanmetro.base.wrapper.loginmanager;
  * login {"username","password","otp" (two-step code, only when asked)}
  *   -> {"errorCode","sid","hostName","cuid","mac0","battery","charging"} (the last five optional).
  *   errorCode 1 wrong username or password; 4 two-step code needed ("verifyType": int);
- *   5 wrong two-step code; 6 HTTPS required; 7 the account signs in with its QNAP ID;
+ *   5 wrong two-step code; 6 HTTPS required; 7 the account signs in with its cloud ID;
  *   9 sign-in from apps is off for this user; 11 firmware too old for this app.
  * Any command: errorCode 8 = sid unknown or expired (request() then logs in again once).
  * Commands of QNAPAuthenticatorAPI, named like its methods, replies like these classes:

@@ -68,13 +68,13 @@ public abstract class QBW_NASLoginHandler {
     /** No address of the NAS answered, or the reply was unreadable. */
     protected abstract void showConnectErrorDlg(LoginServerStatusListener listener, QCL_Server server);
 
-    /** A NAS bound to a QNAP ID could not be reached. */
+    /** A NAS bound to a cloud ID could not be reached. */
     protected abstract void showCloudServerErrorConfirmDlg(LoginServerStatusListener listener, QCL_Server server);
 
     /** The NAS turned off sign-in from apps for this user (NAS error 9). */
     protected abstract void showAPPLoginConnectErrorDlg(LoginServerStatusListener listener, QCL_Server server);
 
-    /** The account signs in with its QNAP ID (NAS error 7). */
+    /** The account signs in with its cloud ID (NAS error 7). */
     protected abstract void showQidLoginConfirmDlg(LoginServerStatusListener listener, QCL_Server server);
 
     /** The NAS takes HTTPS only (NAS error 6): asks to switch, then logs in again over HTTPS. */

@@ -21,7 +21,7 @@ import com.lanmetro.common.library.database.QCL_SQLiteDatabaseManager;
 import com.lanmetro.common.library.login.QCL_CloudUtil;
 
 /**
- * Details of one QNAP ID: icon, nickname, email and phone. The QID comes in the arguments: an
+ * Details of one cloud ID: icon, nickname, email and phone. The QID comes in the arguments: an
  * Intent under "Intent" holding it under "ACCOUNT_INFO". A row without a value is hidden.
  */
 public abstract class QBW_QidDetailFragment extends QBU_BaseFragment {

@@ -12,7 +12,7 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.util.QCL_ScreenUtil;
 
 /**
- * QNAP ID sign-in screen hosting the sign-in page. With a target server (the NAS a sign-in is
+ * cloud ID sign-in screen hosting the sign-in page. With a target server (the NAS a sign-in is
  * for), the result says whether the QID's devices hold it: 10 with the server under
  * "Result_data_match_server", or 11.
  */

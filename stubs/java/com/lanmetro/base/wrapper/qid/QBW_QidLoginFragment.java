@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
- * QNAP ID sign-in page: an email and password form standing for the cloud site's web sign-in.
+ * cloud ID sign-in page: an email and password form standing for the cloud site's web sign-in.
  * POST {composeCloudServerUrl} with {"email","password"} gets back {"code": 0, "qid",
  * "access_token", "refresh_token", "display_name", "email", "phone", "user_id"} (code non-zero:
  * refused). The QID is stored (qid_info), then: with a target server, its devices are merged and
@@ -227,7 +227,7 @@ public abstract class QBW_QidLoginFragment extends QBU_BaseFragment {
         } else if (reply.optInt("code", -1) != 0 || reply.optString("qid").isEmpty()) {
             message = reply.optString("message").isEmpty() ? "Wrong email or password." : reply.optString("message");
         } else if (!TextUtils.isEmpty(assignedQid) && !assignedQid.equalsIgnoreCase(reply.optString("qid"))) {
-            message = "Sign in with the QNAP ID this NAS belongs to.";
+            message = "Sign in with the cloud ID this NAS belongs to.";
         }
         if (message != null) {
             showProgressDialog(false);
@@ -252,7 +252,7 @@ public abstract class QBW_QidLoginFragment extends QBU_BaseFragment {
                 showProgressDialog(false);
                 callback.onTargetServerChecked(mIsTargetServerMatch, qidLoginActivity.mTargetServer);
                 if (!mIsTargetServerMatch) {
-                    mMessageText.setText("This NAS is not among the devices of this QNAP ID.");
+                    mMessageText.setText("This NAS is not among the devices of this cloud ID.");
                 }
                 showQidSigninSuccessDlg();
             });
