@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -150,10 +152,33 @@ public final class NasFlows {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The dialog shown last, if it is showing. */
+    /** The dialog shown last that is still showing. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Ends the screens a test started, so no polling of theirs outlives the test. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : new ArrayList<>(CONTROLLERS.values())) {
+            Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        CONTROLLERS.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static List<String> dialogTexts() {

@@ -51,6 +51,7 @@ public class ManualNasAccountTest {
 
     @After
     public void tearDown() {
+        NasFlows.closeAll();
         mNas.stop();
     }
 

@@ -51,6 +51,7 @@ public class VerifyOtherAppTest {
 
     @After
     public void tearDown() {
+        NasFlows.closeAll();
         mNas.stop();
     }
 

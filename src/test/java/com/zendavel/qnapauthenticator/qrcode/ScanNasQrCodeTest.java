@@ -40,6 +40,7 @@ public class ScanNasQrCodeTest {
 
     @After
     public void tearDown() {
+        NasFlows.closeAll();
         mNas.stop();
         System.clearProperty("qauth.camera.image");
     }

@@ -49,6 +49,7 @@ public class ScreenUnlockActivityTest {
 
     @After
     public void tearDown() {
+        NasFlows.closeAll();
         mNas.stop();
     }
 

@@ -55,6 +55,7 @@ public class BoundAccountPageTest {
 
     @After
     public void tearDown() {
+        NasFlows.closeAll();
         mNas.stop();
         System.clearProperty("qauth.camera.image");
     }

@@ -44,6 +44,7 @@ public class LoginRequestTest {
 
     @After
     public void tearDown() {
+        NasFlows.closeAll();
         mNas.stop();
     }
 
