@@ -5,20 +5,19 @@ import static com.zendavel.qnapauthenticator.NasFlows.await;
 import static com.zendavel.qnapauthenticator.NasFlows.bindByHand;
 import static com.zendavel.qnapauthenticator.NasFlows.checkLoginRequestsNow;
 import static com.zendavel.qnapauthenticator.NasFlows.clickInDialog;
+import static com.zendavel.qnapauthenticator.NasFlows.deliverPush;
 import static com.zendavel.qnapauthenticator.NasFlows.dialogShows;
 import static com.zendavel.qnapauthenticator.NasFlows.dialogTexts;
 import static com.zendavel.qnapauthenticator.NasFlows.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static com.zendavel.qnapauthenticator.NasFlows.deliverPush;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import static org.junit.Assert.assertTrue;
 
 import com.zendavel.qnapauthenticator.NasFlows;
 import com.zendavel.qnapauthenticator.R;
-import com.zendavel.qnapauthenticator.Screens;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.standin.nas.StandInNas;
 
