@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,6 +77,8 @@ public class CloudMessagingServiceTest {
 
         CloudTests.start(ScreenUnlockActivity.class, tapped);
         waitFor("the approval on the site", 20, () -> "valid".equals(cloud.state(event)));
+        waitFor("the app telling it was approved", 20,
+                () -> ShadowToast.showedToast(context.getString(R.string.request_approved)));
         assertEquals(0, notifications.size());
     }
 
