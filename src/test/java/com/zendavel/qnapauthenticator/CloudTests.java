@@ -221,7 +221,7 @@ public final class CloudTests {
                 Dialog dialog = showingDialog();
                 List<String> texts = new ArrayList<>();
                 if (dialog != null) {
-                    collectTexts(dialog.getWindow().getDecorView(), texts);
+                    texts.addAll(Screens.texts(dialog.getWindow().getDecorView()));
                 }
                 fail("timed out waiting for " + what + "; dialog showing: " + texts);
             }
@@ -326,20 +326,6 @@ public final class CloudTests {
             }
         }
         return null;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** Whether the activity's window shows the text. */

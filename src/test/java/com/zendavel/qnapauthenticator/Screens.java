@@ -39,6 +39,13 @@ public final class Screens {
         return texts;
     }
 
+    /** The texts of the visible text views in the view and below it, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
