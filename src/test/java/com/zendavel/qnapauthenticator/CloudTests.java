@@ -1,5 +1,6 @@
 package com.zendavel.qnapauthenticator;
 
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -213,28 +213,6 @@ public final class CloudTests {
         }
     }
 
-    /** Runs the main looper (and its clock) until the condition holds; fails after the deadline. */
-    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
-        long deadline = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                Dialog dialog = showingDialog();
-                List<String> texts = new ArrayList<>();
-                if (dialog != null) {
-                    texts.addAll(Screens.texts(dialog.getWindow().getDecorView()));
-                }
-                fail("timed out waiting for " + what + "; dialog showing: " + texts);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The dialog shown last, when it is showing. */
     public static Dialog showingDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -283,7 +261,7 @@ public final class CloudTests {
      * through its item click, anything else through the nearest clickable parent.
      */
     public static void clickText(Activity activity, String text) {
-        waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), 10, () -> screenShows(activity, text));
+        waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> screenShows(activity, text));
         View view = findText(activity.getWindow().getDecorView(), text);
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {

@@ -1,9 +1,9 @@
 package com.zendavel.qnapauthenticator;
 
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,7 +62,6 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -83,25 +82,6 @@ public final class NasFlows {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
         return app;
-    }
-
-    /** Runs the main looper until the condition holds, while real threads talk to the NAS. */
-    public static void await(String what, BooleanSupplier condition) {
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The activity that `from` started (for a result or not), started in turn; `from` goes to the background. */
@@ -272,7 +252,7 @@ public final class NasFlows {
     public static void deliverPush(String data) {
         Intent push = new Intent().putExtra(CloudMessagingService.FCM_SERVICE_KEY_DATA, data);
         CloudMessagingService service = Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1).get();
-        await("the push handled", () -> shadowOf(service).isStoppedBySelf());
+        waitUntil("the push handled", () -> shadowOf(service).isStoppedBySelf());
     }
 
     /** The bound-account list, laid out on a phone-sized screen. */
@@ -303,8 +283,8 @@ public final class NasFlows {
         server.setName("StandInNAS");
         server.setDeviceName("StandInNAS");
         server.setHost("127.0.0.1");
-        server.setMAC0("00:08:9B:00:00:01");
-        server.setCuid("STANDIN-CUID-0001");
+        server.setMAC0(nas.mac0());
+        server.setCuid(nas.cuid());
         server.setQid("tester@example.com");
         server.setCloudDeviceBelongType(0);
         server.setLocalIPstring("127.0.0.1");
@@ -425,12 +405,12 @@ public final class NasFlows {
         int rows = boundRows(main).size();
         ScanQRcodeActivity scan = scanFromMain(main, nas.qrText(nas.openBinding(user, 2)));
         // The NAS has no cloud ID: the app says so, then goes on with the NAS's own address.
-        await("the no-cloud-ID notice", () -> dialogShows(string(R.string.check_qid_nas_no_qid)));
+        waitUntil("the no-cloud-ID notice", () -> dialogShows(string(R.string.check_qid_nas_no_qid)));
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
+        waitUntil("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
         clickInDialog(R.id.btn_finish);
         returnResult(scan, main);
-        await("the bound account in the list", () -> boundRows(main).size() > rows);
+        waitUntil("the bound account in the list", () -> boundRows(main).size() > rows);
         return boundRows(main);
     }
 
@@ -439,31 +419,31 @@ public final class NasFlows {
         return bindByHand(main, nas, user, password, null);
     }
 
-    /** The same, answering the NAS's two-step question with the code when one is given. */
-    public static List<String> bindByHand(MainActivity main, StandInNas nas, String user, String password, String twoStepCode) {
+    /** The same, answering the NAS's two-step question with the code of the secret when one is given. */
+    public static List<String> bindByHand(MainActivity main, StandInNas nas, String user, String password, String twoStepSecret) {
         int rows = boundRows(main).size();
         List<Activity> screens = openNasForm(main, nas);
         Activity form = screens.get(screens.size() - 1);
         submitNasForm(form, user, password);
-        if (twoStepCode != null) {
-            enterTwoStepCode(form, twoStepCode);
+        if (twoStepSecret != null) {
+            enterTwoStepCode(form, twoStepSecret);
         }
-        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added))
+        waitUntil("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added))
                 || dialogShows(string(R.string.finish_account_updated)));
         clickInDialog(R.id.btn_finish);
         for (int i = screens.size() - 1; i >= 0; i--) {
             returnResult(screens.get(i), i == 0 ? main : screens.get(i - 1));
         }
-        await("the bound account in the list", () -> boundRows(main).size() > rows);
+        waitUntil("the bound account in the list", () -> boundRows(main).size() > rows);
         return boundRows(main);
     }
 
-    /** Waits for the two-step page the NAS asks for, types the code and taps Verify. */
-    public static void enterTwoStepCode(Activity activity, String code) {
+    /** Waits for the two-step page the NAS asks for, types the secret's code now and taps Verify. */
+    public static void enterTwoStepCode(Activity activity, String twoStepSecret) {
         FragmentActivity screen = (FragmentActivity) activity;
-        await("the two-step page", () -> twoStepPage(screen) != null);
+        waitUntil("the two-step page", () -> twoStepPage(screen) != null);
         View page = twoStepPage(screen).getView();
-        findView(page, EditText.class, null).setText(code);
+        findView(page, EditText.class, null).setText(QrScans.totp(twoStepSecret, System.currentTimeMillis()));
         findView(page, Button.class, "Verify").performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

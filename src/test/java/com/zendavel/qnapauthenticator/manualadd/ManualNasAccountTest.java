@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.manualadd;
 
 import static com.zendavel.qnapauthenticator.NasFlows.app;
-import static com.zendavel.qnapauthenticator.NasFlows.await;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.bindByHand;
 import static com.zendavel.qnapauthenticator.NasFlows.dialogShows;
 import static com.zendavel.qnapauthenticator.NasFlows.openNasForm;
@@ -74,7 +74,7 @@ public class ManualNasAccountTest {
         List<Activity> screens = openNasForm(main, mNas);
         Activity form = screens.get(screens.size() - 1);
         submitNasForm(form, "alice", "wrong");
-        await("the failure notice", () -> dialogShows(string(R.string.connection_failed)));
+        waitUntil("the failure notice", () -> dialogShows(string(R.string.connection_failed)));
         assertFalse(form.isFinishing());
         assertTrue(mNas.authenticators("alice").isEmpty());
         assertEquals(0, new QBW_ServerController(main).getSeverListCount());
@@ -86,7 +86,7 @@ public class ManualNasAccountTest {
         MainActivity main = NasFlows.startMain();
         List<Activity> screens = openNasForm(main, mNas);
         submitNasForm(screens.get(screens.size() - 1), "dave", "secret");
-        await("the login-type advice", () -> dialogShows(string(R.string.manually_login_type_suggestion)));
+        waitUntil("the login-type advice", () -> dialogShows(string(R.string.manually_login_type_suggestion)));
         assertTrue(mNas.authenticators("dave").isEmpty());
         assertFalse(dave.isApproveLogin2svEnabled || dave.isApproveLoginPasswordLessEnabled);
         assertEquals(0, new QBW_ServerController(main).getSeverListCount());
@@ -103,7 +103,7 @@ public class ManualNasAccountTest {
         // The NAS takes one device for erin: a second binding is refused with its limit.
         List<Activity> screens = openNasForm(main, mNas);
         submitNasForm(screens.get(screens.size() - 1), "erin", "secret");
-        await("the device-limit notice", () -> dialogShows(string(R.string.failed_maximum_device_exceed, 1)));
+        waitUntil("the device-limit notice", () -> dialogShows(string(R.string.failed_maximum_device_exceed, 1)));
         assertEquals(1, mNas.authenticators("erin").size());
 
         // The app holds at most MAX_BOUND_ACCOUNT_NUM accounts: at the limit the NAS row opens nothing.

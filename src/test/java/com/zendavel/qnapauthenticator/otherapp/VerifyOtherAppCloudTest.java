@@ -1,6 +1,6 @@
 package com.zendavel.qnapauthenticator.otherapp;
 
-import static com.zendavel.qnapauthenticator.CloudTests.waitFor;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,17 +55,17 @@ public class VerifyOtherAppCloudTest {
         QCloudAccount account = CloudTests.bindCloudAccount(cloud, "alice@example.com", "Alice's web site", true);
         String first = cloud.raiseEvent(account.getUid(), "approval");
         VerifyOtherAppActivity page = CloudTests.start(VerifyOtherAppActivity.class, cloudRequest(account.getUid(), "approval"));
-        waitFor("the request on screen", 30, () -> cloud.passcode(first).equals(shownCode(page)));
+        waitUntil("the request on screen", () -> cloud.passcode(first).equals(shownCode(page)));
         page.findViewById(R.id.btn_approve_accept).performClick();
-        waitFor("the approval on the site", 30, () -> "valid".equals(cloud.state(first)));
-        waitFor("the page closed", 10, page::isFinishing);
+        waitUntil("the approval on the site", () -> "valid".equals(cloud.state(first)));
+        waitUntil("the page closed", page::isFinishing);
 
         String second = cloud.raiseEvent(account.getUid(), "approval");
         VerifyOtherAppActivity again = CloudTests.start(VerifyOtherAppActivity.class, cloudRequest(account.getUid(), "approval"));
-        waitFor("the request on screen", 30, () -> cloud.passcode(second).equals(shownCode(again)));
+        waitUntil("the request on screen", () -> cloud.passcode(second).equals(shownCode(again)));
         again.findViewById(R.id.btn_approve_deny).performClick();
-        waitFor("the rejection on the site", 30, () -> "reject".equals(cloud.state(second)));
-        waitFor("the page closed", 10, again::isFinishing);
+        waitUntil("the rejection on the site", () -> "reject".equals(cloud.state(second)));
+        waitUntil("the page closed", again::isFinishing);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class VerifyOtherAppCloudTest {
         String event = cloud.raiseEvent(account.getUid(), "verification");
         VerifyOtherAppActivity page = CloudTests.start(VerifyOtherAppActivity.class, cloudRequest(account.getUid(), "verification"));
         String code = cloud.verifyCode(event);
-        waitFor("the code on screen", 30, () -> code.equals(shownCode(page)));
+        waitUntil("the code on screen", () -> code.equals(shownCode(page)));
         page.findViewById(R.id.iv_copy).performClick();
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -90,7 +90,7 @@ public class VerifyOtherAppCloudTest {
         String qrcodeUrl = cloud.loginQr(event).split("\\?")[1];
         VerifyOtherAppActivity page = CloudTests.start(VerifyOtherAppActivity.class,
                 cloudRequest(account.getUid(), "qrcode").putExtra("qrcodeurl", qrcodeUrl));
-        waitFor("the approval on the site", 30, () -> "valid".equals(cloud.state(event)));
-        waitFor("the page closed", 10, page::isFinishing);
+        waitUntil("the approval on the site", () -> "valid".equals(cloud.state(event)));
+        waitUntil("the page closed", page::isFinishing);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendavel.qnapauthenticator.qid;
 
-import static com.zendavel.qnapauthenticator.CloudTests.waitFor;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +54,7 @@ public class QidManagerTest {
 
         manager.findViewById(R.id.btn_sign_in).performClick();
         QidDeviceListTest.signIn(manager, "erin@example.com", "erin-secret");
-        waitFor("the ID's details", 10, () -> CloudTests.screenShows(manager, "erin@example.com"));
+        waitUntil("the ID's details", () -> CloudTests.screenShows(manager, "erin@example.com"));
         Screens.show(manager, "qid-manager-detail");
         QidController ids = new QidController(manager);
         assertEquals(1, ids.getCloudDeviceListCount());
@@ -62,15 +62,15 @@ public class QidManagerTest {
         // A NAS registered on the site later is picked up by the detail page's refresh.
         cloud.addDevice(qid, "shared", "Lab NAS");
         shadowOf(manager).clickMenuItem(R.id.action_refresh);
-        waitFor("the refreshed devices", 20, () -> ids.getCloudDeviceListCount() == 2);
+        waitUntil("the refreshed devices", () -> ids.getCloudDeviceListCount() == 2);
 
         // Signing out tells the site and removes the ID with its devices.
-        waitFor("the refresh done", 10, () -> CloudTests.showingDialog() == null);
+        waitUntil("the refresh done", () -> CloudTests.showingDialog() == null);
         shadowOf(manager).clickMenuItem(R.id.action_logout);
         CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the sign-out", 20, () -> cloud.signOutCount(qid) == 1 && QCL_CloudUtil.getQidListFromDB(manager).isEmpty());
+        waitUntil("the sign-out", () -> cloud.signOutCount(qid) == 1 && QCL_CloudUtil.getQidListFromDB(manager).isEmpty());
         assertEquals(0, ids.getCloudDeviceListCount());
-        waitFor("the ID list again", 10, () -> manager.findViewById(R.id.btn_sign_in) != null);
+        waitUntil("the ID list again", () -> manager.findViewById(R.id.btn_sign_in) != null);
         assertFalse(CloudTests.screenShows(manager, "Erin"));
     }
 }

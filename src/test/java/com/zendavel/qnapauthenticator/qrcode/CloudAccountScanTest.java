@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.qrcode;
 
 import static com.zendavel.qnapauthenticator.CloudTests.showingDialog;
-import static com.zendavel.qnapauthenticator.CloudTests.waitFor;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +65,7 @@ public class CloudAccountScanTest {
         ScanQRcodeActivity scanner = scan(main, cloud.bindingQr(uid, "verification"), started);
 
         // The site asks for its verification code: the app fetches it, decrypts it and shows it.
-        waitFor("the verification code", 30, () -> !cloud.bindingCode(uid).isEmpty() && showingDialog() != null
+        waitUntil("the verification code", () -> !cloud.bindingCode(uid).isEmpty() && showingDialog() != null
                 && showingDialog().findViewById(R.id.tv_approve_code) != null);
         Screens.show(scanner, "cloud-bind-code");
         String shown = ((TextView) showingDialog().findViewById(R.id.tv_approve_code)).getText().toString();
@@ -73,14 +73,14 @@ public class CloudAccountScanTest {
 
         // Typed in on the site: the app's polling sees the binding and stores the account.
         assertTrue(cloud.enterBindingCode(uid, shown));
-        waitFor("the account-bound page", 30, () -> showingDialog() != null && showingDialog().findViewById(R.id.btn_finish) != null);
+        waitUntil("the account-bound page", () -> showingDialog() != null && showingDialog().findViewById(R.id.btn_finish) != null);
         assertTrue(cloud.isBound(uid));
         Dialog bound = showingDialog();
         bound.findViewById(R.id.btn_finish).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        waitFor("the account in the list", 10, () -> CloudTests.screenShows(main, "Alice's web site"));
+        waitUntil("the account in the list", () -> CloudTests.screenShows(main, "Alice's web site"));
         Screens.show(main, "cloud-bound");
 
         // Stored on disk: a fresh database handle reads it, and the next start lists it.
@@ -91,7 +91,7 @@ public class CloudAccountScanTest {
         assertNotNull(stored);
         assertEquals("alice@example.com", stored.getQid());
         MainActivity again = CloudTests.startMain();
-        waitFor("the account after a restart", 10, () -> CloudTests.screenShows(again, "alice@example.com"));
+        waitUntil("the account after a restart", () -> CloudTests.screenShows(again, "alice@example.com"));
     }
 
     @Test
@@ -106,16 +106,16 @@ public class CloudAccountScanTest {
 
         // Bob's account is not in this app: nothing is approved, and the scanner goes on.
         String noMatch = main.getString(R.string.qr_code_no_qnap_account_matched_msg);
-        waitFor("no matching account", 20, () -> CloudTests.dialogShows(noMatch));
+        waitUntil("no matching account", () -> CloudTests.dialogShows(noMatch));
         assertEquals("pending", cloud.state(strangerLogin));
         CloudTests.showToCamera(cloud.loginQr(login));
         CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        waitFor("the QR login approved", 20, () -> "valid".equals(cloud.state(login)));
-        waitFor("the scanner closed", 10, scanner::isFinishing);
+        waitUntil("the QR login approved", () -> "valid".equals(cloud.state(login)));
+        waitUntil("the scanner closed", scanner::isFinishing);
         shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         String approved = main.getString(R.string.request_approved);
-        waitFor("the approval message", 10, () -> CloudTests.screenShows(main, approved));
+        waitUntil("the approval message", () -> CloudTests.screenShows(main, approved));
         assertEquals("pending", cloud.state(strangerLogin));
     }
 }

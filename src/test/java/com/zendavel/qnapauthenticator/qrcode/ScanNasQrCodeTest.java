@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.qrcode;
 
 import static com.zendavel.qnapauthenticator.NasFlows.app;
-import static com.zendavel.qnapauthenticator.NasFlows.await;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.dialogShows;
 import static com.zendavel.qnapauthenticator.NasFlows.string;
 import static org.junit.Assert.assertEquals;
@@ -62,18 +62,18 @@ public class ScanNasQrCodeTest {
         MainActivity main = NasFlows.startMain();
         String binding = mNas.openBinding("carol", 4);
         ScanQRcodeActivity scan = NasFlows.scanFromMain(main, mNas.qrText(binding));
-        await("the no-cloud-ID notice", () -> dialogShows(string(R.string.check_qid_nas_no_qid)));
+        waitUntil("the no-cloud-ID notice", () -> dialogShows(string(R.string.check_qid_nas_no_qid)));
         ((AlertDialog) NasFlows.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The app registers with the binding; the NAS then pushes the request with its code.
-        await("the registration on the NAS", () -> mNas.registered(binding));
+        waitUntil("the registration on the NAS", () -> mNas.registered(binding));
         NasFlows.deliverPush(mNas.pushText(binding));
-        await("the approve dialog", () -> dialogShows(mNas.verifyCode(binding)));
+        waitUntil("the approve dialog", () -> dialogShows(mNas.verifyCode(binding)));
         NasFlows.clickInDialog(R.id.btn_approve_accept);
-        await("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
+        waitUntil("the account-bound screen", () -> dialogShows(string(R.string.finish_account_added)));
         assertEquals("approved", mNas.state(binding));
         assertEquals(1, mNas.authenticators("carol").size());
         NasFlows.clickInDialog(R.id.btn_finish);
         NasFlows.returnResult(scan, main);
-        await("the bound account in the list", () -> NasFlows.boundRows(main).size() == 1);
+        waitUntil("the bound account in the list", () -> NasFlows.boundRows(main).size() == 1);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendavel.qnapauthenticator.service;
 
-import static com.zendavel.qnapauthenticator.CloudTests.waitFor;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +57,7 @@ public class CloudMessagingServiceTest {
         data.forEach(intent::putExtra);
         ServiceController<CloudMessagingService> service = Robolectric.buildService(CloudMessagingService.class, intent)
                 .create().startCommand(0, 1);
-        waitFor("the push handled", 20, () -> shadowOf(service.get()).isStoppedBySelf());
+        waitUntil("the push handled", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -76,9 +76,8 @@ public class CloudMessagingServiceTest {
         assertEquals(ScreenUnlockActivity.class.getName(), tapped.getComponent().getClassName());
 
         CloudTests.start(ScreenUnlockActivity.class, tapped);
-        waitFor("the approval on the site", 20, () -> "valid".equals(cloud.state(event)));
-        waitFor("the app telling it was approved", 20,
-                () -> ShadowToast.showedToast(context.getString(R.string.request_approved)));
+        waitUntil("the approval on the site", () -> "valid".equals(cloud.state(event)));
+        waitUntil("the app telling it was approved", () -> ShadowToast.showedToast(context.getString(R.string.request_approved)));
         assertEquals(0, notifications.size());
     }
 
@@ -96,11 +95,10 @@ public class CloudMessagingServiceTest {
         QCloudAccount account = CloudTests.bindCloudAccount(cloud, "alice@example.com", "Alice's web site", true);
         CloudTests.startMain();
         // Raised after the accounts tab's first poll, so the push (not the next poll, 7 s later) brings it.
-        waitFor("the first poll", 20, () -> cloud.eventPolls(account.getUid()) > 0);
+        waitUntil("the first poll", () -> cloud.eventPolls(account.getUid()) > 0);
         String event = cloud.raiseEvent(account.getUid(), "approval");
         deliver(cloud.pushMessage(event));
-        waitFor("the request on the accounts tab", 5,
-                () -> CloudTests.dialogText(R.id.tv_approve_code).equals(cloud.passcode(event)));
+        waitUntil("the request on the accounts tab", () -> CloudTests.dialogText(R.id.tv_approve_code).equals(cloud.passcode(event)));
         assertEquals(0, notifications.size());
     }
 }

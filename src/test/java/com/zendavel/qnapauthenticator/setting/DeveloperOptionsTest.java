@@ -1,5 +1,6 @@
 package com.zendavel.qnapauthenticator.setting;
 
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.AppFlow.idle;
 import static com.zendavel.qnapauthenticator.AppFlow.page;
 import static com.zendavel.qnapauthenticator.AppFlow.started;
@@ -49,7 +50,6 @@ import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -96,16 +96,6 @@ public class DeveloperOptionsTest {
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    /** Polls a condition the page's background work settles, idling the main looper in between. */
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
     private SwitchCompat turnLogOnFromTheSwitchRow() {
         SwitchCompat logSwitch = settings.findViewById(R.id.usage_log_switch);
         settings.findViewById(R.id.layout_usage_log).performClick();
@@ -127,7 +117,7 @@ public class DeveloperOptionsTest {
         openDeveloperOptions();
         Screens.show(settings, "developer-options");
         SwitchCompat logSwitch = turnLogOnFromTheSwitchRow();
-        await("switch on", logSwitch::isChecked);
+        waitUntil("switch on", logSwitch::isChecked);
         assertTrue(LogReporter.getLogReorterEnabled(app));
         assertFalse(logFiles().isEmpty());
 
@@ -139,7 +129,7 @@ public class DeveloperOptionsTest {
         shadowOf(app).clearNextStartedActivities();
         settings.findViewById(R.id.tv_send_debug_log).performClick();
         Intent[] chooser = new Intent[1];
-        await("share chooser", () -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitUntil("share chooser", () -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("application/zip", send.getType());
@@ -161,7 +151,7 @@ public class DeveloperOptionsTest {
         setFreeStorageMb(99);
         openDeveloperOptions();
         SwitchCompat logSwitch = turnLogOnFromTheSwitchRow();
-        await("storage dialog", () -> latestDialog() != null && settings.getString(R.string.developer_options_storage_alert_title)
+        waitUntil("storage dialog", () -> latestDialog() != null && settings.getString(R.string.developer_options_storage_alert_title)
                 .equals(((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
         assertFalse(logSwitch.isChecked());
         assertFalse(LogReporter.getLogReorterEnabled(app));
@@ -172,15 +162,15 @@ public class DeveloperOptionsTest {
     public void deleteLogsRemovesTheFilesAndLogOffStopsIt() throws Exception {
         openDeveloperOptions();
         SwitchCompat logSwitch = turnLogOnFromTheSwitchRow();
-        await("switch on", logSwitch::isChecked);
+        waitUntil("switch on", logSwitch::isChecked);
         List<File> before = logFiles();
         AppFlow.idle();
-        await("delete action enabled", () -> shadowOf(settings).getOptionsMenu().findItem(R.id.action_delete_log).isEnabled());
+        waitUntil("delete action enabled", () -> shadowOf(settings).getOptionsMenu().findItem(R.id.action_delete_log).isEnabled());
 
         assertTrue(shadowOf(settings).clickMenuItem(R.id.action_delete_log));
         idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("old logs deleted", () -> before.stream().noneMatch(File::exists));
+        waitUntil("old logs deleted", () -> before.stream().noneMatch(File::exists));
 
         settings.findViewById(R.id.layout_usage_log).performClick();
         assertFalse(logSwitch.isChecked());
@@ -226,7 +216,7 @@ public class DeveloperOptionsTest {
         tapExtraOptionRow(7);
         AppFlow.idle(Duration.ofMillis(600));
         settings.findViewById(R.id.tv_auto_test_login).performClick();
-        await("auto-test page", () -> page(settings) instanceof QAuthAutoTestLoginFragment);
+        waitUntil("auto-test page", () -> page(settings) instanceof QAuthAutoTestLoginFragment);
         Fragment autoTest = page(settings);
         LinearLayout content = (LinearLayout) scrollView(autoTest.getView()).getChildAt(0);
         Screens.show(settings, "auto-test-login");
@@ -236,7 +226,7 @@ public class DeveloperOptionsTest {
         ((EditText) content.getChildAt(4)).setText("0");
         content.getChildAt(5).performClick();
         TextView results = (TextView) content.getChildAt(6);
-        await("two logins", () -> results.getText().toString().contains("Done: 2/2 passed"));
+        waitUntil("two logins", () -> results.getText().toString().contains("Done: 2/2 passed"));
         assertTrue("logging is switched on for the test", LogReporter.getLogReorterEnabled(app));
     }
 

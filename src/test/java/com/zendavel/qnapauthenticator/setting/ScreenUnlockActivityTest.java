@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.setting;
 
 import static com.zendavel.qnapauthenticator.NasFlows.app;
-import static com.zendavel.qnapauthenticator.NasFlows.await;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.bindByHand;
 import static com.zendavel.qnapauthenticator.NasFlows.deliverPush;
 import static com.zendavel.qnapauthenticator.NasFlows.string;
@@ -71,13 +71,13 @@ public class ScreenUnlockActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unlock.isFinishing());
-        await("the approval on the NAS", () -> "approved".equals(mNas.state(first)));
+        waitUntil("the approval on the NAS", () -> "approved".equals(mNas.state(first)));
 
         // Deny
         String second = mNas.raiseLoginRequest("alice", 32);
         deliverPush(mNas.pushText(second));
         tap(string(R.string.approve_login_dialog_deny));
-        await("the denial on the NAS", () -> "denied".equals(mNas.state(second)));
+        waitUntil("the denial on the NAS", () -> "denied".equals(mNas.state(second)));
     }
 
     /** Taps the button of the newest notification: the system starts its activity. */

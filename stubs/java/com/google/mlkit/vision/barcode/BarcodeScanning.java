@@ -11,11 +11,14 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
@@ -46,16 +49,29 @@ public final class BarcodeScanning {
             }
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(luma, width, height, 0, 0, width, height, false)));
-            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-            try {
-                Result result = new MultiFormatReader().decode(bitmap, hints);
-                return Tasks.forResult(Collections.singletonList(new Barcode(result.getText())));
-            } catch (ReaderException notFound) {
-                return Tasks.forResult(Collections.emptyList());
-            }
+            Result result = decodeQrFirst(bitmap);
+            return Tasks.forResult(result == null ? Collections.emptyList()
+                    : Collections.singletonList(new Barcode(result.getText())));
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
+    }
+
+    // A camera held to a QR code reads it: QR as a bare code, then QR anywhere in the frame, then the other formats.
+    private static Result decodeQrFirst(BinaryBitmap bitmap) {
+        Map<DecodeHintType, Object> pure = new EnumMap<>(DecodeHintType.class);
+        pure.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+        Map<DecodeHintType, Object> harder = new EnumMap<>(DecodeHintType.class);
+        harder.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        Reader[] readers = {new QRCodeReader(), new QRCodeReader(), new MultiFormatReader()};
+        List<Map<DecodeHintType, Object>> hints = Arrays.asList(pure, harder, harder);
+        for (int i = 0; i < readers.length; i++) {
+            try {
+                return readers[i].decode(bitmap, hints.get(i));
+            } catch (ReaderException notFound) {
+                // the next reader tries
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.zendavel.qnapauthenticator.OTP.ui;
 
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,13 +79,19 @@ public final class OtpScreens {
     public static void freshProcess() {
         try {
             SharedPreferences secure = app().getSharedPreferences(Constants.PREF_ESP_FILE_NAME, Context.MODE_PRIVATE);
-            waitFor("the app's key manager start", () -> secure.contains(KEY_KEYSET) && secure.contains(VALUE_KEYSET));
+            waitUntil("the app's key manager start", () -> secure.contains(KEY_KEYSET) && secure.contains(VALUE_KEYSET));
             setStatic(OTPDatabaseHelper.class, "mEntries", null);
             setStatic(OtpAesKeyManager.class, "instance", null);
             OtpAesKeyManager.getInstance().init(app());
             Field prefs = OtpAesKeyManager.class.getDeclaredField("encryptedPrefs");
             prefs.setAccessible(true);
-            waitFor("the key manager start", () -> prefs.get(OtpAesKeyManager.getInstance()) != null);
+            waitUntil("the key manager start", () -> {
+                try {
+                    return prefs.get(OtpAesKeyManager.getInstance()) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -93,18 +100,6 @@ public final class OtpScreens {
     /** EncryptedSharedPreferences keeps its two Tink keysets under these names in its file. */
     private static final String KEY_KEYSET = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
     private static final String VALUE_KEYSET = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
-
-    private interface Check {
-        boolean done() throws Exception;
-    }
-
-    private static void waitFor(String what, Check check) throws Exception {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!check.done()) {
-            assertTrue("waited too long for " + what, System.nanoTime() < deadline);
-            Thread.sleep(20);
-        }
-    }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
@@ -261,15 +256,7 @@ public final class OtpScreens {
      */
     public static void assertShowsCurrentCode(Activity activity, int position, byte[] key) throws Exception {
         String remain = assertCodeNow(activity, position, key);
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            if (!remain.equals(text(row(activity, position), R.id.tv_otp_remain_time))) {
-                break;
-            }
-            assertTrue("countdown did not move", System.nanoTime() < deadline);
-            Thread.sleep(100);
-        }
+        waitUntil("the countdown moves", () -> !remain.equals(text(row(activity, position), R.id.tv_otp_remain_time)));
         assertCodeNow(activity, position, key);
     }
 

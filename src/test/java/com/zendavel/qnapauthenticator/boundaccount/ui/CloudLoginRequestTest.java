@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.boundaccount.ui;
 
 import static com.zendavel.qnapauthenticator.CloudTests.dialogText;
-import static com.zendavel.qnapauthenticator.CloudTests.waitFor;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import com.zendavel.qnapauthenticator.CloudTests;
@@ -34,7 +34,7 @@ public class CloudLoginRequestTest {
 
     /** Waits for the request dialog showing this code (the passcode of an approval, the code of a verification). */
     private static void waitForRequest(String code) {
-        waitFor("the request showing " + code, 30, () -> dialogText(R.id.tv_approve_code).equals(code)
+        waitUntil("the request showing " + code, () -> dialogText(R.id.tv_approve_code).equals(code)
                 && dialogText(R.id.tv_approve_title).length() > 0);
     }
 
@@ -48,12 +48,12 @@ public class CloudLoginRequestTest {
         waitForRequest(cloud.passcode(first));
         assertEquals("Alice's web site", dialogText(R.id.tv_approve_account_type));
         CloudTests.clickInDialog(R.id.btn_approve_accept);
-        waitFor("the approval on the site", 20, () -> "valid".equals(cloud.state(first)));
+        waitUntil("the approval on the site", () -> "valid".equals(cloud.state(first)));
 
         String second = cloud.raiseEvent(uid, "approval");
         waitForRequest(cloud.passcode(second));
         CloudTests.clickInDialog(R.id.btn_approve_deny);
-        waitFor("the rejection on the site", 20, () -> "reject".equals(cloud.state(second)));
+        waitUntil("the rejection on the site", () -> "reject".equals(cloud.state(second)));
         assertEquals("valid", cloud.state(first));
 
         // A verification event: the app fetches the code from the site and shows it decrypted.

@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.boundaccount.ui;
 
 import static com.zendavel.qnapauthenticator.NasFlows.app;
-import static com.zendavel.qnapauthenticator.NasFlows.await;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.bindByHand;
 import static com.zendavel.qnapauthenticator.NasFlows.checkLoginRequestsNow;
 import static com.zendavel.qnapauthenticator.NasFlows.clickInDialog;
@@ -53,11 +53,11 @@ public class LoginRequestTest {
         bindByHand(main, mNas, "alice", "secret");
         String request = mNas.raiseLoginRequest("alice", 32);
         checkLoginRequestsNow(main);
-        await("the approve dialog", () -> dialogShows(string(R.string.approve_login_dialog_title)));
+        waitUntil("the approve dialog", () -> dialogShows(string(R.string.approve_login_dialog_title)));
         NasFlows.showDialog("login-request");
         assertTrue(dialogTexts().toString(), dialogShows(mNas.verifyCode(request)));
         clickInDialog(R.id.btn_approve_accept);
-        await("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
+        waitUntil("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
     }
 
     @Test
@@ -66,9 +66,9 @@ public class LoginRequestTest {
         bindByHand(main, mNas, "alice", "secret");
         String request = mNas.raiseLoginRequest("alice", 32);
         checkLoginRequestsNow(main);
-        await("the approve dialog", () -> dialogShows(string(R.string.approve_login_dialog_title)));
+        waitUntil("the approve dialog", () -> dialogShows(string(R.string.approve_login_dialog_title)));
         clickInDialog(R.id.btn_approve_deny);
-        await("the denial on the NAS", () -> "denied".equals(mNas.state(request)));
+        waitUntil("the denial on the NAS", () -> "denied".equals(mNas.state(request)));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class LoginRequestTest {
         bindByHand(main, mNas, "alice", "secret");
         String request = mNas.raiseLoginRequest("alice", 8);
         checkLoginRequestsNow(main);
-        await("the code dialog", () -> dialogShows(mNas.verifyCode(request)));
+        waitUntil("the code dialog", () -> dialogShows(mNas.verifyCode(request)));
         NasFlows.showDialog("verification-code");
     }
 
@@ -95,10 +95,10 @@ public class LoginRequestTest {
         assertFalse(dialogTexts().toString(), dialogShows(string(R.string.approve_login_dialog_title)));
         String alices = mNas.raiseLoginRequest("alice", 32);
         deliverPush(mNas.pushText(alices));
-        await("alice's request", () -> dialogShows(string(R.string.approve_login_dialog_title)));
+        waitUntil("alice's request", () -> dialogShows(string(R.string.approve_login_dialog_title)));
         assertTrue(dialogShows("alice@"));
         clickInDialog(R.id.btn_approve_deny);
-        await("the denial on the NAS", () -> "denied".equals(mNas.state(alices)));
+        waitUntil("the denial on the NAS", () -> "denied".equals(mNas.state(alices)));
 
         // While the app is away, bob's push posts no notification; alice's next one does.
         NasFlows.background(main);
