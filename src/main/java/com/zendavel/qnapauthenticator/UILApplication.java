@@ -16,6 +16,7 @@ import android.system.OsConstants;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -62,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.conscrypt.Conscrypt;
 
-public class UILApplication extends MultiDexApplication {
+public class UILApplication extends MultiDexApplication implements Configuration.Provider {
 
     private static Context applicationContext;
 
@@ -372,6 +373,13 @@ public class UILApplication extends MultiDexApplication {
         } catch (Exception e) {
             DebugLog.log(e);
         }
+    }
+
+    // WorkManager sets itself up from this on first use.
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void handleCloseCloudLinkWorker(boolean isBackground) {

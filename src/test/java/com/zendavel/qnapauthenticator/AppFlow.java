@@ -13,10 +13,6 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
@@ -33,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.concurrent.Executors;
 
 /** Test helper: the app from its start to the Menu tab and its rows, and the screens they start. */
 public final class AppFlow {
@@ -68,20 +63,6 @@ public final class AppFlow {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((java.util.Collection<?>) delegates.get(null)).clear();
-    }
-
-    /**
-     * Sets up WorkManager as its start-up provider does on a device (library manifests and their
-     * providers are not merged here), anew for this test's Application.
-     */
-    public static WorkManager installWorkManager() {
-        Application app = RuntimeEnvironment.getApplication();
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor())
-                .setTaskExecutor(Runnable::run)
-                .build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
-        return WorkManager.getInstance(app);
     }
 
     /** Whether the device has a screen lock (PIN, pattern...), as its keyguard answers. */

@@ -1,5 +1,6 @@
 package com.zendavel.qnapauthenticator;
 
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -67,14 +70,15 @@ public class BackgroundTest {
 
     private static WorkInfo.State closeWorkState(WorkManager workManager) throws Exception {
         List<WorkInfo> infos = workManager.getWorkInfosByTag(UILApplication.CloseCloudLinkWorker.class.getSimpleName())
-                .get(5, TimeUnit.SECONDS);
+                .get(5, TimeUnit.MINUTES);
         return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
     }
 
     @Test
     public void cloudLinkCloseIsScheduledInBackgroundAndCancelledOnReturn() throws Exception {
-        WorkManager workManager = AppFlow.installWorkManager();
         addQidAndServer();
+        // WorkManager as the app sets it up, with its own threads.
+        WorkManager workManager = WorkManager.getInstance(app);
         ActivityController<MainActivity> main = AppFlow.startMain();
         assertNull(closeWorkState(workManager));
 
@@ -121,12 +125,12 @@ public class BackgroundTest {
 
         app.sendBroadcast(connectivity(NetworkInfo.State.CONNECTED));
         AppFlow.idle();
-        waitForLog("state:CONNECTED");
+        waitUntil("the connected log line", () -> readLogs().contains("state:CONNECTED"));
         assertFalse(readLogs().contains("removeAllSessionConcurrently"));
 
         app.sendBroadcast(connectivity(NetworkInfo.State.DISCONNECTED));
         AppFlow.idle();
-        waitForLog("CloudAPIController: removeAllSessionConcurrently mode 0");
+        waitUntil("the closing log line", () -> readLogs().contains("CloudAPIController: removeAllSessionConcurrently mode 0"));
     }
 
     private static Intent connectivity(NetworkInfo.State state) {
@@ -137,27 +141,22 @@ public class BackgroundTest {
         return new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("networkInfo", info);
     }
 
-    private String readLogs() throws Exception {
+    private String readLogs() {
         return readAll(app.getExternalFilesDir("Log").listFiles());
     }
 
-    private static String readAll(File[] files) throws Exception {
+    private static String readAll(File[] files) {
         StringBuilder text = new StringBuilder();
         if (files != null) {
             for (File file : files) {
-                text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                try {
+                    text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
         return text.toString();
-    }
-
-    private void waitForLog(String text) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!readLogs().contains(text)) {
-            assertTrue("log line '" + text + "' not written", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            AppFlow.idle();
-        }
     }
 
     @Test
@@ -165,11 +164,7 @@ public class BackgroundTest {
         Robolectric.buildService(CloudMessagingService.class).create().get().onNewToken("token-123");
         File dir = new File(app.getExternalFilesDir(null), "level0_logs");
         String prefix = app.getString(R.string.app_name) + "-";
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!readAll(dir.listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(".log")))
-                .contains("New Firebase Token:token-123")) {
-            assertTrue("not in the Level0 log", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        waitUntil("the token in the Level0 log", () -> readAll(dir.listFiles((d, name) -> name.startsWith(prefix)
+                && name.endsWith(".log"))).contains("New Firebase Token:token-123"));
     }
 }

@@ -1,6 +1,7 @@
 package com.zendavel.qnapauthenticator;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.lanmetro.base.ui.activity.passcode.QBU_ForegroundCallbacks;
 import com.zendavel.qnapauthenticator.OTP.Utility.OTPDatabaseHelper;
@@ -27,6 +28,7 @@ public class TestUILApplication extends UILApplication {
         clearStatic(PasscodeController.class, "isUnlocked", false);
         clearStatic(QAuthRoomDb.class, "db", null);
         clearStatic(LocalBroadcastManager.class, "mInstance", null);
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         super.onCreate();
     }
 
