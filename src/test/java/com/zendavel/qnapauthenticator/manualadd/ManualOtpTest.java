@@ -99,26 +99,28 @@ public class ManualOtpTest {
         ManualOtpFragment batch = openManualOtp(main.get());
         OtpScreens.menu(batch.requireActivity(), R.id.action_add_batch);
         AlertDialog dialog = OtpScreens.dialog();
-        ((EditText) dialog.findViewById(R.id.tiel_end_index)).setText("4");
+        // Keys end in the number's last digit, so 8, 9, 0 and 1 (not Base32) are in them too.
+        ((EditText) dialog.findViewById(R.id.tiel_end_index)).setText("12");
         OtpScreens.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("3 OTP are added.", ShadowToast.getTextOfLatestToast());
+        assertEquals("11 OTP are added.", ShadowToast.getTextOfLatestToast());
         assertTrue(batch.requireActivity().isFinishing());
         main.pause().resume();
         idle();
-        List<String> added = List.of("Example - first", "Dropbox - a2", "Google - a3", "Microsoft - a4");
-        assertEquals(added, OtpScreens.rowNames(main.get()));
+        List<String> names = OtpScreens.storedNames();
+        assertEquals(12, names.size());
+        assertEquals(List.of("Example - first", "Dropbox - a2", "Google - a8"), List.of(names.get(0), names.get(1), names.get(7)));
 
         batch = openManualOtp(main.get());
         OtpScreens.menu(batch.requireActivity(), R.id.action_delete_batch);
         dialog = OtpScreens.dialog();
         ((EditText) dialog.findViewById(R.id.tiel_start_index)).setText("1");
-        ((EditText) dialog.findViewById(R.id.tiel_end_index)).setText("2");
+        ((EditText) dialog.findViewById(R.id.tiel_end_index)).setText("9");
         OtpScreens.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("2 OTP are removed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("9 OTP are removed.", ShadowToast.getTextOfLatestToast());
         main.pause().resume();
         idle();
-        assertEquals(List.of("Example - first", "Microsoft - a4"), OtpScreens.rowNames(main.get()));
-        assertEquals(List.of("Example - first", "Microsoft - a4"), OtpScreens.storedNames());
+        assertEquals(List.of("Example - first", "Amazon - b11", "Dropbox - b12"), OtpScreens.rowNames(main.get()));
+        assertEquals(List.of("Example - first", "Amazon - b11", "Dropbox - b12"), OtpScreens.storedNames());
     }
 
     /** OTP tab menu "Add manually", then the one-time code row: the hand entry screen. */

@@ -100,7 +100,7 @@ public abstract class QBW_QidLoginFragment extends QBU_BaseFragment {
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         form.addView(passwordEdit);
         mSignInButton = new Button(context);
-        mSignInButton.setText(R.string.qid_signin);
+        mSignInButton.setText(R.string.login);
         form.addView(mSignInButton);
         mMessageText = new TextView(context);
         form.addView(mMessageText);

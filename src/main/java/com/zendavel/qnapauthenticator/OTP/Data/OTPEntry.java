@@ -386,19 +386,15 @@ public class OTPEntry {
             throw new IllegalArgumentException("Missing secret");
         }
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
-        String clean = text.replace(" ", "").replace("-", "").toUpperCase(Locale.ROOT);
-        while (clean.endsWith("=")) {
-            clean = clean.substring(0, clean.length() - 1);
-        }
+        // Lenient, as the batch keys need: characters outside the alphabet (spaces, dashes, padding,
+        // digits 0, 1, 8, 9) are skipped.
+        String clean = text.toUpperCase(Locale.ROOT).replaceAll("[^A-Z2-7]", "");
         byte[] out = new byte[clean.length() * 5 / 8];
         int buffer = 0;
         int bits = 0;
         int index = 0;
         for (int i = 0; i < clean.length(); i++) {
             int value = alphabet.indexOf(clean.charAt(i));
-            if (value < 0) {
-                throw new IllegalArgumentException("Bad Base32 character: " + clean.charAt(i));
-            }
             buffer = (buffer << 5) | value;
             bits += 5;
             if (bits >= 8) {

@@ -189,6 +189,7 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
         // Each drag step swaps neighbours and saves at once, so a long drag writes storage once
         // per step.
         Collections.swap(mDisplayedEntries, fromPosition, toPosition);
+        mOtpEntryList.updateEntries(mDisplayedEntries, true);
         saveEntries(mDisplayedEntries);
         mListChangedListener.onNoteListChanged(mDisplayedEntries);
         notifyItemMoved(fromPosition, toPosition);

@@ -48,7 +48,9 @@ public class OTPEntryTest {
         assertArrayEquals(foob, new OTPEntry("otpauth://totp/a?secret=MZXW6YQ=").getSecret());
         assertArrayEquals(foob, new OTPEntry("otpauth://totp/a?secret=MZXW6YQ").getSecret());
         assertArrayEquals(foob, new OTPEntry("name", "mzxw6yq").getSecret());
-        assertThrows(Exception.class, () -> new OTPEntry("otpauth://totp/a?secret=MZXW1YQ"));
+        // Characters outside the alphabet are skipped; a key of none but those is refused.
+        assertArrayEquals(foob, new OTPEntry("otpauth://totp/a?secret=MZ1XW86YQ").getSecret());
+        assertThrows(Exception.class, () -> new OTPEntry("otpauth://totp/a?secret=0189"));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class OTPMigrateTest {
         QrScans.show(pages.get(0));
         QrScans.type(QrScans.waitForDialog(text(R.string.migration_code_col1_title)), CODE);
         QrScans.press(QrScans.shownDialog(), DialogInterface.BUTTON_POSITIVE);
-        QrScans.waitUntil("the scan screen closes", scanner.screen::isFinishing);
+        Screens.waitUntil("the scan screen closes", scanner.screen::isFinishing);
         scanner.returnResult();
         importer.returnResult();
 
@@ -97,7 +97,7 @@ public class OTPMigrateTest {
         assertTrue(QrScans.texts(duplicates).containsAll(Arrays.asList(text(R.string.otp_skip), text(R.string.str_overwrite))));
         QrScans.choose(duplicates, 1);
         QrScans.press(duplicates, DialogInterface.BUTTON_POSITIVE);
-        QrScans.waitUntil("the import is stored", () -> QrScans.storedAccounts().size() == 3);
+        Screens.waitUntil("the import is stored", () -> QrScans.storedAccounts().size() == 3);
         Map<String, String> keys = new HashMap<>();
         for (OTPEntry entry : QrScans.storedAccounts()) {
             keys.put(entry.getIssuer() + ":" + entry.getLabel(), BaseEncoding.base32().omitPadding().encode(entry.getSecret()));
@@ -155,7 +155,7 @@ public class OTPMigrateTest {
         // The second page ends the scan with all seven accounts.
         QrScans.show(pages.get(1));
         QrScans.press(refused, DialogInterface.BUTTON_POSITIVE);
-        QrScans.waitUntil("the scan screen closes", scanner.screen::isFinishing);
+        Screens.waitUntil("the scan screen closes", scanner.screen::isFinishing);
         Intent result = shadowOf(scanner.screen).getResultIntent();
         assertEquals(OTPMigrateRecordEntry.Action.IMPORT, result.getSerializableExtra("action"));
         ArrayList<String> imported = result.getStringArrayListExtra("import_list");
@@ -191,13 +191,16 @@ public class OTPMigrateTest {
         }
         migrate.findViewById(R.id.btn_next).performClick();
         QrScans.idle();
-        ((EditText) migrate.findViewById(R.id.tiel_migration_code_col_1)).setText(CODE);
-        ((EditText) migrate.findViewById(R.id.tiel_migration_code_col_2)).setText(CODE);
+        // The fields take the 4 digits that the import's code field takes, no more.
+        EditText code = migrate.findViewById(R.id.tiel_migration_code_col_1);
+        code.setText(CODE + "13");
+        assertEquals(CODE, code.getText().toString());
+        ((EditText) migrate.findViewById(R.id.tiel_migration_code_col_2)).setText(CODE + "13");
         migrate.findViewById(R.id.btn_next).performClick();
         QrScans.idle();
 
         ViewPager pager = migrate.findViewById(R.id.vp_export_qr_code);
-        QrScans.waitUntil("the QR codes are made", () -> pager.getAdapter() != null);
+        Screens.waitUntil("the QR codes are made", () -> pager.getAdapter() != null);
         List<File> pages = new ArrayList<>();
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             if (page > 0) {

@@ -119,6 +119,14 @@ public class OTPPageTest {
         OtpScreens.dragDownOneRow(main, 0);
         assertEquals(List.of("Unknown - carol", "Work mail - alice"), OtpScreens.rowNames(main));
         assertEquals(List.of("Unknown - carol", "Work mail - alice"), OtpScreens.storedNames());
+        // The dragged order stays through a later rename and a new start of the app.
+        editMenu(main, 1, R.id.edit_name);
+        OtpScreens.editText(OtpScreens.dialog()).setText("Mail");
+        OtpScreens.press(OtpScreens.dialog(), AlertDialog.BUTTON_POSITIVE);
+        OtpScreens.freshProcess();
+        MainActivity restarted = OtpScreens.startMain().get();
+        OtpScreens.openOtpTab(restarted);
+        assertEquals(List.of("Unknown - carol", "Mail - alice"), OtpScreens.rowNames(restarted));
     }
 
     @Test
