@@ -3,6 +3,7 @@ package com.zendavel.standin.nas;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.io.BaseEncoding;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -17,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -28,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
@@ -44,13 +47,23 @@ import javax.imageio.ImageIO;
 public class StandInNas {
     public static final class User {
         public volatile String password;
-        public volatile String twoStepCode = "123456";
+        /** Base32 key of the user's 2-step verification codes (RFC 6238), kept in the app's code list. */
+        public final String twoStepSecret;
         public volatile boolean is2svEnabled;
         public volatile boolean isPasswordLessEnabled;
         public volatile boolean isApproveLogin2svEnabled;
         public volatile boolean isApproveLoginPasswordLessEnabled;
         public volatile int maxDeviceNumber = 5;
         public volatile String backupEmail = "";
+
+        User(String twoStepSecret) {
+            this.twoStepSecret = twoStepSecret;
+        }
+
+        /** The otpauth:// URI of the two-step secret, as the NAS shows it for an authenticator app to scan. */
+        public String twoStepUri(String name) {
+            return "otpauth://totp/StandInNAS:" + name + "?secret=" + twoStepSecret + "&issuer=StandInNAS";
+        }
     }
 
     private static final class Request {
@@ -65,8 +78,8 @@ public class StandInNas {
     private final SecureRandom mRandom = new SecureRandom();
     private final HttpServer mServer;
     private final String mHostName = "StandInNAS";
-    private final String mCuid = "STANDIN-CUID-0001";
-    private final String mMac0 = "00:08:9B:00:00:01";
+    private final String mCuid = String.format("STANDIN-CUID-%08X", mRandom.nextInt());
+    private final String mMac0 = String.format("00:08:9B:%02X:%02X:%02X", mRandom.nextInt(256), mRandom.nextInt(256), mRandom.nextInt(256));
     private final Map<String, User> mUsers = new LinkedHashMap<>();
     private final Map<String, String> mSessions = new LinkedHashMap<>();      // sid -> user
     private final Map<String, String> mAuthenticators = new LinkedHashMap<>(); // qtoken -> user
@@ -89,13 +102,24 @@ public class StandInNas {
         return "127.0.0.1:" + port();
     }
 
+    /** This NAS's own identity, as a cloud ID's device list gives it. */
+    public String cuid() {
+        return mCuid;
+    }
+
+    public String mac0() {
+        return mMac0;
+    }
+
     public void stop() {
         mServer.stop(0);
     }
 
     /** Adds (or replaces) a user; its settings are the returned object's fields. */
     public synchronized User addUser(String name, String password) {
-        User user = new User();
+        byte[] secret = new byte[20];
+        mRandom.nextBytes(secret);
+        User user = new User(BaseEncoding.base32().omitPadding().encode(secret));
         user.password = password;
         mUsers.put(name, user);
         return user;
@@ -328,12 +352,32 @@ public class StandInNas {
         if (!ticket && !password.equals(user.password)) {
             return reply(1);
         }
-        if (!ticket && user.is2svEnabled && !otp.equals(user.twoStepCode)) {
+        if (!ticket && user.is2svEnabled && !isTwoStepCode(user.twoStepSecret, otp)) {
             return otp.isEmpty() ? reply(4, "verifyType", 1) : reply(5);
         }
         String sid = UUID.randomUUID().toString();
         mSessions.put(sid, name);
         return reply(0, "sid", sid, "hostName", mHostName, "cuid", mCuid, "mac0", mMac0);
+    }
+
+    /** RFC 6238 (HMAC-SHA1, 6 digits, 30 s): the secret's code now, or of the step before or after. */
+    private static boolean isTwoStepCode(String secret, String code) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(BaseEncoding.base32().decode(secret), "HmacSHA1"));
+            long now = System.currentTimeMillis() / 30_000;
+            for (long step = now - 1; step <= now + 1; step++) {
+                byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+                int offset = hash[hash.length - 1] & 0xf;
+                int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+                if (String.format("%06d", binary % 1_000_000).equals(code)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Binds a new authenticator to the user (through the binding r, or at once when r is null). */
@@ -437,8 +481,9 @@ public class StandInNas {
         User demo = nas.addUser("demo", "demo1234");
         demo.isPasswordLessEnabled = true;
         demo.isApproveLoginPasswordLessEnabled = true;
-        System.out.println("Stand-in NAS at " + nas.address() + ", user demo / demo1234 (password-less sign-in, approved in the app)");
-        System.out.println("Commands: user NAME PASSWORD | bind USER [AUTHTYPE] | login USER [AUTHTYPE]"
+        System.out.println("Stand-in NAS at " + nas.address() + ", cuid " + nas.cuid() + ", MAC " + nas.mac0()
+                + ", user demo / demo1234 (password-less sign-in, approved in the app)");
+        System.out.println("Commands: user NAME PASSWORD | twostep USER | bind USER [AUTHTYPE] | login USER [AUTHTYPE]"
                 + " | code ID CODE | state ID | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -447,6 +492,14 @@ public class StandInNas {
                 switch (word[0]) {
                     case "user":
                         nas.addUser(word[1], word[2]);
+                        break;
+                    case "twostep":
+                        User user = nas.user(word[1]);
+                        user.is2svEnabled = true;
+                        File secretPng = new File("nas-2sv-" + word[1] + ".png");
+                        writeQrPng(user.twoStepUri(word[1]), secretPng);
+                        System.out.println("2-step verification on; its secret, QR " + secretPng.getAbsolutePath()
+                                + "\n" + user.twoStepUri(word[1]));
                         break;
                     case "bind":
                         String binding = nas.openBinding(word[1], word.length > 2 ? Integer.parseInt(word[2]) : 2);

@@ -10,12 +10,14 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.zendavel.qnapauthenticator.QrScans;
 import com.zendavel.qnapauthenticator.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,15 @@ public class OtpauthIntentTest {
     @Before
     public void setUp() {
         QrScans.freshOtpStore();
+    }
+
+    @Test
+    public void otpauthLinkThatStartsTheAppIsRefused() {
+        QBU_Tutorial.setFirstTimeRunMode(QrScans.app(), false);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(OTPAUTH))).setup();
+        QrScans.idle();
+        assertEquals(QrScans.app().getString(R.string.verify_other_invalid_login_request_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(QrScans.storedAccounts().isEmpty());
     }
 
     @Test

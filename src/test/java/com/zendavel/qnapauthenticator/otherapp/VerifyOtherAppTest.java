@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.otherapp;
 
 import static com.zendavel.qnapauthenticator.NasFlows.app;
-import static com.zendavel.qnapauthenticator.NasFlows.await;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.bindByHand;
 import static com.zendavel.qnapauthenticator.NasFlows.dialogShows;
 import static com.zendavel.qnapauthenticator.NasFlows.string;
@@ -39,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerifyOtherAppTest {
-    private static final String CUID = "STANDIN-CUID-0001";
     private StandInNas mNas;
 
     @Before
@@ -65,8 +64,8 @@ public class VerifyOtherAppTest {
         return intent;
     }
 
-    private static Intent nasRequest(String user, int verifyType) throws Exception {
-        return fromOtherApp().putExtra("Cuid", CUID).putExtra("Username", user).putExtra("Verify Type", verifyType);
+    private Intent nasRequest(String user, int verifyType) throws Exception {
+        return fromOtherApp().putExtra("Cuid", mNas.cuid()).putExtra("Username", user).putExtra("Verify Type", verifyType);
     }
 
     /** The main screen with alice bound by hand, left for the other app. */
@@ -86,11 +85,11 @@ public class VerifyOtherAppTest {
         aliceBound();
         String request = mNas.raiseLoginRequest("alice", 32);
         VerifyOtherAppActivity page = NasFlows.start(null, VerifyOtherAppActivity.class, nasRequest("alice", 32));
-        await("the request on screen", () -> mNas.verifyCode(request).equals(shownCode(page)));
+        waitUntil("the request on screen", () -> mNas.verifyCode(request).equals(shownCode(page)));
         Screens.show(page, "verify-other-app-nas");
         page.findViewById(R.id.btn_approve_accept).performClick();
-        await("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
-        await("the page closed", page::isFinishing);
+        waitUntil("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
+        waitUntil("the page closed", page::isFinishing);
     }
 
     @Test
@@ -99,7 +98,7 @@ public class VerifyOtherAppTest {
         String request = mNas.raiseLoginRequest("alice", 8);
         VerifyOtherAppActivity page = NasFlows.start(null, VerifyOtherAppActivity.class, nasRequest("alice", 8));
         String code = mNas.verifyCode(request);
-        await("the code on screen", () -> code.equals(shownCode(page)));
+        waitUntil("the code on screen", () -> code.equals(shownCode(page)));
         page.findViewById(R.id.iv_copy).performClick();
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -114,8 +113,8 @@ public class VerifyOtherAppTest {
         String request = mNas.raiseLoginRequest("alice", 2);
         Intent intent = nasRequest("alice", 2).putExtra("QrCodeByte", NasFlows.qrPng(mNas.qrText(request)));
         VerifyOtherAppActivity page = NasFlows.start(null, VerifyOtherAppActivity.class, intent);
-        await("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
-        await("the verified notice", () -> dialogShows(string(R.string.request_verified)));
+        waitUntil("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
+        waitUntil("the verified notice", () -> dialogShows(string(R.string.request_verified)));
     }
 
     @Test
@@ -123,10 +122,10 @@ public class VerifyOtherAppTest {
         aliceBound();
         String request = mNas.raiseLoginRequest("alice", 32);
         VerifyOtherAppActivity page = NasFlows.start(null, VerifyOtherAppActivity.class, nasRequest("alice", 32));
-        await("the request on screen", () -> mNas.verifyCode(request).equals(shownCode(page)));
+        waitUntil("the request on screen", () -> mNas.verifyCode(request).equals(shownCode(page)));
         page.findViewById(R.id.btn_approve_deny).performClick();
-        await("the denial on the NAS", () -> "denied".equals(mNas.state(request)));
-        await("the page closed", page::isFinishing);
+        waitUntil("the denial on the NAS", () -> "denied".equals(mNas.state(request)));
+        waitUntil("the page closed", page::isFinishing);
     }
 
     @Test
@@ -154,7 +153,7 @@ public class VerifyOtherAppTest {
     public void cloudRequestWithoutVerifyTypeIsRefusedForAnUnboundAccount() throws Exception {
         Intent intent = fromOtherApp().putExtra("userid", "qid-user-without-account");
         VerifyOtherAppActivity page = NasFlows.start(null, VerifyOtherAppActivity.class, intent);
-        await("the no-account notice", () -> dialogShows(string(R.string.qr_code_no_qnap_account_matched_msg)));
+        waitUntil("the no-account notice", () -> dialogShows(string(R.string.qr_code_no_qnap_account_matched_msg)));
         ((AlertDialog) NasFlows.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());

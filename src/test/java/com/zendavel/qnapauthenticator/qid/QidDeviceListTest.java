@@ -1,6 +1,6 @@
 package com.zendavel.qnapauthenticator.qid;
 
-import static com.zendavel.qnapauthenticator.CloudTests.waitFor;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.lanmetro.common.library.login.QCL_CloudUtil;
 import com.zendavel.qnapauthenticator.CloudTests;
+import com.zendavel.qnapauthenticator.NasFlows;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.Screens;
 import com.zendavel.qnapauthenticator.main.MainActivity;
@@ -48,7 +49,11 @@ public class QidDeviceListTest {
         nas = new StandInNas(0);
         nas.addUser("demo", "demo1234").isPasswordLessEnabled = true;
         qid = cloud.addId("carol@example.com", "carol-secret", "Carol");
-        cloud.addDevice(qid, "my", "StandInNAS").port = nas.port();
+        // The NAS as its cloud ID lists it: its own cuid, MAC, address and port.
+        StandInCloud.Device device = cloud.addDevice(qid, "my", "StandInNAS");
+        device.port = nas.port();
+        device.clusterUid = nas.cuid();
+        device.mac0 = nas.mac0();
     }
 
     @After
@@ -73,9 +78,9 @@ public class QidDeviceListTest {
         QidLoginActivity login = CloudTests.start(QidLoginActivity.class, request.intent);
         CloudTests.type(login, "Email", email);
         CloudTests.type(login, "Password", password);
-        CloudTests.clickText(login, login.getString(R.string.qid_signin));
+        CloudTests.clickText(login, login.getString(R.string.login));
         String success = login.getString(R.string.qid_signin_success);
-        waitFor("the sign-in", 30, () -> login.isFinishing() || CloudTests.dialogShows(success));
+        waitUntil("the sign-in", () -> login.isFinishing() || CloudTests.dialogShows(success));
         if (!login.isFinishing()) {
             CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
@@ -90,19 +95,26 @@ public class QidDeviceListTest {
         ManualAddAccountActivity add = openAddNas(main, started);
         signIn(add, "carol@example.com", "carol-secret");
 
-        waitFor("the ID's devices", 10, () -> CloudTests.screenShows(add, "StandInNAS"));
+        waitUntil("the ID's devices", () -> CloudTests.screenShows(add, "StandInNAS"));
         Screens.show(add, "qid-devices");
         CloudTests.clickText(add, "StandInNAS");
         CloudTests.type(add, add.getString(R.string.manually_nas_username_hint), "demo");
         CloudTests.type(add, add.getString(R.string.manually_nas_password_hint), "demo1234");
         add.findViewById(R.id.btn_finish).performClick();
-        waitFor("the account-bound page", 30, () -> CloudTests.showingDialog() != null
+        waitUntil("the account-bound page", () -> CloudTests.showingDialog() != null
                 && CloudTests.showingDialog().findViewById(R.id.btn_finish) != null);
         assertEquals(1, nas.authenticators("demo").size());
         CloudTests.clickInDialog(R.id.btn_finish);
         assertTrue(add.isFinishing());
         shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        waitFor("the NAS account in the list", 10, () -> CloudTests.screenShows(main, "demo@StandInNAS"));
+        waitUntil("the NAS account in the list", () -> CloudTests.screenShows(main, "demo@StandInNAS"));
+
+        // The NAS's sign-in requests reach the account bound from the list, and are approved.
+        String request = nas.raiseLoginRequest("demo", 32);
+        NasFlows.checkLoginRequestsNow(main);
+        waitUntil("the approve dialog", () -> NasFlows.dialogShows(NasFlows.string(R.string.approve_login_dialog_title)));
+        NasFlows.clickInDialog(R.id.btn_approve_accept);
+        waitUntil("the approval on the NAS", () -> "approved".equals(nas.state(request)));
 
         // The cloud ID manager (Menu > Settings > cloud IDs) shows the ID with that NAS.
         ((ViewPager) main.findViewById(R.id.dashboard_viewpager)).setCurrentItem(2);
@@ -112,7 +124,7 @@ public class QidDeviceListTest {
         settings.findViewById(R.id.layout_manage_qid).performClick();
         QidManagerActivity manager = CloudTests.start(QidManagerActivity.class, shadowOf(settings).getNextStartedActivity());
         CloudTests.clickText(manager, "Carol");
-        waitFor("the ID's NAS account", 10, () -> CloudTests.screenShows(manager, "demo@StandInNAS"));
+        waitUntil("the ID's NAS account", () -> CloudTests.screenShows(manager, "demo@StandInNAS"));
         Screens.show(manager, "qid-detail");
     }
 
@@ -122,7 +134,7 @@ public class QidDeviceListTest {
         MainActivity main = CloudTests.startMain();
         ManualAddAccountActivity add = openAddNas(main, new ShadowActivity.IntentForResult[1]);
         signIn(add, "dave@example.com", "dave-secret");
-        waitFor("the device list page", 10, () -> add.findViewById(R.id.IDLV_SERVERS) != null);
+        waitUntil("the device list page", () -> add.findViewById(R.id.IDLV_SERVERS) != null);
         assertEquals(0, ((ListView) add.findViewById(R.id.IDLV_SERVERS)).getAdapter().getCount());
         assertEquals(1, QCL_CloudUtil.getQidListFromDB(add).size());
         assertEquals(empty, QCL_CloudUtil.getQidListFromDB(add).get(0));
@@ -133,7 +145,7 @@ public class QidDeviceListTest {
         MainActivity main = CloudTests.startMain();
         ManualAddAccountActivity add = openAddNas(main, new ShadowActivity.IntentForResult[1]);
         signIn(add, "carol@example.com", "carol-secret");
-        waitFor("the ID's devices", 10, () -> CloudTests.screenShows(add, "StandInNAS"));
+        waitUntil("the ID's devices", () -> CloudTests.screenShows(add, "StandInNAS"));
         add.finish();
 
         // Later the sign-in has expired on the site: picking the ID asks to sign in again.
@@ -141,7 +153,7 @@ public class QidDeviceListTest {
         ManualAddAccountActivity again = openAddNas(main, new ShadowActivity.IntentForResult[1]);
         CloudTests.clickText(again, "Carol");
         String expired = again.getString(R.string.qid_expired);
-        waitFor("the expired message", 20, () -> CloudTests.dialogShows(expired));
+        waitUntil("the expired message", () -> CloudTests.dialogShows(expired));
         CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent signIn = shadowOf(again).getNextStartedActivityForResult().intent;
         assertEquals(QidLoginActivity.class.getName(), signIn.getComponent().getClassName());
@@ -161,7 +173,7 @@ public class QidDeviceListTest {
         }
         add.findViewById(R.id.layout_add_nas).performClick();
         signIn(add, "carol@example.com", "carol-secret");
-        waitFor("the ID's devices", 10, () -> CloudTests.screenShows(add, "StandInNAS"));
+        waitUntil("the ID's devices", () -> CloudTests.screenShows(add, "StandInNAS"));
         for (int i = 0; i < 10; i++) {
             add.findViewById(R.id.IDTV_DESCRIPTION).performClick();
         }
@@ -171,7 +183,7 @@ public class QidDeviceListTest {
         ((EditText) batch.findViewById(R.id.tiel_password)).setText("demo1234");
         ((EditText) batch.findViewById(R.id.tiel_local_ip_list)).setText("127.0.0.1, 192.0.2.9");
         CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the batch done", 30, add::isFinishing);
+        waitUntil("the batch done", add::isFinishing);
         assertEquals(1, nas.authenticators("demo").size());
     }
 }

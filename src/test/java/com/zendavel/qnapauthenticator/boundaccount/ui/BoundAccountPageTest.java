@@ -1,7 +1,7 @@
 package com.zendavel.qnapauthenticator.boundaccount.ui;
 
 import static com.zendavel.qnapauthenticator.NasFlows.app;
-import static com.zendavel.qnapauthenticator.NasFlows.await;
+import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.bindByQr;
 import static com.zendavel.qnapauthenticator.NasFlows.boundList;
 import static com.zendavel.qnapauthenticator.NasFlows.boundRows;
@@ -99,7 +99,7 @@ public class BoundAccountPageTest {
 
         // A new start of the main screen shows what was stored: the new name, in the new order.
         MainActivity again = NasFlows.startMain();
-        await("the stored list", () -> boundRows(again).size() == 2);
+        waitUntil("the stored list", () -> boundRows(again).size() == 2);
         assertTrue(boundRows(again).get(1), boundRows(again).get(1).startsWith("Office NAS | " + firstUser + "@"));
 
         // Remove the renamed account: the NAS sees its authenticator removed
@@ -108,8 +108,8 @@ public class BoundAccountPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         editMenu(again, 1, R.id.remove_account);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the authenticator removed on the NAS", () -> mNas.removedAuthenticators(firstUser).contains(qtoken));
-        await("the row removed", () -> boundRows(again).size() == 1);
+        waitUntil("the authenticator removed on the NAS", () -> mNas.removedAuthenticators(firstUser).contains(qtoken));
+        waitUntil("the row removed", () -> boundRows(again).size() == 1);
         Screens.show(again, "bound-after-remove");
         assertEquals(1, new NasAccountController(again).getSeverListCount());
         assertEquals(1, mNas.authenticators(firstUser.equals("alice") ? "bob" : "alice").size());
@@ -120,13 +120,13 @@ public class BoundAccountPageTest {
         StandInNas.User alice = mNas.addUser("alice", "secret");
         alice.is2svEnabled = true;
         MainActivity main = NasFlows.startMain();
-        NasFlows.bindByHand(main, mNas, "alice", "secret", alice.twoStepCode);
+        NasFlows.bindByHand(main, mNas, "alice", "secret", alice.twoStepSecret);
         assertTrue(alice.isApproveLogin2svEnabled);
 
         // The NAS goes down: the next check marks the account failed.
         mNas.setOnline(false);
         NasFlows.checkLoginRequestsNow(main);
-        await("the failed mark", () -> errorIconShown(main, 0));
+        waitUntil("the failed mark", () -> errorIconShown(main, 0));
         mNas.setOnline(true);
 
         // Tapping it offers a reconnect; the NAS asks for the two-step code again.
@@ -134,8 +134,8 @@ public class BoundAccountPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(NasFlows.dialogShows(string(R.string.failed_account_is_not_available)));
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        NasFlows.enterTwoStepCode(main, alice.twoStepCode);
-        await("the account connected again", () -> !errorIconShown(main, 0));
+        NasFlows.enterTwoStepCode(main, alice.twoStepSecret);
+        waitUntil("the account connected again", () -> !errorIconShown(main, 0));
         Screens.show(main, "reconnected");
         assertEquals(0, new NasAccountController(main).getServerList().get(0).getPairStatus());
     }

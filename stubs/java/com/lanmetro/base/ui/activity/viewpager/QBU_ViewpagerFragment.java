@@ -75,6 +75,8 @@ public abstract class QBU_ViewpagerFragment extends QBU_BaseFragment {
             }
         });
         mViewPager.setCurrentItem(getViewPagerStartPosition(), false);
+        // Initialised once the pager is built, so that a subclass's init may go on to use it.
+        mInit = true;
         return true;
     }
 
