@@ -7,18 +7,22 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.decoder.Decoder;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
@@ -57,20 +61,51 @@ public final class BarcodeScanning {
         }
     }
 
-    // A camera held to a QR code reads it: QR as a bare code, then QR anywhere in the frame, then the other formats.
+    // A camera held to a QR code reads it: a bare QR code first, then a QR code anywhere in the frame, then the other formats.
     private static Result decodeQrFirst(BinaryBitmap bitmap) {
-        Map<DecodeHintType, Object> pure = new EnumMap<>(DecodeHintType.class);
-        pure.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
-        Map<DecodeHintType, Object> harder = new EnumMap<>(DecodeHintType.class);
-        harder.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        Reader[] readers = {new QRCodeReader(), new QRCodeReader(), new MultiFormatReader()};
-        List<Map<DecodeHintType, Object>> hints = Arrays.asList(pure, harder, harder);
-        for (int i = 0; i < readers.length; i++) {
+        Result bare = decodeBareQr(bitmap);
+        if (bare != null) {
+            return bare;
+        }
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        for (Reader reader : new Reader[]{new QRCodeReader(), new MultiFormatReader()}) {
             try {
-                return readers[i].decode(bitmap, hints.get(i));
+                return reader.decode(bitmap, hints);
             } catch (ReaderException notFound) {
                 // the next reader tries
             }
+        }
+        return null;
+    }
+
+    // A bare code fills the frame but its quiet zone, axis-aligned: its modules are sampled at their centres for each
+    // QR size that fits, and the size whose format and error correction check out is the code. Scaled images have
+    // modules of uneven width, which ZXing's PURE_BARCODE estimate misses now and then.
+    private static Result decodeBareQr(BinaryBitmap bitmap) {
+        try {
+            BitMatrix image = bitmap.getBlackMatrix();
+            int[] box = image.getEnclosingRectangle();
+            for (int dimension = 21; box != null && dimension <= 177 && dimension <= box[2]; dimension += 4) {
+                float moduleWidth = (float) box[2] / dimension;
+                float moduleHeight = (float) box[3] / dimension;
+                BitMatrix bits = new BitMatrix(dimension);
+                for (int y = 0; y < dimension; y++) {
+                    for (int x = 0; x < dimension; x++) {
+                        if (image.get(box[0] + (int) ((x + 0.5f) * moduleWidth), box[1] + (int) ((y + 0.5f) * moduleHeight))) {
+                            bits.set(x, y);
+                        }
+                    }
+                }
+                try {
+                    DecoderResult result = new Decoder().decode(bits);
+                    return new Result(result.getText(), result.getRawBytes(), null, BarcodeFormat.QR_CODE);
+                } catch (ReaderException notThisSize) {
+                    // the next size tries
+                }
+            }
+        } catch (NotFoundException blank) {
+            // nothing black in the frame
         }
         return null;
     }
