@@ -126,7 +126,18 @@ public class BoundAccountPageTest {
         // The NAS goes down: the next check marks the account failed.
         mNas.setOnline(false);
         NasFlows.checkLoginRequestsNow(main);
-        waitUntil("the failed mark", () -> errorIconShown(main, 0));
+        // A round of the 7-second polling begun while the NAS was up can answer last and clear the
+        // mark, leaving "No sign-in request found": the user closes it and checks again.
+        waitUntil("the failed mark", () -> {
+            if (errorIconShown(main, 0)) {
+                return true;
+            }
+            if (NasFlows.dialogShows(string(R.string.no_login_request_found))) {
+                ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                NasFlows.checkLoginRequestsNow(main);
+            }
+            return false;
+        });
         mNas.setOnline(true);
 
         // Tapping it offers a reconnect; the NAS asks for the two-step code again.
