@@ -32,7 +32,13 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -59,6 +65,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -361,19 +368,38 @@ public final class NasFlows {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A PNG image of a QR code of the text, as ZXing draws it. */
+    /**
+     * A PNG image of a QR code of the text, as ZXing draws it. ZXing's plain QRCodeReader, which the
+     * app runs on a QR image another app hands in, misses about 2 in 100 codes for their data
+     * pattern alone; such a code is drawn again with another mask pattern, until that reader reads it.
+     */
     public static byte[] qrPng(String text) {
         try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 600, 600);
-            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                for (int y = 0; y < matrix.getHeight(); y++) {
-                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            for (int mask = -1; ; mask++) {
+                Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+                if (mask >= 0) {
+                    hints.put(EncodeHintType.QR_MASK_PATTERN, mask);
                 }
+                BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 600, 600, hints);
+                int width = matrix.getWidth();
+                int height = matrix.getHeight();
+                int[] pixels = new int[width * height];
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    }
+                }
+                try {
+                    new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
+                } catch (ReaderException missed) {
+                    continue;
+                }
+                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                image.setRGB(0, 0, width, height, pixels, 0, width);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", out);
+                return out.toByteArray();
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
