@@ -81,7 +81,9 @@ object ConnectUtil {
 
                     RequestResult.Success(result.toString())
                 } else {
-                    BufferedReader(InputStreamReader(errorStream)).forEachLine { result.append("$it\n") }
+                    // A status with no body (any non-200 success, or an error without one) has no
+                    // error stream; it is reported as Error with an empty message.
+                    errorStream?.let { stream -> BufferedReader(InputStreamReader(stream)).forEachLine { result.append("$it\n") } }
 
                     RequestResult.Error(responseCode, result.toString())
                 }
