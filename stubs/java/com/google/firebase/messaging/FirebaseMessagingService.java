@@ -42,7 +42,12 @@ public class FirebaseMessagingService extends Service {
         super.onDestroy();
     }
 
+    // A new-token intent (after a token rotation) carries the token; any other intent is a message.
     public void handleIntent(Intent intent) {
+        if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra("token"));
+            return;
+        }
         onMessageReceived(new RemoteMessage(intent.getExtras()));
     }
 

@@ -85,8 +85,12 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
     @Override
     public void handleIntent(Intent intent) {
-        // Every intent delivered to the service is wrapped and passed straight to
-        // onMessageReceived, instead of going through the base class's own handling.
+        // A new-token intent goes to the base class's own handling, which calls onNewToken. Every
+        // other intent is wrapped and passed straight to onMessageReceived.
+        if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            super.handleIntent(intent);
+            return;
+        }
         RemoteMessage remoteMessage = new RemoteMessage(intent.getExtras());
         onMessageReceived(remoteMessage);
     }

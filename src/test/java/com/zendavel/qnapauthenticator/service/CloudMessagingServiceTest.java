@@ -101,4 +101,13 @@ public class CloudMessagingServiceTest {
         waitUntil("the request on the accounts tab", () -> CloudTests.dialogText(R.id.tv_approve_code).equals(cloud.passcode(event)));
         assertEquals(0, notifications.size());
     }
+
+    @Test
+    public void newTokenIntentSavesTheRotatedToken() {
+        Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "rotated-token");
+        ServiceController<CloudMessagingService> service = Robolectric.buildService(CloudMessagingService.class, intent)
+                .create().startCommand(0, 1);
+        waitUntil("the intent handled", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("rotated-token", CloudMessagingService.getTokenFromPrefs(context));
+    }
 }
