@@ -356,7 +356,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
                     if (hasApproval) {
                         authMsg = getString(R.string.notification_request_login_approvel_msg, correspondingAccount.getAccountLabel(), correspondingAccount.getAccountUserName(), cloudEvent.getPasscode());
                     } else {
-                        authMsg = getString(R.string.notification_request_login_verify_code_msg, correspondingAccount.getAccountUserName(), correspondingAccount.getAccountLabel());
+                        authMsg = getString(R.string.notification_request_login_verify_code_msg, correspondingAccount.getAccountLabel(), correspondingAccount.getAccountUserName());
                     }
                 }
                 // Cloud events always expire after 5 minutes (300000 ms), whatever the payload
