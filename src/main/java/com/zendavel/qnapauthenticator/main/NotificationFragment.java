@@ -100,15 +100,16 @@ public class NotificationFragment extends QBU_BaseFragment {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                // requireContext throws if the fragment is no longer attached when the delay ends.
+                // The view's context stays usable after the fragment detaches before the delay ends.
                 // A null token shows as "Token:null" through string concatenation.
-                String binding = "Token:" + CloudMessagingService.getTokenFromPrefs(requireContext());
+                String binding = "Token:" + CloudMessagingService.getTokenFromPrefs(token.getContext());
                 // TextView updates must run on the main thread, so the result is posted to a
                 // main-looper Handler.
                 handler.post(() -> {
                     token.setText(binding);
                 });
             });
+            executorService.shutdown();
         }
         // Set before the replay, otherwise checkIntent would store the pending intent again
         // instead of showing it.
@@ -122,7 +123,7 @@ public class NotificationFragment extends QBU_BaseFragment {
 
     @Override
     protected void deinit() {
-
+        setupBroadcastReceiver(false);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zendavel.qnapauthenticator.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The notifications page (no screen of the app opens it): the push token and the pushed fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +45,22 @@ public class NotificationActivityTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(push("Second"));
         AppFlow.idle();
         assertEquals("Title:Second", ((TextView) page.findViewById(R.id.tv_notify_title)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheTokenIsReadAgainDoesNotCrash() {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            ActivityController<NotificationActivity> page = Robolectric.buildActivity(NotificationActivity.class).setup();
+            TextView token = page.get().findViewById(R.id.tv_notify_token);
+            assertEquals("Token:", token.getText().toString());
+            page.pause().stop().destroy();
+            Screens.waitUntil("the token read again", () -> crash.get() != null || !token.getText().toString().equals("Token:"));
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
