@@ -196,8 +196,8 @@ public class UILApplication extends MultiDexApplication implements Configuration
         String prefKey = "bound_account_id_list";
         String array = sharedPreferences.getString("nas_account_id_list", null);
         // The older nas_account_id_list (numeric IDs) takes precedence over bound_account_id_list.
-        // Only the key that was read is removed at the end. Once both are gone, this returns early
-        // on each launch.
+        // Both old keys are removed at the end, so the stale one is not converted again on the
+        // next launch. Once both are gone, this returns early on each launch.
         if (array != null) {
             //change Nas Account orderList by using the old nas_account_id_list key
             prefKey = "nas_account_id_list";
@@ -249,6 +249,7 @@ public class UILApplication extends MultiDexApplication implements Configuration
         //remove old key of account order in preference
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(prefKey);
+        editor.remove("bound_account_id_list");
         editor.apply();
     }
 

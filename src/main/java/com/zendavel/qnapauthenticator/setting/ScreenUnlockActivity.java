@@ -82,6 +82,9 @@ public class ScreenUnlockActivity extends FragmentActivity {
         if( myKM.isKeyguardLocked()) {
             IntentFilter screenOffFilter = new IntentFilter();
             screenOffFilter.addAction(Intent.ACTION_USER_PRESENT);
+            if (mScreenOffBroadcastReceiver != null) {
+                unregisterReceiver(mScreenOffBroadcastReceiver);
+            }
             mScreenOffBroadcastReceiver = new ScreenOffBroadcastReceiver(intent);
             registerReceiver(mScreenOffBroadcastReceiver, screenOffFilter);
         }else {
