@@ -9,8 +9,8 @@ import com.zendavel.qnapauthenticator.main.BaseTabFragment;
 
 /**
  * Vertical drag only, started from a row's sort handle through ItemTouchHelper.startDrag (no long
- * press, no swipe). Dragging is off while the page is searching, because the adapter then holds a
- * filtered list and would save that filtered order.
+ * press, no swipe). Dragging is off while the page is searching, when the adapter shows only the
+ * matching rows.
  */
 public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     private final ItemTouchHelperAdapter mAdapter;

@@ -103,18 +103,18 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
         holder.itemView.setOnClickListener((View item) -> {
             if (mIsInMultiSelectMode) {
                 // 判斷項目在清單中
-                if (mSelectedEntries.contains(mDisplayedEntries.get(position))) {
+                if (mSelectedEntries.contains(otpEntry)) {
                     // 項目在清單中，移除它
-                    mSelectedEntries.remove(mDisplayedEntries.get(position));
+                    mSelectedEntries.remove(otpEntry);
                     holder.updateSelected(false);
                 } else {
                     // 項目不在清單中，加入它
-                    mSelectedEntries.add(mDisplayedEntries.get(position));
+                    mSelectedEntries.add(otpEntry);
                     holder.updateSelected(true);
                 }
                 mListChangedListener.onItemSelectedCount(mSelectedEntries.size());
             } else {
-                mListChangedListener.onItemClicked(item, mDisplayedEntries.get(position));
+                mListChangedListener.onItemClicked(item, otpEntry);
             }
         });
 
@@ -189,8 +189,11 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
         // Each drag step swaps neighbours and saves at once, so a long drag writes storage once
         // per step.
         Collections.swap(mDisplayedEntries, fromPosition, toPosition);
-        mOtpEntryList.updateEntries(mDisplayedEntries, true);
-        saveEntries(mDisplayedEntries);
+        // The same two entries swap places in the full list, which a search may hold more of.
+        ArrayList<OTPEntry> entries = mOtpEntryList.getEntries();
+        Collections.swap(entries, getRealIndex(fromPosition), getRealIndex(toPosition));
+        mOtpEntryList.updateEntries(entries, true);
+        saveEntries(entries);
         mListChangedListener.onNoteListChanged(mDisplayedEntries);
         notifyItemMoved(fromPosition, toPosition);
     }
@@ -204,7 +207,8 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
     }
 
     /**
-     * realIndex -1 rebinds all rows. Any other value rebinds only the row at that index.
+     * realIndex -1 rebinds all rows. Any other value rebinds only the row at that index, or all
+     * rows while a search filters the list.
      */
     public void saveAndRefresh(boolean auto_backup, int realIndex) {
         entriesChanged(realIndex);
@@ -329,8 +333,9 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
             }
         }
         mListChangedListener.onNoteListChanged(mDisplayedEntries);
-        // -1 means the change is not tied to one row, so every row is rebound.
-        if (realIndex == -1) {
+        // -1 means the change is not tied to one row, so every row is rebound; so is a search,
+        // where the index in the full list is not the row's.
+        if (realIndex == -1 || !mSearchKeyword.isEmpty()) {
             notifyDataSetChanged();
         } else {
             notifyItemChanged(realIndex);

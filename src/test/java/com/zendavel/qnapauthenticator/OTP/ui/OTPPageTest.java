@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -127,6 +128,25 @@ public class OTPPageTest {
         MainActivity restarted = OtpScreens.startMain().get();
         OtpScreens.openOtpTab(restarted);
         assertEquals(List.of("Unknown - carol", "Mail - alice"), OtpScreens.rowNames(restarted));
+    }
+
+    @Test
+    public void dragAfterASearchKeepsTheAccountsItHid() throws Exception {
+        OtpScreens.store(GOOGLE, BANK_HOTP, NO_ISSUER);
+        ActivityController<MainActivity> controller = OtpScreens.startMain();
+        MainActivity main = controller.get();
+        OtpScreens.openOtpTab(main);
+        OtpScreens.menu(main, R.id.action_search);
+        MenuItem search = main.getToolbar().getMenu().findItem(R.id.action_search);
+        ((SearchView) search.getActionView()).setQuery("l", false);
+        assertEquals(List.of("Google - alice", "Unknown - carol"), OtpScreens.rowNames(main));
+        // Away to another app and back; the search closed, the rows reordered in edit mode.
+        controller.pause().resume();
+        search.collapseActionView();
+        idle();
+        OtpScreens.menu(main, R.id.action_edit);
+        OtpScreens.dragDownOneRow(main, 0);
+        assertEquals(3, OtpScreens.storedNames().size());
     }
 
     @Test
