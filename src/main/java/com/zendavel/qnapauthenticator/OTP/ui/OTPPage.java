@@ -159,6 +159,7 @@ public class OTPPage extends BaseTabFragment {
             } else {
                 mNoSearchResultGroup.setVisibility(View.GONE);
                 mNoAccountGroup.setVisibility(View.GONE);
+                mNoAccountActivityGroup.setVisibility(View.GONE);
                 mRecyclerView.setVisibility(View.VISIBLE);
             }
 
@@ -359,6 +360,8 @@ public class OTPPage extends BaseTabFragment {
             mUnhandledEntry = otpEntry;
             return;
         }
+        // Cleared before it is handled, so a later init does not replay this entry.
+        mUnhandledEntry = null;
         ArrayList<OTPEntry> existedList = mAdapter.getEntryList();
         // Hard cap of 500 entries. Adding to a list that already holds 500 is refused with a
         // dialog.
@@ -372,7 +375,9 @@ public class OTPPage extends BaseTabFragment {
         try {
             if (TextUtils.isEmpty(otpEntry.getIssuer())) {
                 mAdapter.addEntry(otpEntry);
-                QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+                if (getParentFragment() != null) {
+                    QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+                }
                 return;
             }
             String newIssuer = otpEntry.getIssuer().toLowerCase(Locale.ROOT).replace(" ", "");
@@ -382,7 +387,9 @@ public class OTPPage extends BaseTabFragment {
             if (newIssuer.startsWith("qnap") && !newIssuer.equalsIgnoreCase(OTPEntryThumbnail.EntryThumbnails.QNAPAccount.name())) {
                 //skip check
                 mAdapter.addEntry(otpEntry);
-                QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+                if (getParentFragment() != null) {
+                    QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+                }
                 return;
             }
             // "Synology DSM" normalizes to "synologydsm". Matching issuers are also added without
@@ -390,7 +397,9 @@ public class OTPPage extends BaseTabFragment {
             if (newIssuer.equalsIgnoreCase("Synology DSM".replace(" ", ""))) {
                 //skip check
                 mAdapter.addEntry(otpEntry);
-                QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+                if (getParentFragment() != null) {
+                    QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+                }
                 return;
             }
             for (int i = 0; i < existedList.size(); i++) {
@@ -416,8 +425,9 @@ public class OTPPage extends BaseTabFragment {
 
 
         mAdapter.addEntry(otpEntry);
-        QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
-        mUnhandledEntry = null;
+        if (getParentFragment() != null) {
+            QBU_Snackbar.showLong(getParentFragment().getView(), R.string.finish_account_added, R.id.dashboard_sliding_tabs);
+        }
 
     }
 
@@ -513,6 +523,7 @@ public class OTPPage extends BaseTabFragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zendavel.qnapauthenticator.OTP.ui;
 
 import static com.zendavel.qnapauthenticator.OTP.ui.OtpScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,5 +66,19 @@ public class OTPActivityTest {
         shadowOf(main).receiveResult(toPicker.intent, Activity.RESULT_OK, result);
         idle();
         assertTrue(Screens.show(main, "otp-picked").contains("359152"));
+    }
+
+    @Test
+    public void pickerDropsItsNoCodeTextOnceAccountsAreThere() throws Exception {
+        ActivityController<OTPActivity> picker = Robolectric.buildActivity(OTPActivity.class).setup();
+        idle();
+        String none = picker.get().getString(R.string.verify_other_no_otp_title);
+        assertTrue(Screens.show(picker.get(), "otp-picker-empty").contains(none));
+        // An account stored while the picker was in the background shows when it comes back.
+        picker.pause();
+        OtpScreens.store("otpauth://totp/Google:alice?secret=JBSWY3DPEHPK3PXP&issuer=Google");
+        picker.resume();
+        assertEquals(List.of("Google - alice"), OtpScreens.rowNames(picker.get()));
+        assertFalse(Screens.show(picker.get(), "otp-picker-filled").contains(none));
     }
 }
