@@ -173,11 +173,16 @@ public class OTPMigrateExportFragment extends QBU_BaseFragment implements ViewPa
             // current step can be highlighted.
             handler.post(() -> {
                 mDialog.dismiss();
+                // The screen was left (or rotated) meanwhile: no pages for it.
+                if(getActivity() == null) {
+                    return;
+                }
                 initViewPager(layoutView);
                 initStepBtn(layoutView);
                 updateTitle();
             });
         });
+        executor.shutdown();
         
         // The posted block also runs on the main thread, so it cannot start before initUI returns.
         // These buttons are therefore always assigned before it uses them.

@@ -34,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,6 +165,32 @@ public class OTPMigrateTest {
         for (int i = 1; i <= 7; i++) {
             assertTrue(imported.get(i - 1), imported.get(i - 1).contains("user" + i));
         }
+    }
+
+    @Test
+    public void leavingWhileTheCodesAreMadeEndsQuietly() {
+        List<OTPEntry> six = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            six.add(QrScans.account("Issuer" + i, "user" + i, "JBSWY3DPEHPK3PXP"));
+        }
+        QrScans.storeAccounts(six);
+        ActivityController<OTPMigrateMainActivity> controller = Robolectric.buildActivity(OTPMigrateMainActivity.class).setup();
+        OTPMigrateMainActivity migrate = controller.get();
+        migrate.findViewById(R.id.export_item).performClick();
+        QrScans.idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        QrScans.idle();
+        migrate.findViewById(R.id.btn_next).performClick();
+        QrScans.idle();
+        ((EditText) migrate.findViewById(R.id.tiel_migration_code_col_1)).setText(CODE);
+        ((EditText) migrate.findViewById(R.id.tiel_migration_code_col_2)).setText(CODE);
+        migrate.findViewById(R.id.btn_next).performClick();
+        QrScans.idle();
+        Dialog making = ShadowDialog.getLatestDialog();
+        assertTrue(making.isShowing());
+        // The user leaves before the codes are made.
+        controller.pause().stop().destroy();
+        Screens.waitUntil("the codes are made", () -> !making.isShowing());
     }
 
     /** The migrate screen, from the menu of the main tabs' one-time codes. */
