@@ -76,6 +76,7 @@ public class OTPDatabaseHelper {
         if (backup.exists()) {
             try {
                 copyFile(backup, file);
+                mEntries = null;
             } catch (IOException e) {
                 return false;
             }

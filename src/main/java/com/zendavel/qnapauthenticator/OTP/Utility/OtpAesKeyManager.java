@@ -64,6 +64,7 @@ public class OtpAesKeyManager {
                 DebugLog.log(ex);
             }
         });
+        executorService.shutdown();
     }
 
     private byte[] readFile(File file) {

@@ -79,9 +79,9 @@ public class OTPMigrationCodeFragment extends QBU_BaseFragment {
         mPwCol2Et = (TextInputEditText) viewGroup.findViewById(R.id.tiel_migration_code_col_2);
         pwCol1Et.addTextChangedListener(new TextWatcher() {
             public void  afterTextChanged(Editable s) {
-                // Accepts digits with an optional decimal part, counting every character. "1234"
-                // and "12.3" pass, while "123" and "12a4" fail.
-                if (s.length() >= PW_LENGTH_LIMIT && s.toString().matches("\\d+(?:\\.\\d+)?")) {
+                // Accepts digits only, at least four. "1234" passes, while "123", "12.3" and
+                // "12a4" fail.
+                if (s.length() >= PW_LENGTH_LIMIT && s.toString().matches("\\d+")) {
                     pwCol1Til.setError(null);
                     // Editing the first field can make or break the match with the second, so the
                     // button and the second field's error follow that comparison too.
@@ -108,7 +108,7 @@ public class OTPMigrationCodeFragment extends QBU_BaseFragment {
             public void  afterTextChanged(Editable s) {
                 // A short or non-numeric second entry shows the not-match error, not the 4-digit
                 // one.
-                if (s.length() >= PW_LENGTH_LIMIT && s.toString().matches("\\d+(?:\\.\\d+)?")) {
+                if (s.length() >= PW_LENGTH_LIMIT && s.toString().matches("\\d+")) {
                     if(s.toString().equals(pwCol1Et.getText().toString())) {
                         pwCol2Til.setError(null);
                         mNextBtn.setEnabled(true);
