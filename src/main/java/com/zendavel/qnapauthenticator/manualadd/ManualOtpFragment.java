@@ -236,7 +236,7 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
         endIndexEditText.setHint("Max num");
         // Adds entries numbered from the current count + 1 up to max num, never past 500. With 3
         // stored and max num 7, entries 4 to 7 are added and the toast says 4. Empty or
-        // non-numeric text makes parseInt throw NumberFormatException.
+        // non-numeric text is refused with a toast, and nothing is added.
         QBU_DialogManagerV2.showMessageDialog(mContext, "Add batch", "Add OTP until max num exceed", dialogView, true, R.string.tutorial_go, (dialog, which) -> {
             String[] letters = new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
             String[] groups = new String[] {"QNAP%20QTS", "Amazon", "Dropbox", "Google", "Microsoft"};
@@ -246,7 +246,12 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
             if (aesKey != null) {
                 ArrayList<OTPEntry> otpArrayList = OTPDatabaseHelper.loadDatabase(getContext(), aesKey);
                 int currentOtpNum = otpArrayList.size();
-                maxNum = Integer.parseInt(endIndexEditText.getText().toString());
+                try {
+                    maxNum = Integer.parseInt(endIndexEditText.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mContext, "Max num is not a number.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 for (int num = currentOtpNum + 1; num <= maxNum && num <= 500; ++num, ++addCount) {
                     // For num 23: d1 = 3, d2 = 2, giving label "c23", a secret ending in "3" and
                     // issuer groups[3], "Google". d2 stays within 0-9 and d3 within 0-4, so both
@@ -275,7 +280,8 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
     /**
      * Removes entries whose zero-based position lies in the inclusive range [start, end]. For 5
      * entries with start 1 and end 2, the 2nd and 3rd are removed and 3 remain. If start > end,
-     * nothing is removed, but the list is still saved.
+     * nothing is removed, but the list is still saved. An empty or non-numeric index is refused
+     * with a toast, and nothing is removed or saved.
      */
     private void showDeleteBatchDialog() {
         View dialogView = View.inflate(mContext, R.layout.layout_add_batch_dialog, null);
@@ -290,8 +296,15 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
             int removedCount = 0;
             if (aesKey != null) {
                 ArrayList<OTPEntry> otpArrayList = OTPDatabaseHelper.loadDatabase(getContext(), aesKey);
-                int startIndex = Integer.parseInt(startIndexEditText.getText().toString());
-                int endIndex = Integer.parseInt(endIndexEditText.getText().toString());
+                int startIndex;
+                int endIndex;
+                try {
+                    startIndex = Integer.parseInt(startIndexEditText.getText().toString());
+                    endIndex = Integer.parseInt(endIndexEditText.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mContext, "StartIdx and endIdx must be numbers.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Iterator.remove allows deletion during the walk. The index is increased for
                 // every element, removed or not, so it counts positions in the list as loaded.
                 Iterator<OTPEntry> iterator = otpArrayList.iterator();

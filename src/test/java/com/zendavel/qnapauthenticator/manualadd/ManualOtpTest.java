@@ -123,6 +123,25 @@ public class ManualOtpTest {
         assertEquals(List.of("Example - first", "Amazon - b11", "Dropbox - b12"), OtpScreens.storedNames());
     }
 
+    /** A batch dialog confirmed with a number left out says so, and the stored list stays. */
+    @Test
+    public void menuBatchWithANumberLeftOutChangesNothing() throws Exception {
+        OtpScreens.store("otpauth://totp/Example:first?secret=JBSWY3DPEHPK3PXP&issuer=Example");
+        ActivityController<MainActivity> main = OtpScreens.startMain();
+        OtpScreens.openOtpTab(main.get());
+        ManualOtpFragment batch = openManualOtp(main.get());
+        OtpScreens.menu(batch.requireActivity(), R.id.action_add_batch);
+        OtpScreens.press(OtpScreens.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Max num is not a number.", ShadowToast.getTextOfLatestToast());
+        OtpScreens.menu(batch.requireActivity(), R.id.action_delete_batch);
+        AlertDialog dialog = OtpScreens.dialog();
+        ((EditText) dialog.findViewById(R.id.tiel_start_index)).setText("0");
+        OtpScreens.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("StartIdx and endIdx must be numbers.", ShadowToast.getTextOfLatestToast());
+        assertFalse(batch.requireActivity().isFinishing());
+        assertEquals(List.of("Example - first"), OtpScreens.storedNames());
+    }
+
     /** OTP tab menu "Add manually", then the one-time code row: the hand entry screen. */
     private static ManualOtpFragment openManualOtp(MainActivity main) {
         OtpScreens.menu(main, R.id.action_add_manually);
