@@ -93,6 +93,12 @@ public class ScanQRcodeActivity extends QBU_Toolbar{
         IntentFilter filter = new IntentFilter("push_notification_action_binding");
         bm.registerReceiver(mBroadcastReceiver, filter);
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
+    }
     @Override
     protected boolean processBackPressed() {
         return false;

@@ -5,7 +5,9 @@ import static com.zendavel.qnapauthenticator.Screens.waitUntil;
 import static com.zendavel.qnapauthenticator.NasFlows.dialogShows;
 import static com.zendavel.qnapauthenticator.NasFlows.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /** Binding a NAS account by scanning the binding QR code the NAS shows. */
@@ -75,5 +78,21 @@ public class ScanNasQrCodeTest {
         NasFlows.clickInDialog(R.id.btn_finish);
         NasFlows.returnResult(scan, main);
         waitUntil("the bound account in the list", () -> NasFlows.boundRows(main).size() == 1);
+    }
+
+    /** A scan page the user left is let go, so no push reaches it once it is gone. */
+    @Test
+    public void scanPageLeftIsLetGo() {
+        MainActivity main = NasFlows.startMain();
+        shadowOf(main).clickMenuItem(R.id.action_scan_qr_code);
+        ScanQRcodeActivity left = NasFlows.next(main, ScanQRcodeActivity.class);
+        left.finish();
+        NasFlows.returnResult(left, main);
+        WeakReference<ScanQRcodeActivity> page = new WeakReference<>(left);
+        left = null;
+        for (int i = 0; i < 10 && page.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(page.get());
     }
 }
