@@ -95,8 +95,8 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -901,7 +901,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
 
     private void waitingBindingPushNotification(NasAccount nasAccount) {
         mSessionAccountMap.put(nasAccount.getSessionId(), nasAccount);
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+        scheduler.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
         Handler handler = new Handler(Looper.getMainLooper());
 
         AtomicInteger attemptCount = new AtomicInteger(0);
@@ -940,10 +941,12 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 cancelWaitingFuture();
             }
         }, 7, 1, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     private void waitingBindingEvent(QCloudEvent bindQrCode) {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+        scheduler.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
         Handler handler = new Handler(Looper.getMainLooper());
         AtomicInteger attemptCount = new AtomicInteger(0);
         mWaitingFuture = scheduler.scheduleWithFixedDelay(() -> {
@@ -975,6 +978,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 cancelWaitingFuture();
             }
         }, 0, 3, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     private void cancelWaitingFuture() {
@@ -1048,7 +1052,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
     private void showAndWaitVerificationCodeBinding(NasAccount nasAccount, LoginRequestDetail loginRequestDetail) {
         cancelWaitingFuture();
         mSessionAccountMap.put(nasAccount.getSessionId(), nasAccount);
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+        scheduler.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
         Handler handler = new Handler(Looper.getMainLooper());
 
         mQAuthDialog.showVerificationCodeDialog(mContext, nasAccount, loginRequestDetail, v -> {
@@ -1083,10 +1088,11 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                     handler.post(() -> onBindingSuccess(nasAccount, bindingResult.qtoken));
                 } else if (mCancelController.isCancelled()) {
                     DebugLog.log("Binding Verification Code cancelled");
-                    restartScanner();
+                    handler.post(this::restartScanner);
                 }
             }
         }, 0, 3, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     private void onBindingSuccess(QCloudEvent qCloudEvent, String regId, String regKey) {
