@@ -9,4 +9,8 @@ import java.util.List;
 
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    /** Frees the detector; the stand-in holds nothing to free. */
+    default void close() {
+    }
 }

@@ -104,6 +104,7 @@ public class CameraXSource {
 
     public void release() {
         mIsScanning = false;
+        mScanner.close();
         if (mCameraProvider != null) {
             mCameraProvider.unbindAll();
             mCameraProvider = null;
