@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -117,5 +118,16 @@ public class CloudAccountScanTest {
         String approved = main.getString(R.string.request_approved);
         waitUntil("the approval message", () -> CloudTests.screenShows(main, approved));
         assertEquals("pending", cloud.state(strangerLogin));
+    }
+
+    @Test
+    public void accountIsStoredOverAnEarlierVersionsDatabase() {
+        // The store as an earlier version of the app left it: database version 1.
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(QAuthRoomDb.databaseName, 0, null);
+        old.setVersion(1);
+        old.close();
+        CloudTests.bindCloudAccount(cloud, "alice@example.com", "Alice's web site", true);
+        MainActivity main = CloudTests.startMain();
+        waitUntil("the account in the list", () -> CloudTests.screenShows(main, "Alice's web site"));
     }
 }

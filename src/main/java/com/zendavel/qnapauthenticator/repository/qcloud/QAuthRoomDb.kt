@@ -27,7 +27,8 @@ abstract class QAuthRoomDb : RoomDatabase() {
             }
 
         private fun buildDatabase(context: Context): QAuthRoomDb =
-            Room.databaseBuilder(context, QAuthRoomDb::class.java, databaseName).build()
+            Room.databaseBuilder(context, QAuthRoomDb::class.java, databaseName)
+                .fallbackToDestructiveMigration().build()
     }
 
     abstract fun qCloudAccounts(): QCloudAccountDao
