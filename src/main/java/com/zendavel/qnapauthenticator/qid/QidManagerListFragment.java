@@ -174,8 +174,9 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 
 	private void initUI() {
 		Button signInButton = mRootView.findViewById(R.id.btn_sign_in);
-		// This button always passes 11, whatever the host activity, unlike the menu item.
-		signInButton.setOnClickListener(v -> QidLoginHelper.signInQID(getActivity(), null, null, 11));
+		// Like the menu item, the button passes 1 in ManualAddAccountActivity and 11 otherwise.
+		signInButton.setOnClickListener(v -> QidLoginHelper.signInQID(getActivity(), null, null,
+				getActivity() instanceof ManualAddAccountActivity ? 1 : 11));
 
 		mQidListAdapter = new QidManagerListAdapter(mContext, mOnListEventListener);
 
@@ -252,10 +253,12 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 
 			DebugLog.log("cloudDeviceList count:" + cloudDevices.size());
 			QidController qidController = new QidController(mContext);
-			// The stored devices for this QID are replaced with whatever was collected. If every
-			// fetch failed, the old rows are deleted and an empty list is written.
-			qidController.deleteCloudDeviceListFromDB(item.getQid());
-			qidController.writeCloudDeviceIntoDB(item.getQid(),item.getAccessToken(),item.getRefreshToken(), cloudDevices);
+			// The stored devices for this QID are replaced only when all three fetches succeeded, so
+			// a failed fetch never drops stored rows.
+			if (getMyDeviceStatus && getShareDeviceStatus && getOrganizationDeviceStatus) {
+				qidController.deleteCloudDeviceListFromDB(item.getQid());
+				qidController.writeCloudDeviceIntoDB(item.getQid(),item.getAccessToken(),item.getRefreshToken(), cloudDevices);
+			}
 
 			// Belong types: 0 = my device, 1 = shared device, 4 = organization device
 			for (int i=0;i < cloudDevices.size();i ++) {

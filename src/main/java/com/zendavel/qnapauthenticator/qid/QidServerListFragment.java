@@ -67,11 +67,22 @@ public class QidServerListFragment extends QBU_BaseFragment {
     protected String mQidDisplayName;
 
     /**
+     * The framework recreates the fragment with this constructor; init reads the list and name
+     * back from the arguments.
+     */
+    public QidServerListFragment() {
+    }
+
+    /**
      * The same list feeds the adapter and the local IP lookup in batch binding.
      */
     public QidServerListFragment(ArrayList<QCL_Server> serverList, String qidDisplayName) {
         this.mServerList = serverList;
         this.mQidDisplayName = qidDisplayName;
+        Bundle arguments = new Bundle();
+        arguments.putParcelableArrayList("serverList", serverList);
+        arguments.putString("qidDisplayName", qidDisplayName);
+        setArguments(arguments);
     }
 
     @Override
@@ -82,6 +93,8 @@ public class QidServerListFragment extends QBU_BaseFragment {
     @Override
     protected boolean init(ViewGroup containerView) {
         this.mContext = getContext();
+        this.mServerList = getArguments().getParcelableArrayList("serverList");
+        this.mQidDisplayName = getArguments().getString("qidDisplayName");
         int horizontalPadding = this.getResources().getDimensionPixelOffset(R.dimen.preference_2child_padding_side);
         int verticalPadding = this.getResources().getDimensionPixelOffset(R.dimen.preference_item_padding_side);
         TextView descriptionTV = (TextView)containerView.findViewById(R.id.IDTV_DESCRIPTION);

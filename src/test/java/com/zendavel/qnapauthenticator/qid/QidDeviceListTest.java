@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.zendavel.qnapauthenticator.Screens;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountFragment;
+import com.zendavel.qnapauthenticator.qid.controller.QidController;
 import com.zendavel.qnapauthenticator.setting.SettingsActivity;
 import com.zendavel.standin.cloud.StandInCloud;
 import com.zendavel.standin.nas.StandInNas;
@@ -28,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -153,6 +157,8 @@ public class QidDeviceListTest {
         CloudTests.clickText(again, "Carol");
         String expired = again.getString(R.string.qid_expired);
         waitUntil("the expired message", () -> CloudTests.dialogShows(expired));
+        // The failed fetch keeps the devices stored at the sign-in.
+        assertEquals(1, new QidController(again).getCloudDeviceListCount());
         CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent signIn = shadowOf(again).getNextStartedActivityForResult().intent;
         assertEquals(QidLoginActivity.class.getName(), signIn.getComponent().getClassName());
@@ -184,5 +190,36 @@ public class QidDeviceListTest {
         CloudTests.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the batch done", add::isFinishing);
         assertEquals(1, nas.authenticators("demo").size());
+    }
+
+    @Test
+    public void signInFromTheIdListListsTheIdsDevices() {
+        MainActivity main = CloudTests.startMain();
+        ManualAddAccountActivity add = openAddNas(main, new ShadowActivity.IntentForResult[1]);
+        signIn(add, "carol@example.com", "carol-secret");
+        waitUntil("the ID's devices", () -> CloudTests.screenShows(add, "StandInNAS"));
+        add.finish();
+
+        // With an ID stored, the add screen lists the IDs; its sign-in button leads to the devices too.
+        ManualAddAccountActivity again = openAddNas(main, new ShadowActivity.IntentForResult[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.btn_sign_in).performClick();
+        signIn(again, "carol@example.com", "carol-secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CloudTests.screenShows(again, "StandInNAS"));
+    }
+
+    @Test
+    public void deviceListOutlivesARotation() {
+        MainActivity main = CloudTests.startMain();
+        shadowOf(main).clickMenuItem(R.id.action_add_manually);
+        ActivityController<ManualAddAccountActivity> add = Robolectric.buildActivity(ManualAddAccountActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        add.get().findViewById(R.id.layout_add_nas).performClick();
+        signIn(add.get(), "carol@example.com", "carol-secret");
+        waitUntil("the ID's devices", () -> CloudTests.screenShows(add.get(), "StandInNAS"));
+        // The framework makes the pages again from their saved state, this one too.
+        add.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
