@@ -648,7 +648,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                 String result = new QAuthHelper().decryptAesEncryptionString(qrcodeUrl,mContext);
 
                 if (TextUtils.isEmpty(result)){
-                    showResultDialog(RESULT_INVALID_REQUEST);
+                    handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                     return;
                 } else {
                     QCloudEvent qCloudEvent = QCloudApi.Companion.parseQrCodeResult(result);
@@ -657,11 +657,11 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                     QCloudResult qCloudResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> mQCloudAuthHelper.qrcodeAuth(qCloudEvent,continuation));
                     if (qCloudResult == null){
                         DebugLog.log("check login request failed. result is null");
-                        showResultDialog(RESULT_INVALID_REQUEST);
+                        handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                         return;
                     } else if (qCloudResult.getCode() != 0){
                         DebugLog.log("qrcode auth error:"+qCloudResult.getCode()+", msg:"+qCloudResult.getMessage());
-                        showResultDialog(RESULT_INVALID_REQUEST);
+                        handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                         return;
                     }else{
                         // On success, the notification for this uid and qid is removed and the
@@ -676,7 +676,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
 
                 if (qCloudResult == null){
                     DebugLog.log("check login request failed. result is null");
-                    showResultDialog(RESULT_INVALID_REQUEST);
+                    handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                     return;
                 } else  if (qCloudResult instanceof QCloudEventResult){
                     QCloudEvent qCloudEvent = ((QCloudEventResult) qCloudResult).getResult();
@@ -720,7 +720,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
 
                 } else {
                     DebugLog.log("check login request error:"+qCloudResult.getCode()+", msg:"+qCloudResult.getMessage());
-                    showResultDialog(RESULT_INVALID_REQUEST);
+                    handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                     return;
                 }
             }
