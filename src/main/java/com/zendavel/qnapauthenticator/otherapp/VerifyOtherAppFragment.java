@@ -225,7 +225,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
             return;
         }
         if (mMatchAccount instanceof NasAccount) {
-            account.update(account);
+            account.update((NasAccount) mMatchAccount);
         }
         doNASLogin(account);
     }
@@ -288,6 +288,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                         DebugLog.log(ex);
                     }
                 });
+                executorService.shutdown();
 
             } else if (pingStatus == 60) {
                 QidLoginHelper.signInQID(getActivity(), matchAccount, "", 1);
@@ -1031,6 +1032,9 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
             return "";
         }
         Bitmap image = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+        if (image == null) {
+            return null;
+        }
         // One ARGB int per pixel, so a 200x150 image needs 30000 ints.
         int[] intArray = new int[image.getWidth() * image.getHeight()];
 

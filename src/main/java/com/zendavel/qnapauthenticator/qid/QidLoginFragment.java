@@ -111,6 +111,7 @@ public class QidLoginFragment extends QBW_QidLoginFragment {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     @Override
@@ -137,10 +138,13 @@ public class QidLoginFragment extends QBW_QidLoginFragment {
         if(mIsFetchOrganizationDeviceList&&mVlinkController.getOrganizationDeviceList()!=null){
             deviceInfoList.addAll(mVlinkController.getOrganizationDeviceList());
         }
-        //Replace the stored cloud device list of this QID with the fetched one.
+        //Replace the stored cloud device list of this QID with the fetched one, only when all three
+        //fetches succeeded, so that a failed one drops no stored devices.
         if(mIsFetchMyDeviceList || mIsFetchSharedDeviceList || mIsFetchOrganizationDeviceList){
-            mQidController.deleteCloudDeviceListFromDB(mQid);
-            mQidController.writeCloudDeviceIntoDB(mQid,mAccessToken,mRefreshToken,deviceInfoList);
+            if(mIsFetchMyDeviceList && mIsFetchSharedDeviceList && mIsFetchOrganizationDeviceList){
+                mQidController.deleteCloudDeviceListFromDB(mQid);
+                mQidController.writeCloudDeviceIntoDB(mQid,mAccessToken,mRefreshToken,deviceInfoList);
+            }
         }else{
             // If every fetch failed, the stored devices stay untouched and mQclServerList stays
             // empty.

@@ -241,6 +241,7 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
             });
 
         });
+        executor.shutdown();
 
     }
 
@@ -369,5 +370,6 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 }

@@ -72,18 +72,21 @@ public class QidManagerListAdapter extends RecyclerView.Adapter<QidManagerListAd
         QCL_QidInfo qidInfo = mQidInfoList.get(position);
         String nickName = qidInfo.toNickName();
         holder.accountInfoTv.setText(nickName);
-        // Email is preferred over phone. If neither is set, the description text is left as it
-        // was.
+        // Email is preferred over phone. If neither is set, the description text is cleared.
         if (!TextUtils.isEmpty(qidInfo.getQidEmail()))
             holder.accountDesTv.setText(qidInfo.getQidEmail());
         else if (!TextUtils.isEmpty(qidInfo.getQidPhone()))
             holder.accountDesTv.setText(qidInfo.getQidPhone());
+        else
+            holder.accountDesTv.setText("");
 
-        // The first character of the nickname is used as a letter avatar. An empty nickname leaves
-        // the text as it was.
+        // The first character of the nickname is used as a letter avatar. An empty nickname clears
+        // the text.
         if (!TextUtils.isEmpty(nickName)) {
             StringBuilder nickNameBuilder = new StringBuilder(nickName);
             holder.shortNickNameTv.setText(String.valueOf(nickNameBuilder.charAt(0)));
+        } else {
+            holder.shortNickNameTv.setText("");
         }
         Drawable drawable = QCL_CloudUtil.getQIDIconDrawable(mContext, qidInfo.getQid(), false);
         // A stored QID icon takes priority, and the letter avatar is hidden. Without one, the

@@ -219,6 +219,7 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 				handler.post(() -> mQidListAdapter.notifyItemChanged(position));
 			}
 		});
+		service.shutdown();
 	}
 
 	/**
@@ -314,6 +315,7 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 				}
 			});
 		});
+		service.shutdown();
 	}
 
 	/**

@@ -229,9 +229,9 @@ public class QidServerListFragment extends QBU_BaseFragment {
     }
 
     /**
-     * Binds one IP at a time. The next index starts only after the current account is saved on the
-     * main thread, or at once when its IP matches no server. Past the last index the hosting
-     * activity is finished.
+     * Binds one IP at a time. The next index starts only after the current account's binding ends
+     * on the main thread, after its login fails, or at once when its IP matches no server. Past the
+     * last index the hosting activity is finished.
      */
     private void loginRecursively(List<String> localIpList, String username, String password, int crtIndex) {
 
@@ -312,9 +312,9 @@ public class QidServerListFragment extends QBU_BaseFragment {
 
             @Override
             public void loginFinished(int sessionID, QCL_Session resultSession, QBW_CommandResultController resultController) {
-                // Returning here ends the batch: later IPs are not tried and the activity is not
-                // finished.
+                // A failed login moves on to the next IP, so the rest of the batch is still tried.
                 if(mApi == null || resultSession.getSid().isEmpty()) {
+                    QidServerListFragment.this.loginRecursively(localIpList, username, password, crtIndex + 1);
                     return;
                 }
                 finalNasAccount.update(resultSession.getServer());
@@ -371,33 +371,32 @@ public class QidServerListFragment extends QBU_BaseFragment {
                             Toast.makeText(QidServerListFragment.this.mContext, QidServerListFragment.this.mContext.getString(R.string.failed_accept_login_message), Toast.LENGTH_LONG).show();
                         } else if(finalErrorcode != 0 || finalBindingResult.errorCode != 0 || finalBindingResult.isBinded != 1) {
                             Toast.makeText(QidServerListFragment.this.mContext, QidServerListFragment.this.mContext.getString(R.string.failed_accept_login_message), Toast.LENGTH_LONG).show();
-                        }
-
-
-                        // This runs whatever the outcome above, so the account is stored even
-                        // after a failure toast.
-                        NasAccountController controller = new NasAccountController(mContext);
-                        // Matching uses cuid, MAC0 and the lower-cased user name, so user names
-                        // that differ only in case update the same record.
-                        NasAccount serverExisted = controller.getMatchingNasAccount(finalNasAccount.getCuid(), finalNasAccount.getMAC0(), finalNasAccount.getLowerCaseUserName());
-
-                        if (serverExisted == null) {
-                            controller.newServer(finalNasAccount, finalNasAccount.getUniqueID(), QCL_ServerListDatabaseManager.class);
-                            Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is bound.", Toast.LENGTH_LONG).show();
                         } else {
-                            // Reusing the stored unique ID and account name makes updateServer
-                            // overwrite the existing record instead of adding a new one.
-                            finalNasAccount.setUniqueID(serverExisted.getUniqueID());
-                            finalNasAccount.setAccountName(serverExisted.getAccountName());
-                            controller.updateServer(finalNasAccount.getUniqueID(), finalNasAccount);
-                            Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is updated.", Toast.LENGTH_LONG).show();
+                            // Only a bound account is stored; after a failure toast nothing is saved.
+                            NasAccountController controller = new NasAccountController(mContext);
+                            // Matching uses cuid, MAC0 and the lower-cased user name, so user names
+                            // that differ only in case update the same record.
+                            NasAccount serverExisted = controller.getMatchingNasAccount(finalNasAccount.getCuid(), finalNasAccount.getMAC0(), finalNasAccount.getLowerCaseUserName());
+
+                            if (serverExisted == null) {
+                                controller.newServer(finalNasAccount, finalNasAccount.getUniqueID(), QCL_ServerListDatabaseManager.class);
+                                Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is bound.", Toast.LENGTH_LONG).show();
+                            } else {
+                                // Reusing the stored unique ID and account name makes updateServer
+                                // overwrite the existing record instead of adding a new one.
+                                finalNasAccount.setUniqueID(serverExisted.getUniqueID());
+                                finalNasAccount.setAccountName(serverExisted.getAccountName());
+                                controller.updateServer(finalNasAccount.getUniqueID(), finalNasAccount);
+                                Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is updated.", Toast.LENGTH_LONG).show();
+                            }
                         }
 
-                        // The next IP is started from the main thread, after this one's record has
-                        // been written.
+                        // The next IP is started from the main thread, after this one's record, if
+                        // any, has been written.
                         QidServerListFragment.this.loginRecursively(localIpList, username, password, crtIndex + 1);
                     });
                 });
+                executorService.shutdown();
             }
         }, finalNasAccount, new QCL_IPInfoItem());
     }

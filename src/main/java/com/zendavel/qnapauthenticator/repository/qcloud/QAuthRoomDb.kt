@@ -16,6 +16,7 @@ abstract class QAuthRoomDb : RoomDatabase() {
     companion object {
         private val LOCK = Any()
         const val databaseName = "QAuthRoomDatabase"
+        @Volatile
         private var db: QAuthRoomDb? = null
 
         /**
