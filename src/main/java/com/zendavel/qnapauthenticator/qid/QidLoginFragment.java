@@ -138,10 +138,11 @@ public class QidLoginFragment extends QBW_QidLoginFragment {
         if(mIsFetchOrganizationDeviceList&&mVlinkController.getOrganizationDeviceList()!=null){
             deviceInfoList.addAll(mVlinkController.getOrganizationDeviceList());
         }
-        //Replace the stored cloud device list of this QID with the fetched one, only when all three
-        //fetches succeeded, so that a failed one drops no stored devices.
+        //Replace the stored cloud device list of this QID with the fetched one, only when the own
+        //and shared fetches succeeded (what showQidExistDlg counts as success), so that a failed
+        //own or shared fetch drops no stored devices.
         if(mIsFetchMyDeviceList || mIsFetchSharedDeviceList || mIsFetchOrganizationDeviceList){
-            if(mIsFetchMyDeviceList && mIsFetchSharedDeviceList && mIsFetchOrganizationDeviceList){
+            if(mIsFetchMyDeviceList && mIsFetchSharedDeviceList){
                 mQidController.deleteCloudDeviceListFromDB(mQid);
                 mQidController.writeCloudDeviceIntoDB(mQid,mAccessToken,mRefreshToken,deviceInfoList);
             }

@@ -254,9 +254,10 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 
 			DebugLog.log("cloudDeviceList count:" + cloudDevices.size());
 			QidController qidController = new QidController(mContext);
-			// The stored devices for this QID are replaced only when all three fetches succeeded, so
-			// a failed fetch never drops stored rows.
-			if (getMyDeviceStatus && getShareDeviceStatus && getOrganizationDeviceStatus) {
+			// The stored devices for this QID are replaced only when the own and shared fetches
+			// succeeded, as the sign-in counts success, so a failed fetch drops no stored own or
+			// shared rows.
+			if (getMyDeviceStatus && getShareDeviceStatus) {
 				qidController.deleteCloudDeviceListFromDB(item.getQid());
 				qidController.writeCloudDeviceIntoDB(item.getQid(),item.getAccessToken(),item.getRefreshToken(), cloudDevices);
 			}
