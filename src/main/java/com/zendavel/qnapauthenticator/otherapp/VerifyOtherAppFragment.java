@@ -225,7 +225,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
             return;
         }
         if (mMatchAccount instanceof NasAccount) {
-            account.update(account);
+            account.update((NasAccount) mMatchAccount);
         }
         doNASLogin(account);
     }
@@ -288,6 +288,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                         DebugLog.log(ex);
                     }
                 });
+                executorService.shutdown();
 
             } else if (pingStatus == 60) {
                 QidLoginHelper.signInQID(getActivity(), matchAccount, "", 1);
@@ -648,7 +649,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                 String result = new QAuthHelper().decryptAesEncryptionString(qrcodeUrl,mContext);
 
                 if (TextUtils.isEmpty(result)){
-                    showResultDialog(RESULT_INVALID_REQUEST);
+                    handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                     return;
                 } else {
                     QCloudEvent qCloudEvent = QCloudApi.Companion.parseQrCodeResult(result);
@@ -657,11 +658,11 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                     QCloudResult qCloudResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> mQCloudAuthHelper.qrcodeAuth(qCloudEvent,continuation));
                     if (qCloudResult == null){
                         DebugLog.log("check login request failed. result is null");
-                        showResultDialog(RESULT_INVALID_REQUEST);
+                        handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                         return;
                     } else if (qCloudResult.getCode() != 0){
                         DebugLog.log("qrcode auth error:"+qCloudResult.getCode()+", msg:"+qCloudResult.getMessage());
-                        showResultDialog(RESULT_INVALID_REQUEST);
+                        handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                         return;
                     }else{
                         // On success, the notification for this uid and qid is removed and the
@@ -676,7 +677,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
 
                 if (qCloudResult == null){
                     DebugLog.log("check login request failed. result is null");
-                    showResultDialog(RESULT_INVALID_REQUEST);
+                    handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                     return;
                 } else  if (qCloudResult instanceof QCloudEventResult){
                     QCloudEvent qCloudEvent = ((QCloudEventResult) qCloudResult).getResult();
@@ -720,7 +721,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
 
                 } else {
                     DebugLog.log("check login request error:"+qCloudResult.getCode()+", msg:"+qCloudResult.getMessage());
-                    showResultDialog(RESULT_INVALID_REQUEST);
+                    handler.post(() -> showResultDialog(RESULT_INVALID_REQUEST));
                     return;
                 }
             }
@@ -1031,6 +1032,9 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
             return "";
         }
         Bitmap image = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+        if (image == null) {
+            return null;
+        }
         // One ARGB int per pixel, so a 200x150 image needs 30000 ints.
         int[] intArray = new int[image.getWidth() * image.getHeight()];
 

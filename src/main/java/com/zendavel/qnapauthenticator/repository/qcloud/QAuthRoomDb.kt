@@ -16,6 +16,7 @@ abstract class QAuthRoomDb : RoomDatabase() {
     companion object {
         private val LOCK = Any()
         const val databaseName = "QAuthRoomDatabase"
+        @Volatile
         private var db: QAuthRoomDb? = null
 
         /**
@@ -27,7 +28,8 @@ abstract class QAuthRoomDb : RoomDatabase() {
             }
 
         private fun buildDatabase(context: Context): QAuthRoomDb =
-            Room.databaseBuilder(context, QAuthRoomDb::class.java, databaseName).build()
+            Room.databaseBuilder(context, QAuthRoomDb::class.java, databaseName)
+                .fallbackToDestructiveMigration().build()
     }
 
     abstract fun qCloudAccounts(): QCloudAccountDao
