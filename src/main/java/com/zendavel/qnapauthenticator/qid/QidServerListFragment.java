@@ -371,28 +371,32 @@ public class QidServerListFragment extends QBU_BaseFragment {
                             Toast.makeText(QidServerListFragment.this.mContext, QidServerListFragment.this.mContext.getString(R.string.failed_accept_login_message), Toast.LENGTH_LONG).show();
                         } else if(finalErrorcode != 0 || finalBindingResult.errorCode != 0 || finalBindingResult.isBinded != 1) {
                             Toast.makeText(QidServerListFragment.this.mContext, QidServerListFragment.this.mContext.getString(R.string.failed_accept_login_message), Toast.LENGTH_LONG).show();
-                        } else {
-                            // Only a bound account is stored; after a failure toast nothing is saved.
-                            NasAccountController controller = new NasAccountController(mContext);
-                            // Matching uses cuid, MAC0 and the lower-cased user name, so user names
-                            // that differ only in case update the same record.
-                            NasAccount serverExisted = controller.getMatchingNasAccount(finalNasAccount.getCuid(), finalNasAccount.getMAC0(), finalNasAccount.getLowerCaseUserName());
-
-                            if (serverExisted == null) {
-                                controller.newServer(finalNasAccount, finalNasAccount.getUniqueID(), QCL_ServerListDatabaseManager.class);
-                                Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is bound.", Toast.LENGTH_LONG).show();
-                            } else {
-                                // Reusing the stored unique ID and account name makes updateServer
-                                // overwrite the existing record instead of adding a new one.
-                                finalNasAccount.setUniqueID(serverExisted.getUniqueID());
-                                finalNasAccount.setAccountName(serverExisted.getAccountName());
-                                controller.updateServer(finalNasAccount.getUniqueID(), finalNasAccount);
-                                Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is updated.", Toast.LENGTH_LONG).show();
-                            }
+                        }
+                        // Only a bound account is stored: after a failure toast the next IP is tried.
+                        if (finalErrorcode != 0 || finalBindingResult.errorCode != 0 || finalBindingResult.isBinded != 1) {
+                            QidServerListFragment.this.loginRecursively(localIpList, username, password, crtIndex + 1);
+                            return;
                         }
 
-                        // The next IP is started from the main thread, after this one's record, if
-                        // any, has been written.
+                        NasAccountController controller = new NasAccountController(mContext);
+                        // Matching uses cuid, MAC0 and the lower-cased user name, so user names
+                        // that differ only in case update the same record.
+                        NasAccount serverExisted = controller.getMatchingNasAccount(finalNasAccount.getCuid(), finalNasAccount.getMAC0(), finalNasAccount.getLowerCaseUserName());
+
+                        if (serverExisted == null) {
+                            controller.newServer(finalNasAccount, finalNasAccount.getUniqueID(), QCL_ServerListDatabaseManager.class);
+                            Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is bound.", Toast.LENGTH_LONG).show();
+                        } else {
+                            // Reusing the stored unique ID and account name makes updateServer
+                            // overwrite the existing record instead of adding a new one.
+                            finalNasAccount.setUniqueID(serverExisted.getUniqueID());
+                            finalNasAccount.setAccountName(serverExisted.getAccountName());
+                            controller.updateServer(finalNasAccount.getUniqueID(), finalNasAccount);
+                            Toast.makeText(QidServerListFragment.this.mContext, finalNasAccount.getUsername() + " is updated.", Toast.LENGTH_LONG).show();
+                        }
+
+                        // The next IP is started from the main thread, after this one's record has
+                        // been written.
                         QidServerListFragment.this.loginRecursively(localIpList, username, password, crtIndex + 1);
                     });
                 });
