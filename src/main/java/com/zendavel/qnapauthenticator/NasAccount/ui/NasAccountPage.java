@@ -598,7 +598,7 @@ public class NasAccountPage extends BaseTabFragment {
             // No round runs while a dialog is open, so a request already on screen is never
             // covered by another.
             if (mNasAccountDialog.isShowing()) {
-                mSwipeRefresh.setRefreshing(false);
+                handler.post(() -> mSwipeRefresh.setRefreshing(false));
                 return;
             }
 
@@ -607,13 +607,13 @@ public class NasAccountPage extends BaseTabFragment {
             // it.
             showNotInternetSnackbar(isNetworkAvailable);
             if (!isNetworkAvailable) {
-                mSwipeRefresh.setRefreshing(false);
+                handler.post(() -> mSwipeRefresh.setRefreshing(false));
                 return;
             }
 
             try {
                 if(mAdapter.getAccountList().isEmpty()){
-                    mSwipeRefresh.setRefreshing(false);
+                    handler.post(() -> mSwipeRefresh.setRefreshing(false));
                     return;
                 }
                 // Each account gets its own thread in a pool of MAX_NAS_ACCOUNT_NUM threads.
@@ -640,12 +640,14 @@ public class NasAccountPage extends BaseTabFragment {
                 DebugLog.log(e);
             }
 
-            // A task that posts a request dialog clears the refreshing state. If it is still set
-            // here, this user-started refresh found nothing to show, so the empty result is
-            // reported.
-            if (mSwipeRefresh.isRefreshing())
-                handler.post(() -> mNasAccountDialog.showMessageDialog(getActivity(), R.string.no_login_request_found, 0, 0, null));
-            mSwipeRefresh.setRefreshing(false);
+            // A task that posts a request dialog clears the refreshing state, in a post queued
+            // before this one. If it is still set there, this user-started refresh found nothing
+            // to show, so the empty result is reported.
+            handler.post(() -> {
+                if (mSwipeRefresh.isRefreshing())
+                    mNasAccountDialog.showMessageDialog(getActivity(), R.string.no_login_request_found, 0, 0, null);
+            });
+            handler.post(() -> mSwipeRefresh.setRefreshing(false));
         }, 0, 7, TimeUnit.SECONDS);
     }
 
@@ -767,7 +769,7 @@ public class NasAccountPage extends BaseTabFragment {
                 Future<?> future = mCheckAccountFutureMap.get(m_account);
                 if (future == null || future.isCancelled() || mNasAccountDialog.isShowing()) {
                     DebugLog.log("checkLoginRequest - isShowing or cancelled");
-                    mSwipeRefresh.setRefreshing(false);
+                    m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
                     return;
                 }
 
@@ -847,7 +849,7 @@ public class NasAccountPage extends BaseTabFragment {
             Future<?> future = mCheckAccountFutureMap.get(m_account);
             if (future == null || future.isCancelled() || mNasAccountDialog.isShowing()) {
                 DebugLog.log("checkLoginRequest - isShowing or cancelled");
-                mSwipeRefresh.setRefreshing(false);
+                m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
                 return;
             }
 
@@ -862,7 +864,7 @@ public class NasAccountPage extends BaseTabFragment {
             // The account takes the new session id and auth type before the dialog reads them.
             m_account.update(pushNotification);
             m_handler.post(() -> showLoginRequestDialog(m_account, lrd, false));
-            mSwipeRefresh.setRefreshing(false);
+            m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
             DebugLog.log("checkLoginRequest - getPushNotification(has PN) spend " + (System.currentTimeMillis() - checkTime) + "ms");
         }
 

@@ -752,18 +752,18 @@ public class BoundAccountPage extends BaseTabFragment {
 		mCheckRequestFuture = mCheckAccountExeService.scheduleWithFixedDelay(() -> {
 			if (mQAuthDialog.isShowing()) {
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			boolean hasNetwork = QCL_NetworkCheck.networkIsAvailable(mContext);
 			showNotInternetSnackbar(hasNetwork);
 			if (!hasNetwork) {
-				mSwipeRefresh.setRefreshing(false);
+				handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			try {
 				if (mAdapter.getAccountList().isEmpty()) {
-					mSwipeRefresh.setRefreshing(false);
+					handler.post(() -> mSwipeRefresh.setRefreshing(false));
 					return;
 				}
 				DebugLog.log("checkLoginRequest - Total account count:" + mAdapter.getItemCount());
@@ -794,19 +794,17 @@ public class BoundAccountPage extends BaseTabFragment {
 			} catch (Exception e) {
 				DebugLog.log(e);
 			}
-			// Runnables that open a dialog clear the refreshing state first. If it is still on
-			// here, a manual refresh found nothing, so the "no login request found" message is
-			// shown.
-			if (mSwipeRefresh.isRefreshing()) {
-				handler.post(() -> {
-					if (getActivity() == null) {
-						return;
-					}
-					mQAuthDialog.showMessageDialog(getActivity(),
-							R.string.no_login_request_found, 0, 0, null);
-				});
-			}
-			mSwipeRefresh.setRefreshing(false);
+			// Runnables that open a dialog clear the refreshing state first, in posts queued before
+			// this one. If it is still on when this runs, a manual refresh found nothing, so the
+			// "no login request found" message is shown.
+			handler.post(() -> {
+				if (getActivity() == null || !mSwipeRefresh.isRefreshing()) {
+					return;
+				}
+				mQAuthDialog.showMessageDialog(getActivity(),
+						R.string.no_login_request_found, 0, 0, null);
+			});
+			handler.post(() -> mSwipeRefresh.setRefreshing(false));
 		}, 0, 7, TimeUnit.SECONDS);
 	}
 
@@ -880,7 +878,7 @@ public class BoundAccountPage extends BaseTabFragment {
 				if (future == null || future.isCancelled() || mQAuthDialog.isShowing()) {
 					DebugLog.log("checkLoginRequest - isShowing or cancelled");
 					//finish sub task and return.
-					mSwipeRefresh.setRefreshing(false);
+					m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 					return;
 				}
 				pushNotification = mApi.getPushNotification(m_account, cancelController);
@@ -961,7 +959,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			if (future == null || future.isCancelled() || mQAuthDialog.isShowing()) {
 				DebugLog.log("checkLoginRequest - isShowing or cancelled");
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 
@@ -976,7 +974,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			LoginRequestDetail loginRequestDetail = new LoginRequestDetail(pushNotification);
 			m_account.update(pushNotification);
 			m_handler.post(() -> showLoginRequestDialog(m_account, loginRequestDetail, false));
-			mSwipeRefresh.setRefreshing(false);
+			m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 
 			DebugLog.log("checkLoginRequest - getPushNotification(has PN) spend " + (System.currentTimeMillis() - getPushStart) + "ms");
 		}
@@ -1307,7 +1305,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			if (future == null || future.isCancelled() || mQAuthDialog.isShowing()) {
 				DebugLog.log("checkLoginRequest - isShowing or cancelled");
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			QCloudResult result = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> mQCloudAuthHelper.checkLoginRequest(m_account, false, continuation));
@@ -1319,7 +1317,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			if (future2 == null || future2.isCancelled() || mQAuthDialog.isShowing()) {
 				DebugLog.log("checkLoginRequest - isShowing or cancelled");
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			if (result == null) {
@@ -1339,7 +1337,7 @@ public class BoundAccountPage extends BaseTabFragment {
 					return;
 				}
 				// show the login request dialog.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				m_handler.post(() -> showLoginRequestDialog(m_account, event));
 			} else {
 				DebugLog.log("check login request error:" + result.getCode() + ", msg:" + result.getMessage());

@@ -15,6 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zendavel.qnapauthenticator.NasFlows;
 import com.zendavel.qnapauthenticator.R;
@@ -58,6 +61,17 @@ public class LoginRequestTest {
         assertTrue(dialogTexts().toString(), dialogShows(mNas.verifyCode(request)));
         clickInDialog(R.id.btn_approve_accept);
         waitUntil("the approval on the NAS", () -> "approved".equals(mNas.state(request)));
+    }
+
+    @Test
+    public void pollingGoesOnAfterACheckFindsNothing() {
+        MainActivity main = NasFlows.startMain();
+        bindByHand(main, mNas, "alice", "secret");
+        checkLoginRequestsNow(main);
+        waitUntil("the nothing-found notice", () -> dialogShows(string(R.string.no_login_request_found)));
+        ((AlertDialog) NasFlows.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mNas.raiseLoginRequest("alice", 32);
+        waitUntil("the request found by a later round", () -> dialogShows(string(R.string.approve_login_dialog_title)));
     }
 
     @Test
