@@ -636,6 +636,9 @@ public class NasAccountPage extends BaseTabFragment {
                 if(!service.awaitTermination(60 * 3, TimeUnit.SECONDS)){
                     DebugLog.log("checkLoginRequest - Some thread may not finish checking login request");
                 }
+            }catch (InterruptedException e) {
+                // A stopped round ends here, leaving the refreshing state to the round that follows.
+                return;
             }catch (Exception e) {
                 DebugLog.log(e);
             }

@@ -791,6 +791,9 @@ public class BoundAccountPage extends BaseTabFragment {
 				if (!subExeService.awaitTermination(180, TimeUnit.SECONDS)) {
 					DebugLog.log("checkLoginRequest - Some thread may not finish checking login request");
 				}
+			} catch (InterruptedException e) {
+				// A stopped round ends here, leaving the refreshing state to the round that follows.
+				return;
 			} catch (Exception e) {
 				DebugLog.log(e);
 			}
