@@ -64,6 +64,7 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,9 +91,9 @@ public class NasAccountPage extends BaseTabFragment {
     private int mCrtCheckingPos = 0;
     private boolean isResumed = false;
     private static boolean isCloudDeviceAlreadyRefresh = false;
-    private final Map<NasAccount, Boolean> mNeedCheckAccountMap = new HashMap<>();
-    private final Map<NasAccount, QtsHttpCancelController> mCancelCheckAccountMap = new HashMap<>();
-    private final Map<NasAccount, Future<?>> mCheckAccountFutureMap = new HashMap<>();
+    private final Map<NasAccount, Boolean> mNeedCheckAccountMap = new ConcurrentHashMap<>();
+    private final Map<NasAccount, QtsHttpCancelController> mCancelCheckAccountMap = new ConcurrentHashMap<>();
+    private final Map<NasAccount, Future<?>> mCheckAccountFutureMap = new ConcurrentHashMap<>();
     private ScheduledExecutorService mCheckAccountExeService = null;
 
     private final ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {

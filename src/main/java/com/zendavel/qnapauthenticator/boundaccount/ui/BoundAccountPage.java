@@ -74,6 +74,7 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -112,17 +113,17 @@ public class BoundAccountPage extends BaseTabFragment {
 	 * true means the account's availability must be checked again next round. Entries are reset to
 	 * true on resume and on refresh.
 	 */
-	private final Map<BoundAccount, Boolean> mNeedCheckAccountMap = new HashMap<>();
+	private final Map<BoundAccount, Boolean> mNeedCheckAccountMap = new ConcurrentHashMap<>();
 	/**
 	 * These cancel controllers are registered by each check runnable and cancelled in bulk by
 	 * stopCheckLoginRequest and checkLoginRequestLoop.
 	 */
-	private final Map<BoundAccount, QtsHttpCancelController> mCancelCheckAccountMap = new HashMap<>();
+	private final Map<BoundAccount, QtsHttpCancelController> mCancelCheckAccountMap = new ConcurrentHashMap<>();
 	/**
 	 * These are the futures of the current round. A runnable whose entry is missing or cancelled
 	 * stops before opening any dialog.
 	 */
-	private final Map<BoundAccount, Future<?>> mCheckAccountFutureMap = new HashMap<>();
+	private final Map<BoundAccount, Future<?>> mCheckAccountFutureMap = new ConcurrentHashMap<>();
 	private ScheduledExecutorService mCheckAccountExeService = null;
 
 	private final ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {
