@@ -78,6 +78,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -784,8 +785,10 @@ public class BoundAccountPage extends BaseTabFragment {
 						mCheckAccountFutureMap.put(nasAccount, future);
 					} else if (boundAccount instanceof QCloudAccount) {
 						QCloudAccount qCloudAccount = (QCloudAccount) boundAccount;
-						future = subExeService.submit(new CheckQCloudLoginRequestRunnable(qCloudAccount, handler));
-						mCheckAccountFutureMap.put(qCloudAccount, future);
+						// The future is stored before the task runs, because the task looks it up first.
+						FutureTask<?> task = new FutureTask<>(new CheckQCloudLoginRequestRunnable(qCloudAccount, handler), null);
+						mCheckAccountFutureMap.put(qCloudAccount, task);
+						subExeService.execute(task);
 					}
 				}
 				subExeService.shutdown();
