@@ -1011,8 +1011,8 @@ public class NasAccountPage extends BaseTabFragment {
                                     PasscodeController passcodeController = new PasscodeController(getActivity(), new PasscodeController.Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                             mNasAccountDialog.dismiss();
+                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                         }
 
                                         @Override
@@ -1043,8 +1043,8 @@ public class NasAccountPage extends BaseTabFragment {
                                     PasscodeController passcodeController = new PasscodeController(getActivity(), new PasscodeController.Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                             mNasAccountDialog.dismiss();
+                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                         }
 
                                         @Override

@@ -1071,8 +1071,8 @@ public class BoundAccountPage extends BaseTabFragment {
 							PasscodeController.Callback callback = new PasscodeController.Callback() {
 								@Override
 								public void onSuccess() {
-									tryAcceptApproveLogin(account, loginRequestDetail.verifyCode);
 									mQAuthDialog.dismiss();
+									tryAcceptApproveLogin(account, loginRequestDetail.verifyCode);
 									checkLoginRequestLoop();
 								}
 
