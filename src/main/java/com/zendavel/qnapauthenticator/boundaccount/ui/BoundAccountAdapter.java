@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -128,7 +129,7 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
         });
         holder.itemView.setOnClickListener((view) -> {
             if (mListChangedListener !=  null)
-                mListChangedListener.onItemClicked(view, mDisplayedEntries.get(position));
+                mListChangedListener.onItemClicked(view, account);
         });
         if (account instanceof NasAccount) {
             NasAccount nasAccount = (NasAccount) account;
@@ -342,7 +343,7 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
      * distinct across both source lists, because a later put with the same id replaces the earlier
      * account.
      */
-    private void entriesChanged() {
+    private synchronized void entriesChanged() {
         Map<String, BoundAccount> map = new HashMap<>();
         for (NasAccount account : mNasAccounts) {
             map.put(account.getAccountListId(), account);
@@ -397,7 +398,8 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
      */
     public void loadAllAccounts(Runnable postLoadingAction) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().submit (
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit (
                 () -> {
                     loadNasAccountsInternal("");
                     loadQCloudAccountsInternal();
@@ -414,6 +416,7 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
                         }
                     });
                 });
+        executor.shutdown();
     }
 
     /**
@@ -422,7 +425,8 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
      */
     public void loadNasAccounts(String qid, Runnable postLoadingAction) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().submit (
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit (
             () -> {
                 loadNasAccountsInternal(qid);
                 if (mIsFirstLoad)
@@ -438,12 +442,13 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
                     }
                 });
             });
+        executor.shutdown();
     }
 
     /*
         An empty qid loads all servers; otherwise only the servers matching the qid that have a username.
      */
-    private void loadNasAccountsInternal(String qid) {
+    private synchronized void loadNasAccountsInternal(String qid) {
         ArrayList<QCL_Server> serverList;
         if(TextUtils.isEmpty(qid)) {
             serverList = mServerController.getServerList();
@@ -486,7 +491,7 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
      * Replaces the QCloud list with the Room table contents on the calling thread. loadAllAccounts
      * calls it from its worker thread.
      */
-    public void loadQCloudAccountsInternal() {
+    public synchronized void loadQCloudAccountsInternal() {
         QAuthRoomDb roomDb = QAuthRoomDb.Companion.invoke(mContext);
         List<QCloudAccount> qCloudAccounts = roomDb.qCloudAccounts().getAccountList();
         mQCloudAccounts.clear();
@@ -513,7 +518,7 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
 
     public void onSearchTextChanged(String keyword) {
         // Lowercased here because the filter compares against lowercased labels and user names.
-        mSearchKeyword = keyword.toLowerCase();
+        mSearchKeyword = keyword.toLowerCase(Locale.ROOT);
         entriesChanged();
     }
 
@@ -579,13 +584,15 @@ public class BoundAccountAdapter extends RecyclerView.Adapter<BoundAccountAdapte
                     // awaited. The local removal goes ahead whatever its result.
                     if (mSelectedAccount instanceof NasAccount) {
                         NasAccount nasAccount = (NasAccount) mSelectedAccount;
-                        Executors.newSingleThreadExecutor().execute(
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(
                                 () -> {
                                     QNAPAuthenticatorAPI api = new QNAPAuthenticatorAPI(mContext);
                                     QtsHttpCancelController cancelController = new QtsHttpCancelController();
                                     api.removeAuthenticatorFromQTS(nasAccount, cancelController);
                                 }
                         );
+                        executor.shutdown();
                     }
                     removeAccount(mSelectedAccount);
                     dialogInterface.dismiss();
