@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -119,7 +120,7 @@ public class NasAccountAdapter extends RecyclerView.Adapter<NasAccountAdapter.It
         });
         holder.itemView.setOnClickListener(view -> {
             if (null != mListChangedListener) {
-                mListChangedListener.onItemClicked(view, mDisplayedEntries.get(position));
+                mListChangedListener.onItemClicked(view, item);
             }
         });
 
@@ -214,7 +215,7 @@ public class NasAccountAdapter extends RecyclerView.Adapter<NasAccountAdapter.It
      * only matching ids are saved.
      */
     public void saveAndRefresh() {
-        loadEntries();
+        loadEntries(mTargetQid);
         saveEntriesOrder();
     }
 
@@ -384,7 +385,7 @@ public class NasAccountAdapter extends RecyclerView.Adapter<NasAccountAdapter.It
     }
 
     public void onSearchTextChanged(String s) {
-        mSearchKeyword = s.toLowerCase();
+        mSearchKeyword = s.toLowerCase(Locale.ROOT);
         entriesChanged();
     }
 
@@ -445,10 +446,12 @@ public class NasAccountAdapter extends RecyclerView.Adapter<NasAccountAdapter.It
                         (dialog, which) -> {
                             // The QTS removal runs on a background thread and is not awaited. The
                             // local removal below happens immediately, whatever the remote result.
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(() -> {
                                 QNAPAuthenticatorAPI api = new QNAPAuthenticatorAPI(mContext);
                                 api.removeAuthenticatorFromQTS(mSelectedAccount, new QtsHttpCancelController());
                             });
+                            executor.shutdown();
                             removeAccount(mSelectedAccount);
                             dialog.dismiss();
                         },
