@@ -101,16 +101,15 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
             mApi = new QNAPAuthenticatorAPI(mContext);
         }
         Bundle bundle = getArguments();
-        if (bundle.containsKey("server")) {
+        // A later init keeps the account built here instead of building another with a new random
+        // ID. The arguments are kept, so a fragment recreated from saved state builds it again.
+        if (mNasAccount == null && bundle.containsKey("server")) {
             QCL_Server qclServer = bundle.getParcelable("server");
             mNasAccount = new NasAccount(qclServer);
             mNasAccount.setOperationType(NasAccount.OperationType.AUTH);
             // The random ID is the key for a new stored account; if a matching account already
             // exists, its ID replaces this one after binding.
             mNasAccount.setUniqueID(UUID.randomUUID().toString());
-            // Clearing the arguments means a later init keeps the account built here instead of
-            // building another with a new random ID.
-            setArguments(new Bundle());
         }
         initUI(convertView);
         return true;
@@ -220,7 +219,7 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
             mShowPasswordImg.setImageResource(mIsShowingPassword ? R.drawable.ic_icon_psw_hide : R.drawable.ic_icon_psw_show);
             // Changing the input type moves the cursor, so it is put back at the end of the text.
             mPasswordEditText.setInputType(mIsShowingPassword ?
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mPasswordEditText.setSelection(mPasswordEditText.getText().length());
         }
 
@@ -499,6 +498,7 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
