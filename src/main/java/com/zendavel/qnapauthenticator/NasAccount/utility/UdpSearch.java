@@ -35,8 +35,7 @@ public class UdpSearch {
 
     /**
      * The callback runs when the timeout stops the search, not on each update. If setup throws,
-     * the stop message is sent at once, so the callback still fires. It then gets the list left by
-     * an earlier search, or null if none filled it.
+     * the stop message is sent at once, so the callback still fires. It then gets null.
      */
     public void startSearch() {
         if(mContext==null)
@@ -45,6 +44,9 @@ public class UdpSearch {
             // Stops any running search first, so only one controller and one pending timeout exist
             // at a time.
             stopSearch();
+            // A new search starts with no list, so an earlier result is neither reported again nor
+            // cleared under the caller that received it.
+            mServerList=null;
             mSearchController=new QtsUdpSearchController(mContext, 3, 1, 0, mMsgHandler);
             mSearchController.startSearchNAS();
             mMsgHandler.sendEmptyMessageDelayed(MSG_STOP_TO_SEARCH_SERVER,TIMEOUT_SEARCH_SERVER);
@@ -73,7 +75,7 @@ public class UdpSearch {
     private void updateServerList(ArrayList<QtsUdpRemoteNAS> inputlist) {
         if(inputlist==null||mSearchController==null)
             return;
-        // The callback gets this same instance, and the next update clears it.
+        // The callback gets this instance once the search stops; a new search starts a new one.
         if(mServerList!=null)
             mServerList.clear();
         else

@@ -62,6 +62,9 @@ public class UdpSearch {
         if (mContext != null) {
             try {
                 stopSearch(); //要反覆搜尋，先停止上次的搜尋
+                // A new search starts with no list, so an earlier result is neither reported again
+                // nor cleared under the caller that received it.
+                mServerList = null;
                 mSearchController = new QtsUdpSearchController(mContext, 3,
                         1,
                         0,
