@@ -126,8 +126,8 @@ public abstract class AbsHandleVariableXmlTag{
                     varNameObj = varList.get(xmlTagNumber);
                 }
 
-                varNameObj.getClass().getDeclaredField(curFieldName).setAccessible(true);
                 Field tempField = varNameObj.getClass().getDeclaredField(curFieldName);
+                tempField.setAccessible(true);
                 setFieldValue(tempField, varNameObj, xmlTagValue, xmlTag);
             }
         }
@@ -239,6 +239,7 @@ public abstract class AbsHandleVariableXmlTag{
                         }
                         if (newInstance != null) {
                             Field tempField = newInstance.getClass().getDeclaredField(result.first);
+                            tempField.setAccessible(true);
                             // The recursion passes the outermost tag, so deeper levels share its
                             // key prefix.
                             setFieldValue(tempField, newInstance, xmlTagValueMap.get(xmlTagTemp), xmlTag);
