@@ -140,7 +140,7 @@ public class PowerScheduleConfig {
             objectMapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
             Entry entry = objectMapper.convertValue(node, Entry.class);
             // Fall back to the action number when no name is given
-            if (entry.Name == null) {
+            if (entry.Name == null || entry.Name.isEmpty()) {
                 entry.Name = entry.ActionNumber;
             }
 
