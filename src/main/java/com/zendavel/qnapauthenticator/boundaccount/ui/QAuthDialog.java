@@ -55,8 +55,8 @@ public class QAuthDialog {
     }
 
     /**
-     * Loading spinner with a fixed caption and no buttons. It does not call dismiss() first and
-     * does not mark dialogType as loading.
+     * Loading spinner with a fixed caption and no buttons. It does not call dismiss() first, and
+     * it clears dialogType rather than marking it as loading.
      */
     public void showLoadingDialog(Context context) {
         try {
@@ -72,6 +72,7 @@ public class QAuthDialog {
                 ((Animatable) progressImage.getDrawable()).start();
             }
 
+            dialogType = DIALOG_TYPE_NONE;
             QBU_DialogMgr.getInstance().closeDialog();
             QBU_DialogMgr.getInstance().createDialog(context, QBU_DialogDef.MessageDialog)
                     .setCustomView(dialogView)
@@ -92,8 +93,8 @@ public class QAuthDialog {
         try {
             // A second call while the loading dialog is still up only swaps the cancel listener
             // and changes the text, so the spinner is not torn down and rebuilt. The dialog from
-            // the one-argument showLoadingDialog never takes this path, because that method leaves
-            // dialogType unset.
+            // the one-argument showLoadingDialog never takes this path, because that method clears
+            // dialogType.
             if(dialogType == DIALOG_TYPE_LOADING && isShowing()){
                 mOnLoadingDialogCancelClicked = onCancelClicked;
                 TextView descText = (TextView) mShowingDialog.findViewById(R.id.tv_loading_des);
@@ -406,6 +407,7 @@ public class QAuthDialog {
 
     public void showMessageDialog(Context context, String title, String message, int positiveBtnStringResId, DialogInterface.OnClickListener onPositiveBtnClicked) {
         try {
+            dialogType = DIALOG_TYPE_NONE;
             QBU_DialogMgr.getInstance().closeDialog();
             QBU_DialogMgr.getInstance().createDialog(context, QBU_DialogDef.MessageDialog)
                     .setTitle(title)
@@ -432,7 +434,7 @@ public class QAuthDialog {
 
     public void showMessageDialog(Context context, String title, String message, int positiveBtnStringResId, DialogInterface.OnClickListener onPositiveBtnClicked, int negativeBtnStringResId, DialogInterface.OnClickListener onNegativeBtnClicked) {
         try {
-
+            dialogType = DIALOG_TYPE_NONE;
             QBU_DialogMgr.getInstance().closeDialog();
             QBU_DialogMgr.getInstance().createDialog(context, QBU_DialogDef.MessageDialog)
                     .setTitle(title)
@@ -479,6 +481,7 @@ public class QAuthDialog {
             String title = context.getString(R.string.connection_failed);
             String message = context.getString(R.string.failed_qid_suggest_to_login_msg);
 
+            dialogType = DIALOG_TYPE_NONE;
             QBU_DialogMgr.getInstance().closeDialog();
             QBU_DialogMgr.getInstance().createDialog(context, QBU_DialogDef.MessageDialog)
                     .setTitle(title)
