@@ -64,6 +64,7 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,9 +91,9 @@ public class NasAccountPage extends BaseTabFragment {
     private int mCrtCheckingPos = 0;
     private boolean isResumed = false;
     private static boolean isCloudDeviceAlreadyRefresh = false;
-    private final Map<NasAccount, Boolean> mNeedCheckAccountMap = new HashMap<>();
-    private final Map<NasAccount, QtsHttpCancelController> mCancelCheckAccountMap = new HashMap<>();
-    private final Map<NasAccount, Future<?>> mCheckAccountFutureMap = new HashMap<>();
+    private final Map<NasAccount, Boolean> mNeedCheckAccountMap = new ConcurrentHashMap<>();
+    private final Map<NasAccount, QtsHttpCancelController> mCancelCheckAccountMap = new ConcurrentHashMap<>();
+    private final Map<NasAccount, Future<?>> mCheckAccountFutureMap = new ConcurrentHashMap<>();
     private ScheduledExecutorService mCheckAccountExeService = null;
 
     private final ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {
@@ -598,7 +599,7 @@ public class NasAccountPage extends BaseTabFragment {
             // No round runs while a dialog is open, so a request already on screen is never
             // covered by another.
             if (mNasAccountDialog.isShowing()) {
-                mSwipeRefresh.setRefreshing(false);
+                handler.post(() -> mSwipeRefresh.setRefreshing(false));
                 return;
             }
 
@@ -607,13 +608,13 @@ public class NasAccountPage extends BaseTabFragment {
             // it.
             showNotInternetSnackbar(isNetworkAvailable);
             if (!isNetworkAvailable) {
-                mSwipeRefresh.setRefreshing(false);
+                handler.post(() -> mSwipeRefresh.setRefreshing(false));
                 return;
             }
 
             try {
                 if(mAdapter.getAccountList().isEmpty()){
-                    mSwipeRefresh.setRefreshing(false);
+                    handler.post(() -> mSwipeRefresh.setRefreshing(false));
                     return;
                 }
                 // Each account gets its own thread in a pool of MAX_NAS_ACCOUNT_NUM threads.
@@ -636,16 +637,21 @@ public class NasAccountPage extends BaseTabFragment {
                 if(!service.awaitTermination(60 * 3, TimeUnit.SECONDS)){
                     DebugLog.log("checkLoginRequest - Some thread may not finish checking login request");
                 }
+            }catch (InterruptedException e) {
+                // A stopped round ends here, leaving the refreshing state to the round that follows.
+                return;
             }catch (Exception e) {
                 DebugLog.log(e);
             }
 
-            // A task that posts a request dialog clears the refreshing state. If it is still set
-            // here, this user-started refresh found nothing to show, so the empty result is
-            // reported.
-            if (mSwipeRefresh.isRefreshing())
-                handler.post(() -> mNasAccountDialog.showMessageDialog(getActivity(), R.string.no_login_request_found, 0, 0, null));
-            mSwipeRefresh.setRefreshing(false);
+            // A task that posts a request dialog clears the refreshing state, in a post queued
+            // before this one. If it is still set there, this user-started refresh found nothing
+            // to show, so the empty result is reported.
+            handler.post(() -> {
+                if (mSwipeRefresh.isRefreshing())
+                    mNasAccountDialog.showMessageDialog(getActivity(), R.string.no_login_request_found, 0, 0, null);
+            });
+            handler.post(() -> mSwipeRefresh.setRefreshing(false));
         }, 0, 7, TimeUnit.SECONDS);
     }
 
@@ -767,7 +773,7 @@ public class NasAccountPage extends BaseTabFragment {
                 Future<?> future = mCheckAccountFutureMap.get(m_account);
                 if (future == null || future.isCancelled() || mNasAccountDialog.isShowing()) {
                     DebugLog.log("checkLoginRequest - isShowing or cancelled");
-                    mSwipeRefresh.setRefreshing(false);
+                    m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
                     return;
                 }
 
@@ -847,7 +853,7 @@ public class NasAccountPage extends BaseTabFragment {
             Future<?> future = mCheckAccountFutureMap.get(m_account);
             if (future == null || future.isCancelled() || mNasAccountDialog.isShowing()) {
                 DebugLog.log("checkLoginRequest - isShowing or cancelled");
-                mSwipeRefresh.setRefreshing(false);
+                m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
                 return;
             }
 
@@ -862,7 +868,7 @@ public class NasAccountPage extends BaseTabFragment {
             // The account takes the new session id and auth type before the dialog reads them.
             m_account.update(pushNotification);
             m_handler.post(() -> showLoginRequestDialog(m_account, lrd, false));
-            mSwipeRefresh.setRefreshing(false);
+            m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
             DebugLog.log("checkLoginRequest - getPushNotification(has PN) spend " + (System.currentTimeMillis() - checkTime) + "ms");
         }
 
@@ -1005,8 +1011,8 @@ public class NasAccountPage extends BaseTabFragment {
                                     PasscodeController passcodeController = new PasscodeController(getActivity(), new PasscodeController.Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                             mNasAccountDialog.dismiss();
+                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                         }
 
                                         @Override
@@ -1037,8 +1043,8 @@ public class NasAccountPage extends BaseTabFragment {
                                     PasscodeController passcodeController = new PasscodeController(getActivity(), new PasscodeController.Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                             mNasAccountDialog.dismiss();
+                                            tryAcceptApproveLogin(nasAccount, lrd.verifyCode);
                                         }
 
                                         @Override

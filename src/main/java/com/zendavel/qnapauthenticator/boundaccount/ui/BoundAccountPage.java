@@ -74,9 +74,11 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -112,17 +114,17 @@ public class BoundAccountPage extends BaseTabFragment {
 	 * true means the account's availability must be checked again next round. Entries are reset to
 	 * true on resume and on refresh.
 	 */
-	private final Map<BoundAccount, Boolean> mNeedCheckAccountMap = new HashMap<>();
+	private final Map<BoundAccount, Boolean> mNeedCheckAccountMap = new ConcurrentHashMap<>();
 	/**
 	 * These cancel controllers are registered by each check runnable and cancelled in bulk by
 	 * stopCheckLoginRequest and checkLoginRequestLoop.
 	 */
-	private final Map<BoundAccount, QtsHttpCancelController> mCancelCheckAccountMap = new HashMap<>();
+	private final Map<BoundAccount, QtsHttpCancelController> mCancelCheckAccountMap = new ConcurrentHashMap<>();
 	/**
 	 * These are the futures of the current round. A runnable whose entry is missing or cancelled
 	 * stops before opening any dialog.
 	 */
-	private final Map<BoundAccount, Future<?>> mCheckAccountFutureMap = new HashMap<>();
+	private final Map<BoundAccount, Future<?>> mCheckAccountFutureMap = new ConcurrentHashMap<>();
 	private ScheduledExecutorService mCheckAccountExeService = null;
 
 	private final ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {
@@ -752,18 +754,18 @@ public class BoundAccountPage extends BaseTabFragment {
 		mCheckRequestFuture = mCheckAccountExeService.scheduleWithFixedDelay(() -> {
 			if (mQAuthDialog.isShowing()) {
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			boolean hasNetwork = QCL_NetworkCheck.networkIsAvailable(mContext);
 			showNotInternetSnackbar(hasNetwork);
 			if (!hasNetwork) {
-				mSwipeRefresh.setRefreshing(false);
+				handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			try {
 				if (mAdapter.getAccountList().isEmpty()) {
-					mSwipeRefresh.setRefreshing(false);
+					handler.post(() -> mSwipeRefresh.setRefreshing(false));
 					return;
 				}
 				DebugLog.log("checkLoginRequest - Total account count:" + mAdapter.getItemCount());
@@ -783,30 +785,33 @@ public class BoundAccountPage extends BaseTabFragment {
 						mCheckAccountFutureMap.put(nasAccount, future);
 					} else if (boundAccount instanceof QCloudAccount) {
 						QCloudAccount qCloudAccount = (QCloudAccount) boundAccount;
-						future = subExeService.submit(new CheckQCloudLoginRequestRunnable(qCloudAccount, handler));
-						mCheckAccountFutureMap.put(qCloudAccount, future);
+						// The future is stored before the task runs, because the task looks it up first.
+						FutureTask<?> task = new FutureTask<>(new CheckQCloudLoginRequestRunnable(qCloudAccount, handler), null);
+						mCheckAccountFutureMap.put(qCloudAccount, task);
+						subExeService.execute(task);
 					}
 				}
 				subExeService.shutdown();
 				if (!subExeService.awaitTermination(180, TimeUnit.SECONDS)) {
 					DebugLog.log("checkLoginRequest - Some thread may not finish checking login request");
 				}
+			} catch (InterruptedException e) {
+				// A stopped round ends here, leaving the refreshing state to the round that follows.
+				return;
 			} catch (Exception e) {
 				DebugLog.log(e);
 			}
-			// Runnables that open a dialog clear the refreshing state first. If it is still on
-			// here, a manual refresh found nothing, so the "no login request found" message is
-			// shown.
-			if (mSwipeRefresh.isRefreshing()) {
-				handler.post(() -> {
-					if (getActivity() == null) {
-						return;
-					}
-					mQAuthDialog.showMessageDialog(getActivity(),
-							R.string.no_login_request_found, 0, 0, null);
-				});
-			}
-			mSwipeRefresh.setRefreshing(false);
+			// Runnables that open a dialog clear the refreshing state first, in posts queued before
+			// this one. If it is still on when this runs, a manual refresh found nothing, so the
+			// "no login request found" message is shown.
+			handler.post(() -> {
+				if (getActivity() == null || !mSwipeRefresh.isRefreshing()) {
+					return;
+				}
+				mQAuthDialog.showMessageDialog(getActivity(),
+						R.string.no_login_request_found, 0, 0, null);
+			});
+			handler.post(() -> mSwipeRefresh.setRefreshing(false));
 		}, 0, 7, TimeUnit.SECONDS);
 	}
 
@@ -880,7 +885,7 @@ public class BoundAccountPage extends BaseTabFragment {
 				if (future == null || future.isCancelled() || mQAuthDialog.isShowing()) {
 					DebugLog.log("checkLoginRequest - isShowing or cancelled");
 					//finish sub task and return.
-					mSwipeRefresh.setRefreshing(false);
+					m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 					return;
 				}
 				pushNotification = mApi.getPushNotification(m_account, cancelController);
@@ -961,7 +966,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			if (future == null || future.isCancelled() || mQAuthDialog.isShowing()) {
 				DebugLog.log("checkLoginRequest - isShowing or cancelled");
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 
@@ -976,7 +981,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			LoginRequestDetail loginRequestDetail = new LoginRequestDetail(pushNotification);
 			m_account.update(pushNotification);
 			m_handler.post(() -> showLoginRequestDialog(m_account, loginRequestDetail, false));
-			mSwipeRefresh.setRefreshing(false);
+			m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 
 			DebugLog.log("checkLoginRequest - getPushNotification(has PN) spend " + (System.currentTimeMillis() - getPushStart) + "ms");
 		}
@@ -1066,8 +1071,8 @@ public class BoundAccountPage extends BaseTabFragment {
 							PasscodeController.Callback callback = new PasscodeController.Callback() {
 								@Override
 								public void onSuccess() {
-									tryAcceptApproveLogin(account, loginRequestDetail.verifyCode);
 									mQAuthDialog.dismiss();
+									tryAcceptApproveLogin(account, loginRequestDetail.verifyCode);
 									checkLoginRequestLoop();
 								}
 
@@ -1307,7 +1312,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			if (future == null || future.isCancelled() || mQAuthDialog.isShowing()) {
 				DebugLog.log("checkLoginRequest - isShowing or cancelled");
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			QCloudResult result = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> mQCloudAuthHelper.checkLoginRequest(m_account, false, continuation));
@@ -1319,7 +1324,7 @@ public class BoundAccountPage extends BaseTabFragment {
 			if (future2 == null || future2.isCancelled() || mQAuthDialog.isShowing()) {
 				DebugLog.log("checkLoginRequest - isShowing or cancelled");
 				//finish sub task and return.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				return;
 			}
 			if (result == null) {
@@ -1339,7 +1344,7 @@ public class BoundAccountPage extends BaseTabFragment {
 					return;
 				}
 				// show the login request dialog.
-				mSwipeRefresh.setRefreshing(false);
+				m_handler.post(() -> mSwipeRefresh.setRefreshing(false));
 				m_handler.post(() -> showLoginRequestDialog(m_account, event));
 			} else {
 				DebugLog.log("check login request error:" + result.getCode() + ", msg:" + result.getMessage());
