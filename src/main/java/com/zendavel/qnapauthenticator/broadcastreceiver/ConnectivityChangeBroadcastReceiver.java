@@ -16,7 +16,7 @@ import com.lanmetro.debugtools.DebugLog;
  * the main thread.
  */
 public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
-    private Thread mDisconnectTutkThread = null;
+    private volatile Thread mDisconnectTutkThread = null;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -38,7 +38,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                     // Network info is refreshed on every change, whether connected or not.
                     QBW_NetworkUtil.updateNetworkInfo(context);
                     DebugLog.log("20230111 - Connection changed. type:" + QBW_NetworkUtil.getConnectiveType());
-                    if (!isConnected) {
+                    if (!isConnected) synchronized (ConnectivityChangeBroadcastReceiver.this) {
                         // The field doubles as a 5 second guard. Further disconnect events within
                         // 5 seconds of a teardown skip closing the connection and sessions.
                         if (mDisconnectTutkThread == null) {
