@@ -153,7 +153,7 @@ public class CommonResource {
                 // a result. This path skips the top-of-task check below.
                 if(activity.getIntent() != null && activity.getIntent().hasExtra("Open from other app")){
                     intent.putExtra("Open from other app",activity.getIntent().getBooleanExtra("Open from other app",false));
-                    activity.startActivityForResult(intent,1611919);
+                    activity.startActivityForResult(intent,PasscodeUnlockActivity.REQUEST_CODE_PASSCODE_UNLOCK);
                 }else {
                     // Otherwise there is no prompt if one of those screens is already on top of
                     // the task, so a second prompt is not stacked over it.
