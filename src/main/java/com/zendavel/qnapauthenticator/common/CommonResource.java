@@ -407,14 +407,10 @@ public class CommonResource {
      * ct must be an Activity: the cast throws otherwise, and that is only logged. et is added to a
      * new container on every call, so it must not already have a parent.
      */
-    public static void showEditTextDialog(final Context ct, String ttl, String msg, final EditText et, String editTextString, final String pbtnStr, final String nbtnStr,
+    public static void showEditTextDialog(final Context ct, String title, String message, final EditText et, String editTextString, final String positiveBtnString, final String negativeBtnString,
                                           final DialogInterface.OnClickListener pbtnal, final DialogInterface.OnClickListener nbtnal) {
         if (ct != null) {
             try {
-                final String title = ttl;
-                final String message = msg;
-                final String positiveBtnString = pbtnStr;
-                final String negativeBtnString = nbtnStr;
                 ((Activity) ct).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -566,8 +562,7 @@ public class CommonResource {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.US);
         Calendar cal = Calendar.getInstance();
-        String currentSysDate = dateFormat.format(cal.getTime());
-        return currentSysDate;
+        return dateFormat.format(cal.getTime());
     }
 
     /**
