@@ -107,8 +107,7 @@ public class PasscodeController {
 
     public void verifyIfEnabled(Context context) {
 
-        boolean enable = isEnabled(context);
-        if (enable) {
+        if (isEnabled(context)) {
             biometricPrompt.authenticate(promptInfo);
         }
     }
