@@ -62,7 +62,6 @@ object ConnectUtil {
                         // 2 bytes; it must be set before the output stream is opened.
                         setFixedLengthStreamingMode(byteArray.size)
 
-                        val outputStream = outputStream
                         val dataOutputStream = DataOutputStream(outputStream)
 
                         dataOutputStream.write(byteArray)
