@@ -82,12 +82,12 @@ public class VlinkController1_1 {
         return mOrganizationDeviceList;
     }
 
-    /** The error code of the last request, 0 when it succeeded. */
     /** The signed-in ID's display name, as the last device-list reply gave it. */
     public String getQIDDisplayName() {
         return mQidDisplayName;
     }
 
+    /** The error code of the last request, 0 when it succeeded. */
     public int getErrorCode() {
         return mErrorCode;
     }
