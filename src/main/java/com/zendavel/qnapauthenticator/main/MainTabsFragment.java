@@ -149,7 +149,7 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     @Override
     protected int getViewPagerStartPosition()
     {
-        return 0;
+        return INDEX_ACCOUNT;
     }
 
     @Override
@@ -370,8 +370,8 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     {
         try
         {
-            mViewPager.setCurrentItem(0);
-            Fragment fragment = mViewpagerAdapter.getItem(0);
+            mViewPager.setCurrentItem(INDEX_ACCOUNT);
+            Fragment fragment = mViewpagerAdapter.getItem(INDEX_ACCOUNT);
             if (fragment instanceof  BoundAccountPage)
             {
                 ((BoundAccountPage)fragment).onNotificationReceived(intent);
@@ -401,7 +401,7 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
 
         // Switches to the OTP tab even when the content is not an otpauth URI. The prefix check is
         // case-sensitive.
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(INDEX_OTP);
         if (content.startsWith("otpauth"))
         {
             try
@@ -455,7 +455,7 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     {
         try
         {
-            Fragment fragment = mViewpagerAdapter.getItem(0);
+            Fragment fragment = mViewpagerAdapter.getItem(INDEX_ACCOUNT);
             if (fragment instanceof BoundAccountPage)
             {
                 BoundAccountPage boundAccountPage = (BoundAccountPage) fragment;
@@ -467,7 +467,7 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
                 {
                     boundAccountPage.onQCloudAccountAdded((QCloudEvent) account);
                 }
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(INDEX_ACCOUNT);
                 int messageId = isOnBound ? R.string.finish_account_snack_added : R.string.finish_account_snack_updated;
                 QBU_Snackbar.showLong(getView(), messageId, R.id.dashboard_sliding_tabs);
             }
@@ -482,11 +482,11 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     {
         try
         {
-            Fragment fragment = mViewpagerAdapter.getItem(0);
+            Fragment fragment = mViewpagerAdapter.getItem(INDEX_ACCOUNT);
             if (fragment instanceof BoundAccountPage)
             {
                 BoundAccountPage boundAccountPage = (BoundAccountPage) fragment;
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(INDEX_ACCOUNT);
                 if (account instanceof NasAccount)
                 {
                     boundAccountPage.onNasAccountDenied((NasAccount) account);
@@ -507,11 +507,11 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     {
         try
         {
-            Fragment fragment = mViewpagerAdapter.getItem(0);
+            Fragment fragment = mViewpagerAdapter.getItem(INDEX_ACCOUNT);
             if (fragment instanceof BoundAccountPage)
             {
                 BoundAccountPage boundAccountPage = (BoundAccountPage) fragment;
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(INDEX_ACCOUNT);
                 boundAccountPage.onNasAccountAccepted(account);
             }
         }
@@ -525,11 +525,11 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     {
         try
         {
-            Fragment fragment = mViewpagerAdapter.getItem(0);
+            Fragment fragment = mViewpagerAdapter.getItem(INDEX_ACCOUNT);
             if (fragment instanceof BoundAccountPage)
             {
                 BoundAccountPage boundAccountPage = (BoundAccountPage) fragment;
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(INDEX_ACCOUNT);
                 if (account instanceof QCloudEvent)
                 {
                     boundAccountPage.onQCloudAccountAccepted((QCloudEvent) account);
@@ -550,11 +550,11 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     {
         try
         {
-            Fragment fragment = mViewpagerAdapter.getItem(0);
+            Fragment fragment = mViewpagerAdapter.getItem(INDEX_ACCOUNT);
             if (fragment instanceof BoundAccountPage)
             {
                 BoundAccountPage boundAccountPage = (BoundAccountPage) fragment;
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(INDEX_ACCOUNT);
                 boundAccountPage.onQidLoginSuccess(account);
             }
         }
@@ -565,13 +565,13 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
     }
 
     /**
-     * key is the manual_otp_account extra and value the manual_otp_key extra; either may be null.
+     * label is the manual_otp_account extra and secret the manual_otp_key extra; either may be null.
      */
-    private void manualAddOtp(String key, String value)
+    private void manualAddOtp(String label, String secret)
     {
         try
         {
-            OTPEntry newEntry = new OTPEntry(key,value);
+            OTPEntry newEntry = new OTPEntry(label,secret);
             addOtpEntry(newEntry);
         }
         catch (Exception e)
@@ -586,7 +586,7 @@ public class MainTabsFragment extends QBU_ViewpagerFragment
      */
     private void addOtpEntry(OTPEntry newEntry)
     {
-        Fragment fragment = mViewpagerAdapter.getItem(1);
+        Fragment fragment = mViewpagerAdapter.getItem(INDEX_OTP);
         if (newEntry != null && fragment instanceof OTPPage)
         {
             OTPPage otpPage = (OTPPage) fragment;
