@@ -84,7 +84,7 @@ public abstract class BaseTabFragment extends QBU_BaseFragment
     {
         MenuItem itemSearch = menu.findItem(R.id.action_search);
         if(itemSearch != null)
-            mSearchView = (androidx.appcompat.widget.SearchView) itemSearch.getActionView();
+            mSearchView = (SearchView) itemSearch.getActionView();
     }
 
     @Override

@@ -74,9 +74,9 @@ public class MenuPage extends BaseTabFragment
     protected boolean init(ViewGroup containerView)
     {
         // Each row must exist in layout_menu_page, or setOnClickListener throws.
-        ViewGroup viewGroupSettings = (ViewGroup) containerView.findViewById(R.id.row_settings);
-        ViewGroup viewGroupAbout = (ViewGroup) containerView.findViewById(R.id.row_about);
-        ViewGroup viewGroupContact = (ViewGroup) containerView.findViewById(R.id.row_contact);
+        ViewGroup viewGroupSettings = containerView.findViewById(R.id.row_settings);
+        ViewGroup viewGroupAbout = containerView.findViewById(R.id.row_about);
+        ViewGroup viewGroupContact = containerView.findViewById(R.id.row_contact);
 
         viewGroupSettings.setOnClickListener(mOnMenuItemClickListener);
         viewGroupAbout.setOnClickListener(mOnMenuItemClickListener);
@@ -84,7 +84,7 @@ public class MenuPage extends BaseTabFragment
 
         try
         {
-            TextView version = (TextView) containerView.findViewById(R.id.app_version_text);
+            TextView version = containerView.findViewById(R.id.app_version_text);
             if (version != null)
             {
                 // Looking up the app's own package still declares the checked
@@ -113,7 +113,7 @@ public class MenuPage extends BaseTabFragment
             // If SettingsActivity is already in the task, the activities above it are finished
             // instead of a second copy being opened.
             toSetting.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(toSetting, 0);
+            startActivityForResult(toSetting, MainActivity.REQUEST_CODE_SETTING);
         }
         else if (R.id.row_about == view.getId())
         {
