@@ -95,28 +95,28 @@ public class MainActivity extends BaseMainActivity
     private void checkActiveNotification()
     {
         // Read first, since cancelling all notifications removes it.
-        Notification n = CloudMessagingService.getNewestActiveNotification(this);
+        Notification notification = CloudMessagingService.getNewestActiveNotification(this);
         CloudMessagingService.cancelAllNotification(MainActivity.this);
-        if(n != null)
+        if(notification != null)
         {
             // Ignore notifications older than 3 minutes
-            if(System.currentTimeMillis() - n.when > 180*1000)
+            if(System.currentTimeMillis() - notification.when > 180*1000)
             {
                 DebugLog.log("");
                 return;
             }
 
-            Bundle b = n.extras;
+            Bundle extras = notification.extras;
             // Only notifications carrying a "data" extra are acted on. All of their extras are
             // copied into an intent handled as internal.
-            if(b.containsKey("data"))
+            if(extras.containsKey("data"))
             {
                 try
                 {
                     Intent intent = new Intent();
-                    intent.putExtras(b);
+                    intent.putExtras(extras);
                     checkIntent(intent, false);
-                    DebugLog.log("Received data: " + b.getString("data"));
+                    DebugLog.log("Received data: " + extras.getString("data"));
                 }
                 catch(Exception e)
                 {

@@ -102,11 +102,11 @@ public class NotificationFragment extends QBU_BaseFragment {
                 }
                 // The view's context stays usable after the fragment detaches before the delay ends.
                 // A null token shows as "Token:null" through string concatenation.
-                String binding = "Token:" + CloudMessagingService.getTokenFromPrefs(token.getContext());
+                String tokenText = "Token:" + CloudMessagingService.getTokenFromPrefs(token.getContext());
                 // TextView updates must run on the main thread, so the result is posted to a
                 // main-looper Handler.
                 handler.post(() -> {
-                    token.setText(binding);
+                    token.setText(tokenText);
                 });
             });
             executorService.shutdown();
@@ -140,10 +140,10 @@ public class NotificationFragment extends QBU_BaseFragment {
      * true registers and false unregisters the same receiver instance with the local broadcast
      * manager.
      */
-    private void setupBroadcastReceiver(boolean action) {
+    private void setupBroadcastReceiver(boolean isEnable) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(requireActivity());
         IntentFilter filter = new IntentFilter("push_notification_action_binding");
-        if (action) {
+        if (isEnable) {
             localBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
         } else {
             localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
