@@ -404,8 +404,8 @@ public class CloudMessagingService extends FirebaseMessagingService {
             //Let the screen lit up for a while
             WakeLocker.acquire(this);
 
-            // These puts come after the approve and deny intents copied the extras at 327 and 328,
-            // so those intents carry only the data key. Moving these lines above them would also
+            // These puts come after the approve and deny intents copied the extras above, so
+            // those intents carry only the data key. Moving these lines above them would also
             // add pair id, level, message and title to the button intents.
             extras.putString(FCM_SERVICE_KEY_PAIR_ID, pairID);
             extras.putString(FCM_SERVICE_KEY_EVENT_LEVEL, eventLevel);
@@ -528,12 +528,11 @@ public class CloudMessagingService extends FirebaseMessagingService {
             }
 
             //The public version is used when device is locked
-            String mockMessage = message;
             Notification mockNotification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.appicon_nobg)
                     .setColor(ContextCompat.getColor(this, R.color.qbu_ActionBarColor))
                     .setContentTitle(title)
-                    .setContentText(mockMessage)
+                    .setContentText(message)
                     .setGroup(NOTIFICATION_DEFAULT_GROUP_ID)
                     .setGroupSummary(true)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
