@@ -76,10 +76,10 @@ public class ScreenUnlockActivity extends FragmentActivity {
     }
 
     private void onReceiveIntent(Intent intent){
-        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // While the keyguard is up, the intent is held by the receiver until ACTION_USER_PRESENT.
         // Nothing is approved or denied on a locked device.
-        if( myKM.isKeyguardLocked()) {
+        if( keyguardManager.isKeyguardLocked()) {
             IntentFilter screenOffFilter = new IntentFilter();
             screenOffFilter.addAction(Intent.ACTION_USER_PRESENT);
             if (mScreenOffBroadcastReceiver != null) {
@@ -100,10 +100,10 @@ public class ScreenUnlockActivity extends FragmentActivity {
     }
 
     private void processReceivedIntent(Context context, Intent intent){
-        String decryptData = intent.getStringExtra("data");
+        String encryptedData = intent.getStringExtra("data");
         // A payload equal to the last one handled opens MainActivity instead of sending the
         // response a second time.
-        if (checkProcessedData(decryptData)) {
+        if (checkProcessedData(encryptedData)) {
             return;
         }
 
@@ -111,7 +111,7 @@ public class ScreenUnlockActivity extends FragmentActivity {
 
         // A decrypted payload containing "SESSION" is a NAS request, and one with a "qid" key is a
         // QNAP account request. Anything else is ignored.
-        String data = helper.decryptAesEncryptionString(decryptData, this);
+        String data = helper.decryptAesEncryptionString(encryptedData, this);
         //QNAP NAS data
         if (data.contains("SESSION")) {
             QAuthPushNotification pushNotificationInfo = new QAuthHelper().parsePushNotification(data);
@@ -144,24 +144,24 @@ public class ScreenUnlockActivity extends FragmentActivity {
     }
 
     /**
-     * Returns true when decryptData equals the stored "processed_data"; in that case it has
+     * Returns true when encryptedData equals the stored "processed_data"; in that case it has
      * already started MainActivity and finished. A null or empty payload is never treated as
      * processed and is not stored. Any other payload is stored as the latest one before returning
      * false.
      */
-    private boolean checkProcessedData(String decryptData){
-        if(TextUtils.isEmpty(decryptData)){
+    private boolean checkProcessedData(String encryptedData){
+        if(TextUtils.isEmpty(encryptedData)){
             return false;
         }
         SharedPreferences sp = getSharedPreferences("qnap_authenticator_preferences", MODE_PRIVATE);
-        if(decryptData.equals(sp.getString("processed_data", ""))){
+        if(encryptedData.equals(sp.getString("processed_data", ""))){
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
             return true;
         }else {
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("processed_data", decryptData);
+            editor.putString("processed_data", encryptedData);
             editor.apply();
             return false;
         }
@@ -254,7 +254,7 @@ public class ScreenUnlockActivity extends FragmentActivity {
                     if (context == null) {
                         return;
                     }
-                    if (qCloudVerifyResult.getCode() == 0) {
+                    if (qCloudVerifyResult.getCode() == QCloudResult.CODE_SUCCESS) {
                         DebugLog.log("Login Accepted from notification");
                         Toast.makeText(context, R.string.request_approved, Toast.LENGTH_LONG).show();
                         CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
@@ -273,13 +273,13 @@ public class ScreenUnlockActivity extends FragmentActivity {
 
     private void cancelLogin(final Context context, final NasAccount nasAccount) {
         CloudMessagingService.cancelNotification(context, CloudMessagingService.generateNotificationId(nasAccount.getCuid(), nasAccount.getMAC0(), nasAccount.getLowerCaseUserName()));
-        final QNAPAuthenticatorAPI API = new QNAPAuthenticatorAPI(context);
+        final QNAPAuthenticatorAPI api = new QNAPAuthenticatorAPI(context);
         Executors.newSingleThreadExecutor().execute(() -> {
             final Handler handler = new Handler(Looper.getMainLooper());
             QtsHttpCancelController cancelController = new QtsHttpCancelController();
-            API.checkAccountAvailable(nasAccount, cancelController);
+            api.checkAccountAvailable(nasAccount, cancelController);
             // 0 means denied, -1 a connection failure, and anything else an invalid request.
-            int result = API.cancelLogin(nasAccount, cancelController);
+            int result = api.cancelLogin(nasAccount, cancelController);
             handler.post(()->{
                 if (context == null) {
                     return;
@@ -328,10 +328,10 @@ public class ScreenUnlockActivity extends FragmentActivity {
                         return;
                     }
                     DebugLog.log("deny result:" + denyResult);
-                    if (denyResult.getCode() == 0) {
+                    if (denyResult.getCode() == QCloudResult.CODE_SUCCESS) {
                         Toast.makeText(context, R.string.failed_denied_title, Toast.LENGTH_LONG).show();
                         CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
-                    } else if (1004013 == denyResult.getCode()) {
+                    } else if (QCloudResult.CODE_INVALID_TOKEN == denyResult.getCode()) {
                         CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
                         Toast.makeText(context, R.string.failed_login_no_match_account_msg, Toast.LENGTH_LONG).show();
                     } else {
