@@ -18,8 +18,7 @@ public class SettingsActivity extends QBU_Toolbar {
     @Override
     protected boolean initMainFrameControl(Bundle savedInstanceState) {
 
-        SettingsFragment frag = new SettingsFragment() ;
-        replaceFragmentToMainContainer(frag) ;
+        replaceFragmentToMainContainer(new SettingsFragment());
 
         setActionBarDisplayHomeAsUpEnabled(true);
 

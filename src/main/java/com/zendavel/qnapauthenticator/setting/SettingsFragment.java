@@ -165,7 +165,7 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
      */
     private void gotoPasscodeSetting() {
         SettingsActivity activity = (SettingsActivity) mActivity;
-        SharedPreferences settingPreferences = activity.getSharedPreferences("QBW_PASSCODE_INFO", 0);
+        SharedPreferences settingPreferences = activity.getSharedPreferences("QBW_PASSCODE_INFO", Activity.MODE_PRIVATE);
         if (settingPreferences == null)
             return;
         int oriStatus = settingPreferences.getInt("QBW_PASSCODE_SETTING_ENABLE", 0);
@@ -189,15 +189,13 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
             @Override
             public void onFailed() {
                 PasscodeController.resumeCheck();
-                boolean isChecked = (oriStatus == 1) ? true : false;
-                mPassCodeSwitch.setChecked(isChecked);
+                mPassCodeSwitch.setChecked(oriStatus == 1);
             }
 
             @Override
             public void onError() {
                 PasscodeController.resumeCheck();
-                boolean isChecked = (oriStatus == 1) ? true : false;
-                mPassCodeSwitch.setChecked(isChecked);
+                mPassCodeSwitch.setChecked(oriStatus == 1);
             }
         });
         // Paired with the resumeCheck in each callback above.
@@ -208,7 +206,7 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
     private void updatePasscodeUI() {
         try {
             if (mPassCodeSwitch != null) {
-                SharedPreferences preferences = mActivity.getSharedPreferences("QBW_PASSCODE_INFO", 0);
+                SharedPreferences preferences = mActivity.getSharedPreferences("QBW_PASSCODE_INFO", Activity.MODE_PRIVATE);
                 int settingEnable = preferences.getInt("QBW_PASSCODE_SETTING_ENABLE", 0);
                 // Only 1 counts as enabled here.
                 mPassCodeSwitch.setChecked(settingEnable == 1);
@@ -223,7 +221,7 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
         // On API 26 and below the stored mode defaults to AppCompatDelegate.MODE_NIGHT_NO (1),
         // above that to 0. The three readers of PREFERENCES_THEME_MODE must keep the same
         // defaults.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             option = mPreferences.getInt(SystemConfig.PREFERENCES_THEME_MODE, AppCompatDelegate.MODE_NIGHT_NO);
         } else {
             option = mPreferences.getInt(SystemConfig.PREFERENCES_THEME_MODE, 0);
@@ -247,7 +245,7 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
         String title = getResources().getString(R.string.str_theme);
         int defaultChecked;
         String[] items;
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             // The list without the "follow system" entry starts at theme mode 1
             items = mActivity.getResources().getStringArray(R.array.theme_no_system_droplist);
             // Example: stored MODE_NIGHT_NO (1) selects index 0. The chosen index is mapped back
@@ -262,7 +260,7 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
             dialog.dismiss();
             // Picking the entry that is already selected changes nothing.
             if (finalDefaultChecked != which) {
-                if (Build.VERSION.SDK_INT <= 26)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O)
                     changeThemeMode(which + 1);
                 else
                     changeThemeMode(which);
@@ -286,7 +284,7 @@ public class SettingsFragment extends QBU_BaseFragment implements View.OnClickLi
             }
         }
         int checkedTheme;
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             checkedTheme = mPreferences.getInt(SystemConfig.PREFERENCES_THEME_MODE, AppCompatDelegate.MODE_NIGHT_NO);
         } else {
             checkedTheme = mPreferences.getInt(SystemConfig.PREFERENCES_THEME_MODE, 0);
