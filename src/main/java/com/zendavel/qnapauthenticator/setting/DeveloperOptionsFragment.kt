@@ -261,13 +261,13 @@ class DeveloperOptionsFragment: QBU_BaseFragment() {
                 // This is checked before the recorder restart below, so files the restarted
                 // recorder creates are not counted as survivors. An empty snapshot yields true, so
                 // having no files at all counts as a successful delete.
-                val postFiles = preFiles.all { !it.exists() }
+                val allDeleted = preFiles.all { !it.exists() }
                 // Only restart the recorder when the logger is ON.
                 if (LogReporter.getLogReorterEnabled(appContext)) {
                     LogReporter.sharedInstance().StopRecord()
                     LogReporter.sharedInstance().StartRecord(appContext, mFilterString)
                 }
-                postFiles
+                allDeleted
             }
             // Refresh delete-button state after the action.
             refreshHasLogs()
@@ -308,22 +308,22 @@ class DeveloperOptionsFragment: QBU_BaseFragment() {
 
     private fun onExtraDeveloperOptionTapped() {
         val activity = mActivity ?: return
-        val remaining = mExtraTapCounter.onTap(System.currentTimeMillis()) ?: return
+        val tapCount = mExtraTapCounter.onTap(System.currentTimeMillis()) ?: return
         // For example, onTap returning 4 gives 3 and shows the countdown toast, and returning 7 or
         // more gives 0 or less and opens the page. Returning 3 or less shows nothing, and a null
         // return stops here with no toast.
-        val tapsLeftToCelebrate = 7 - remaining
+        val tapsLeftToEnter = ExtraDeveloperOptionTapCounter.TAPS_TO_ENTER - tapCount
         when {
-            tapsLeftToCelebrate in 1..3 -> {
+            tapsLeftToEnter in 1..3 -> {
                 mToast?.cancel()
                 mToast = Toast.makeText(
                     activity,
-                    "$tapsLeftToCelebrate step to enter Extra Developer Option",
+                    "$tapsLeftToEnter step to enter Extra Developer Option",
                     Toast.LENGTH_SHORT
                 )
                 mToast?.show()
             }
-            tapsLeftToCelebrate <= 0 -> {
+            tapsLeftToEnter <= 0 -> {
                 // The counter is reset so that the next tap sequence starts over after navigating.
                 mExtraTapCounter.reset()
                 mToast?.cancel()

@@ -134,9 +134,9 @@ class ExtraDeveloperOptionFragment : QBU_BaseFragment() {
      */
     fun openAutoTestLogin(server: QCL_Server) {
         // Does nothing unless the host is a SettingsActivity.
-        val fragmentManager = (mActivity as? SettingsActivity) ?: return
+        val settingsActivity = (mActivity as? SettingsActivity) ?: return
         val fragment = QAuthAutoTestLoginFragment.newInstance(server)
-        fragmentManager.addFragmentToMainContainer(fragment, true)
+        settingsActivity.addFragmentToMainContainer(fragment, true)
     }
 
     private fun sendDebugLog() {
