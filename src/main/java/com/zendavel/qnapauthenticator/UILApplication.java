@@ -141,7 +141,7 @@ public class UILApplication extends MultiDexApplication implements Configuration
 
             // Conscrypt is installed only on API 29 or lower with pages of 4 KB or less. Position
             // 1 puts it ahead of every platform provider.
-            if (Build.VERSION.SDK_INT <= 29 && pageSize <= 4096) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && pageSize <= 4096) {
                 // Install Conscrypt as the highest-priority security provider
                 java.security.Security.insertProviderAt(Conscrypt.newProvider(), 1);
                 Conscrypt.Version version = Conscrypt.version();
@@ -194,29 +194,29 @@ public class UILApplication extends MultiDexApplication implements Configuration
         Gson gson = new Gson();
         ArrayList<String> list = new ArrayList<>();
         String prefKey = "bound_account_id_list";
-        String array = sharedPreferences.getString("nas_account_id_list", null);
+        String json = sharedPreferences.getString("nas_account_id_list", null);
         // The older nas_account_id_list (numeric IDs) takes precedence over bound_account_id_list.
         // Both old keys are removed at the end, so the stale one is not converted again on the
         // next launch. Once both are gone, this returns early on each launch.
-        if (array != null) {
+        if (json != null) {
             //change Nas Account orderList by using the old nas_account_id_list key
             prefKey = "nas_account_id_list";
-            ArrayList<Long> temp = gson.fromJson(array, new TypeToken<ArrayList<Long>>() {
+            ArrayList<Long> numericIdList = gson.fromJson(json, new TypeToken<ArrayList<Long>>() {
             }.getType());
-            if (temp == null || temp.isEmpty()) {
+            if (numericIdList == null || numericIdList.isEmpty()) {
                 return;
             }
-            for (Long value : temp) {
+            for (Long value : numericIdList) {
                 list.add(Long.toString(value));
             }
 
         } else {
             //change Nas Account orderList by using the old bound_account_id_list key
-            array = sharedPreferences.getString("bound_account_id_list", null);
-            if (array == null) {
+            json = sharedPreferences.getString("bound_account_id_list", null);
+            if (json == null) {
                 return;
             }
-            list = gson.fromJson(array, new TypeToken<ArrayList<String>>() {
+            list = gson.fromJson(json, new TypeToken<ArrayList<String>>() {
             }.getType());
         }
         if (list == null || list.isEmpty()) {
@@ -301,7 +301,7 @@ public class UILApplication extends MultiDexApplication implements Configuration
         try {
             SharedPreferences sharedPreferences = getSharedPreferences("qnap_authenticator_preferences", Context.MODE_PRIVATE);
             int defThemeManual;
-            if (Build.VERSION.SDK_INT <= 26) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                 defThemeManual = AppCompatDelegate.MODE_NIGHT_NO;
                 // The branch sets only the fallback. A stored "theme_mode" always overrides it.
                 defThemeManual = sharedPreferences.getInt("theme_mode", defThemeManual);
@@ -316,10 +316,9 @@ public class UILApplication extends MultiDexApplication implements Configuration
     }
 
     private void enableUX_2() {
-        boolean isSupportUIRounded = true;
         QBU_Base.setToolbarDefaultLayout(new QBU_Base.ToolbarDefaultLayout(true, R.drawable.bg_slide_menu_header, R.drawable.icon_nav_menu));
         QCP_Toolbar.setToolbarDefaultLayout(new QCP_Toolbar.ToolbarDefaultLayout(true, R.drawable.bg_slide_menu_header, R.drawable.icon_nav_menu));
-        QCL_AndroidDevice.setSupportUIRounded(isSupportUIRounded);
+        QCL_AndroidDevice.setSupportUIRounded(true);
     }
 
     public static Context getGlobalApplicationContext() {
@@ -394,8 +393,7 @@ public class UILApplication extends MultiDexApplication implements Configuration
             int severListCount = serverController.getSeverListCount();
 
             if (qidInfoCount != 0 && severListCount != 0) {
-                Context context = applicationContext;
-                WorkManager workManager = WorkManager.getInstance(context);
+                WorkManager workManager = WorkManager.getInstance(applicationContext);
                 // Pending close work is cancelled on every call, foreground or background. Coming
                 // back before the timer ends therefore keeps the cloud connection open, and going
                 // to the background again restarts the timer.
