@@ -17,7 +17,6 @@ public class ContactUsActivity extends QBU_ContactUsActivity {
      * Explicit intent with no extras. The activity shows ContactUsFragment.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, ContactUsActivity.class);
-        return intent;
+        return new Intent(context, ContactUsActivity.class);
     }
 }

@@ -27,14 +27,14 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                 DebugLog.log("20230111 - ConnectivityChangeBroadcastReceiver()");
                 Parcelable info = intent.getParcelableExtra("networkInfo");
                 if (info instanceof NetworkInfo) {
-                    NetworkInfo eachInfo = (NetworkInfo) info;
+                    NetworkInfo networkInfo = (NetworkInfo) info;
 
-                    NetworkInfo.State state = eachInfo.getState();
+                    NetworkInfo.State state = networkInfo.getState();
                     // Only CONNECTED counts as connected. Every other state, including CONNECTING,
                     // goes down the disconnect path.
                     boolean isConnected = state ==
                             NetworkInfo.State.CONNECTED;
-                    DebugLog.log("20230111 - Connection changed. state:" + state + ", networkInfo type:" + eachInfo.getType());
+                    DebugLog.log("20230111 - Connection changed. state:" + state + ", networkInfo type:" + networkInfo.getType());
                     // Network info is refreshed on every change, whether connected or not.
                     QBW_NetworkUtil.updateNetworkInfo(context);
                     DebugLog.log("20230111 - Connection changed. type:" + QBW_NetworkUtil.getConnectiveType());
