@@ -47,7 +47,7 @@ public class UdpSearch {
             // A new search starts with no list, so an earlier result is neither reported again nor
             // cleared under the caller that received it.
             mServerList=null;
-            mSearchController=new QtsUdpSearchController(mContext, 3, 1, 0, mMsgHandler);
+            mSearchController=new QtsUdpSearchController(mContext, 3, 1, MSG_UPDATE_SERVER_LIST, mMsgHandler);
             mSearchController.startSearchNAS();
             mMsgHandler.sendEmptyMessageDelayed(MSG_STOP_TO_SEARCH_SERVER,TIMEOUT_SEARCH_SERVER);
         }catch(Exception e) {

@@ -67,7 +67,7 @@ public class UdpSearch {
                 mServerList = null;
                 mSearchController = new QtsUdpSearchController(mContext, 3,
                         1,
-                        0,
+                        MSG_UPDATE_SERVER_LIST,
                         mMsgHandler);
                 mSearchController.startSearchNAS();
                 // The timeout is posted only after the search has started. A failed start takes
