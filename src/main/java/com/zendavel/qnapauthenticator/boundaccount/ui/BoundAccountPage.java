@@ -1194,9 +1194,9 @@ public class BoundAccountPage extends BaseTabFragment {
 			QAuthLoginResult result = mApi.acceptLogin(account, verifyCode, mCancelController);
 			// Acceptance counts only when auth passed, permission was not denied and the error
 			// code is 0. Only then is the account saved and the session recorded.
-			boolean isNotAuth = result.isAuthPass && !result.isPermissionDeny && result.errorCode == 0;
+			boolean isAccepted = result.isAuthPass && !result.isPermissionDeny && result.errorCode == 0;
 
-			if (isNotAuth) {
+			if (isAccepted) {
 				DebugLog.log("Login Accepted");
 				new NasAccountController(mContext).updateServer(account.getUniqueID(), account);
 				CommonResource.finishedApproveRequestSessionIdList.add(account.getSessionId());
@@ -1204,7 +1204,7 @@ public class BoundAccountPage extends BaseTabFragment {
 				DebugLog.log("Login denied. isAuthPass:" + result.isAuthPass + ", isDeny:" + result.isPermissionDeny + ", error:" + result.errorCode);
 			}
 			handler.post(() -> {
-				if (isNotAuth) {
+				if (isAccepted) {
 					mQAuthDialog.dismiss();
 					onNasAccountAccepted(account);
 					CloudMessagingService.cancelNotification(mContext,
