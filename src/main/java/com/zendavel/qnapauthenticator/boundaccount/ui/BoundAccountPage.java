@@ -521,7 +521,7 @@ public class BoundAccountPage extends BaseTabFragment {
 					if (getParentFragment() != null) {
 						QBU_Snackbar.showLong(getParentFragment().getView(), R.string.failed_denied_title, R.id.dashboard_sliding_tabs);
 					}
-				} else if (1004013 == result.getCode()) {
+				} else if (QCloudResult.CODE_INVALID_TOKEN == result.getCode()) {
 					int notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
 					CloudMessagingService.cancelNotification(mContext, notifyId);
 					CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
