@@ -1052,8 +1052,7 @@ public class BoundAccountPage extends BaseTabFragment {
 		uiExeService.execute(() -> {
 			mCancelController.reset();
 			if (account.getAuthType() == 8) {
-				String verifyCode;
-				verifyCode = mApi.getVerificationCode(account, mCancelController);
+				String verifyCode = mApi.getVerificationCode(account, mCancelController);
 				loginRequestDetail.verifyCode = verifyCode;
 				DebugLog.log("decryptVerifyCode received:" + !TextUtils.isEmpty(verifyCode));
 			}
