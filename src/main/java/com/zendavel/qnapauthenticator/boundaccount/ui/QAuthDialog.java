@@ -62,8 +62,8 @@ public class QAuthDialog {
         try {
             View  dialogView = View.inflate(context, R.layout.dialog_loading_progress, null);
 
-            TextView descText = (TextView) dialogView.findViewById(R.id.tv_loading_des);
-            ImageView progressImage = (ImageView) dialogView.findViewById(R.id.iv_loading_progress);
+            TextView descText = dialogView.findViewById(R.id.tv_loading_des);
+            ImageView progressImage = dialogView.findViewById(R.id.iv_loading_progress);
             descText.setText(context.getString(R.string.loading));
 
             Drawable drawable = progressImage.getDrawable();
@@ -97,7 +97,7 @@ public class QAuthDialog {
             // dialogType.
             if(dialogType == DIALOG_TYPE_LOADING && isShowing()){
                 mOnLoadingDialogCancelClicked = onCancelClicked;
-                TextView descText = (TextView) mShowingDialog.findViewById(R.id.tv_loading_des);
+                TextView descText = mShowingDialog.findViewById(R.id.tv_loading_des);
                 descText.setText(msg);
             }else {
                 // dismiss() clears mOnLoadingDialogCancelClicked and resets dialogType, so both
@@ -109,8 +109,8 @@ public class QAuthDialog {
                 dialogType = DIALOG_TYPE_LOADING;
 
                 View  dialogView = View.inflate(context, R.layout.dialog_loading_progress, null);
-                TextView descText = (TextView) dialogView.findViewById(R.id.tv_loading_des);
-                ImageView progressImage = (ImageView) dialogView.findViewById(R.id.iv_loading_progress);
+                TextView descText = dialogView.findViewById(R.id.tv_loading_des);
+                ImageView progressImage = dialogView.findViewById(R.id.iv_loading_progress);
                 dialogView.findViewById(R.id.view_margin_bottom).setVisibility(View.GONE);
                 descText.setText(msg);
 
@@ -204,19 +204,19 @@ public class QAuthDialog {
 
         try {
             View dialogView = View.inflate(context, R.layout.dialog_approve_login, null);
-            AppCompatButton btnAccept = (AppCompatButton) dialogView.findViewById(R.id.btn_approve_accept);
-            AppCompatButton btnDeny = (AppCompatButton) dialogView.findViewById(R.id.btn_approve_deny);
-            TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_approve_title);
-            TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_approve_alert);
-            TextView tvAccountType = (TextView) dialogView.findViewById(R.id.tv_approve_account_type);
-            TextView tvAccountName = (TextView) dialogView.findViewById(R.id.tv_approve_account_name);
-            TextView tvCode = (TextView) dialogView.findViewById(R.id.tv_approve_code);
-            TextView tvLoginDevice = (TextView) dialogView.findViewById(R.id.tv_approve_notice_device);
-            TextView tvLoginLocation = (TextView) dialogView.findViewById(R.id.tv_approve_notice_location);
-            TextView tvLoginTime = (TextView) dialogView.findViewById(R.id.tv_approve_notice_time);
-            Group groupLocation = (Group) dialogView.findViewById(R.id.group_approve_notice_location);
-            ImageView nasIcon = (ImageView) dialogView.findViewById(R.id.iv_approve_nas_icon);
-            ImageView copyIcon = (ImageView) dialogView.findViewById(R.id.iv_copy);
+            AppCompatButton btnAccept = dialogView.findViewById(R.id.btn_approve_accept);
+            AppCompatButton btnDeny = dialogView.findViewById(R.id.btn_approve_deny);
+            TextView tvTitle = dialogView.findViewById(R.id.tv_approve_title);
+            TextView tvMsg = dialogView.findViewById(R.id.tv_approve_alert);
+            TextView tvAccountType = dialogView.findViewById(R.id.tv_approve_account_type);
+            TextView tvAccountName = dialogView.findViewById(R.id.tv_approve_account_name);
+            TextView tvCode = dialogView.findViewById(R.id.tv_approve_code);
+            TextView tvLoginDevice = dialogView.findViewById(R.id.tv_approve_notice_device);
+            TextView tvLoginLocation = dialogView.findViewById(R.id.tv_approve_notice_location);
+            TextView tvLoginTime = dialogView.findViewById(R.id.tv_approve_notice_time);
+            Group groupLocation = dialogView.findViewById(R.id.group_approve_notice_location);
+            ImageView nasIcon = dialogView.findViewById(R.id.iv_approve_nas_icon);
+            ImageView copyIcon = dialogView.findViewById(R.id.iv_copy);
 
             tvTitle.setText(titleRes);
             tvAccountType.setText(accountType);
@@ -328,10 +328,10 @@ public class QAuthDialog {
         dismiss();
 
         View  dialogView = View.inflate(context, R.layout.dialog_account_binded, null);
-        ViewGroup container = (ViewGroup) dialogView.findViewById(R.id.layout_account_bind);
-        AppCompatButton btnFinish = (AppCompatButton) dialogView.findViewById(R.id.btn_finish);
-        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_finish_title);
-        TextView tvDecryption = (TextView) dialogView.findViewById(R.id.tv_finish_decryption);
+        ViewGroup container = dialogView.findViewById(R.id.layout_account_bind);
+        AppCompatButton btnFinish = dialogView.findViewById(R.id.btn_finish);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_finish_title);
+        TextView tvDecryption = dialogView.findViewById(R.id.tv_finish_decryption);
 
         tvTitle.setText(isAdd ? R.string.finish_account_added : R.string.finish_account_updated);
         tvDecryption.setText(context.getString(R.string.finish_dialog_decryption, type));
