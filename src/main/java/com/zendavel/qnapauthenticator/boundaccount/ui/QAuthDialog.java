@@ -78,10 +78,9 @@ public class QAuthDialog {
                     .setCustomView(dialogView)
                     .setCancelable(false)
                     .showAndGetDialog(dialog -> {
-                // Twice the spinner's circle size in pixels, with wrap-content height (-2 is
-                // ViewGroup.LayoutParams.WRAP_CONTENT).
+                // Twice the spinner's circle size in pixels, with wrap-content height.
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.dialog_loading_circle_width_height) * 2;
-                dialog.getWindow().setLayout(width, -2);
+                dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 mShowingDialog = dialog;
             });
         } catch (Exception e) {
@@ -141,7 +140,7 @@ public class QAuthDialog {
                     // rotation. Multiplying before dividing keeps integer precision; for example,
                     // 1080 x 2340 gives 1080 * 7 / 9 = 840 px.
                     int width = Math.min(metrics.widthPixels, metrics.heightPixels) * 7 / 9;
-                    dialog.getWindow().setLayout(width, -2);
+                    dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                     mShowingDialog = dialog;
                 });
             }
@@ -274,7 +273,7 @@ public class QAuthDialog {
                 // Uses 13/15 of the shorter screen side; for example, 1080 x 2340 gives 1080 * 13
                 // / 15 = 936 px.
                 int width = Math.min(metrics.widthPixels, metrics.heightPixels) * 13 / 15;
-                window.setLayout(width, -2);
+                window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             });
         } catch (Exception e) {
             DebugLog.log(e);
