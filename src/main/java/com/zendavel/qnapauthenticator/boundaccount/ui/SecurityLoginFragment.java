@@ -80,7 +80,7 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
 
     @Override
     protected boolean init(ViewGroup container) {
-        int i = 0;
+        int lastVerifyType = 0;
         boolean result;
         Context tempContext = getContext();
         // mHasOtpEntries stays false when the database returns null or an empty list, and it is
@@ -92,8 +92,8 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
         // Verify types 2, 4 and 8 are rewritten to 1 in the arguments before super.init runs, so
         // the base class reads 1 instead. Other values pass through unchanged.
         if(getArguments() != null){
-            i = getArguments().getInt("LastVerifyType", 0);
-            if(i == 2 || i == 4 || i == 8){
+            lastVerifyType = getArguments().getInt("LastVerifyType", 0);
+            if(lastVerifyType == 2 || lastVerifyType == 4 || lastVerifyType == 8){
                 getArguments().putInt("LastVerifyType", 1);
             }
         }
