@@ -81,7 +81,6 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
     @Override
     protected boolean init(ViewGroup container) {
         int lastVerifyType = 0;
-        boolean result;
         Context tempContext = getContext();
         // mHasOtpEntries stays false when the database returns null or an empty list, and it is
         // never reset to false here.
@@ -100,16 +99,15 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
         // The insets listener is attached before super.init, so the first inset pass after the
         // layout is added already pads the container.
         setWindowInsetListener();
-        result = super.init(container);
-        return result;
+        return super.init(container);
     }
 
     protected void initUI(ViewGroup container, int lastVerifyType) {
         super.initUI(container, lastVerifyType);
         mGuideDialog = mRootView.findViewById(R.id.layout_guide);
-        ImageView ivCloseBtn = (ImageView) mRootView.findViewById(R.id.iv_close_guide);
+        ImageView ivCloseBtn = mRootView.findViewById(R.id.iv_close_guide);
         mRootView.findViewById(R.id.iv_close).setOnClickListener(this);
-        ImageView ivHelp = (ImageView) mRootView.findViewById(R.id.iv_help);
+        ImageView ivHelp = mRootView.findViewById(R.id.iv_help);
         // The help icon and the guide's close button are wired only for types 0 and 1. Any other
         // type hides the help icon.
         if(mLastVerifyType == 1 || mLastVerifyType == 0) {
@@ -122,7 +120,7 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
     }
 
     protected void initActionUI(ViewGroup container, int lastVerifyType) {
-        Button btnCheckOtp = (Button) mRootView.findViewById(R.id.btn_check_otp);
+        Button btnCheckOtp = mRootView.findViewById(R.id.btn_check_otp);
         if(lastVerifyType == 1 || lastVerifyType == 0) {
             updateCheckOtpStatus(btnCheckOtp);
             btnCheckOtp.setOnClickListener(this);
