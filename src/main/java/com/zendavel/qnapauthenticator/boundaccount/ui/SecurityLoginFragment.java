@@ -142,14 +142,14 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
             if(tempParentView != null) {
                 // Insets are requested again after the fragment is removed. The listener then
                 // takes the not-added branch and drops the top padding.
-                androidx.core.view.ViewCompat.requestApplyInsets(tempParentView);
+                ViewCompat.requestApplyInsets(tempParentView);
             }
         }
     }
 
     private void setGuideDialogVisibility(boolean isVisible){
         if(mGuideDialog != null){
-            android.transition.TransitionManager.beginDelayedTransition(mRootView);
+            TransitionManager.beginDelayedTransition(mRootView);
             // A repeated request to show an already visible guide shakes it instead of toggling
             // it.
             if(mGuideDialog.getVisibility() == View.VISIBLE && isVisible){
