@@ -238,12 +238,12 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
         mPasswordEditText.addTextChangedListener(mTextWatcher);
 
         mShowPasswordImg = convertView.findViewById(R.id.showpassword_img);
-        LinearLayout mShowPasswordLayout = convertView.findViewById(R.id.layout_showpassword);
-        mShowPasswordLayout.setOnClickListener(this);
+        LinearLayout showPasswordLayout = convertView.findViewById(R.id.layout_showpassword);
+        showPasswordLayout.setOnClickListener(this);
 
-        TextView mNameText = convertView.findViewById(R.id.txt_myqnapcloud);
+        TextView nameText = convertView.findViewById(R.id.txt_myqnapcloud);
         if (mNasAccount != null) {
-            mNameText.setText(mNasAccount.getDeviceName());
+            nameText.setText(mNasAccount.getDeviceName());
             // A username that already comes with the account is fixed, so the field is disabled.
             if (!mNasAccount.getUsername().isEmpty()) {
                 mUserNameEditText.setText(mNasAccount.getUsername());
@@ -313,26 +313,26 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
 
     private void updateIcon(View convertView) {
         if (convertView != null && mNasAccount != null) {
-            ImageView mServerIconIW = convertView.findViewById(R.id.IDIV_SERVER_ICON);
-            CommonResource.showDeviceIcon(mContext, mServerIconIW, mNasAccount.getDisplayModelName());
-            ImageView mServerBelongIcon = convertView.findViewById(R.id.IDIV_CLOUD_ICON);
-            if (mServerBelongIcon != null) {
+            ImageView serverIcon = convertView.findViewById(R.id.IDIV_SERVER_ICON);
+            CommonResource.showDeviceIcon(mContext, serverIcon, mNasAccount.getDisplayModelName());
+            ImageView serverBelongIcon = convertView.findViewById(R.id.IDIV_CLOUD_ICON);
+            if (serverBelongIcon != null) {
                 // Belong types -1 to 5 each set an icon, and -1 clears it. Any other value leaves
                 // the icon as it was.
                 if (mNasAccount.getCloudDeviceBelongType() == -1) {
-                    mServerBelongIcon.setImageResource(0);
+                    serverBelongIcon.setImageResource(0);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 0) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 1) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 2) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas_disable);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas_disable);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 3) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas_disable);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas_disable);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 4) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_org);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_org);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 5) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_org_disable);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_org_disable);
                 }
             }
         }
