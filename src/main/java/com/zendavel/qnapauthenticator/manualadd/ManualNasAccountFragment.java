@@ -518,9 +518,9 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
     }
 
     /**
-     * The grant result b is not read; login goes ahead once an account exists.
+     * The grant result isGranted is not read; login goes ahead once an account exists.
      */
-    private final ActivityResultCallback<Boolean> mRequirePermissionCallback = b -> {
+    private final ActivityResultCallback<Boolean> mRequirePermissionCallback = isGranted -> {
         if (mNasAccount == null) {
             DebugLog.log("NAS account must not be null");
             return;
