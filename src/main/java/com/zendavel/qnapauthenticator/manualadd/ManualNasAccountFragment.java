@@ -446,18 +446,16 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
                 DebugLog.log("updateNasInfo failed");
             }
             isEnablingApprove = false;
-            int finalErrorCode = errorCode;
-            QAuthBindingResult finalResult = result;
             handler.post(() -> {
                 // Error code 3 from setLoginSetting or 2 from binding shows the device-limit
                 // message, using maxDeviceNumber from the settings read earlier.
-                if (finalErrorCode == 3 || finalResult.errorCode == 2) {
+                if (errorCode == 3 || result.errorCode == 2) {
                     String failedStrMsg = mContext.getString(R.string.failed_maximum_device_exceed, loginSetting.maxDeviceNumber);
                     mQAuthDialog.showMessageDialog(mContext, "", failedStrMsg, R.string.ok, null);
-                } else if (finalErrorCode == 10 || finalErrorCode == 12 || finalErrorCode == 13) {
-                    DebugLog.log("Unexpected setLoginSetting error code:" + finalErrorCode);
+                } else if (errorCode == 10 || errorCode == 12 || errorCode == 13) {
+                    DebugLog.log("Unexpected setLoginSetting error code:" + errorCode);
                     mQAuthDialog.showMessageDialog(mContext, 0, R.string.failed_accept_login_message, R.string.ok, null);
-                } else if (finalErrorCode == 0 && finalResult.errorCode == 0 && finalResult.isBinded == 1) {
+                } else if (errorCode == 0 && result.errorCode == 0 && result.isBinded == 1) {
                     NasAccountController controller = new NasAccountController(mContext);
                     // An account counts as already stored when cuid, MAC0 and the lower-case
                     // username all match.
@@ -490,9 +488,8 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
                     if (getActivity() != null) {
                         fm = getActivity().getSupportFragmentManager();
                     }
-                    String finalAction = action;
                     // The activity is finished from the dialog's click, not right after saving.
-                    mQAuthDialog.showAccountBindedDialog(mContext, mNasAccount, fm, finalIsNew, view -> finishActivity(mNasAccount, finalAction));
+                    mQAuthDialog.showAccountBindedDialog(mContext, mNasAccount, fm, finalIsNew, view -> finishActivity(mNasAccount, action));
                 } else {
                     mQAuthDialog.showMessageDialog(mContext, R.string.connection_failed, R.string.failed_accept_login_message, R.string.ok, null);
                 }
