@@ -407,8 +407,8 @@ public class NasAccountAdapter extends RecyclerView.Adapter<NasAccountAdapter.It
     private class OnEditItemClickListener implements PopupMenu.OnMenuItemClickListener {
         private NasAccount mSelectedAccount;
 
-        public OnEditItemClickListener(NasAccount struct) {
-            mSelectedAccount = struct;
+        public OnEditItemClickListener(NasAccount selectedAccount) {
+            mSelectedAccount = selectedAccount;
         }
 
         @Override

@@ -1162,11 +1162,11 @@ public class NasAccountPage extends BaseTabFragment {
         if(serverController.getSeverListCount() <= 0){
             return;
         }
-        UdpSearch mUdpSearch = new UdpSearch(mContext, mUdpSearchCallback);
+        UdpSearch udpSearch = new UdpSearch(mContext, mUdpSearchCallback);
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         scheduledExecutorService.execute(() -> {
             try{
-                mUdpSearch.startSearch();
+                udpSearch.startSearch();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1225,13 +1225,13 @@ public class NasAccountPage extends BaseTabFragment {
                 NasAccount account = accountList.get(i);
                 if(serverMap.containsKey(account.getUniqueID())){
                     try{
-                        QCL_Server QCLServer = serverMap.get(account.getUniqueID());
+                        QCL_Server server = serverMap.get(account.getUniqueID());
                         String accountQid = account.getQid();
-                        String serverQid = QCLServer.getQid();
+                        String serverQid = server.getQid();
                         if(!accountQid.equals(serverQid)){
-                            account.update(QCLServer);
-                            account.setQid(QCLServer.getQid());
-                            account.setCloudDeviceBelongType(QCLServer.getCloudDeviceBelongType());
+                            account.update(server);
+                            account.setQid(server.getQid());
+                            account.setCloudDeviceBelongType(server.getCloudDeviceBelongType());
                             // The key is the list index, so the main thread updates rows by
                             // position.
                             needUpdateAccount.put(i, account);

@@ -28,17 +28,17 @@ public class RsaHelper {
             }
             String rsakeystring=qcl_rsa.bytesToEncodedString(publickey.getEncoded());
             char[] keylist = rsakeystring.toCharArray();
-            StringBuilder Keystring=new StringBuilder();
+            StringBuilder keyString=new StringBuilder();
             // PEM body: break the encoded key into lines of 64 characters
             for(int index=0;index<keylist.length;index++){
-                Keystring.append(keylist[index]);
+                keyString.append(keylist[index]);
                 // Index 63 is the 64th character, so a newline follows characters 64, 128, 192 and
                 // so on.
                 if(index%64==63){
-                    Keystring.append('\n');
+                    keyString.append('\n');
                 }
             }
-            return "-----BEGIN PUBLIC KEY-----\n"+Keystring+"\n-----END PUBLIC KEY-----";
+            return "-----BEGIN PUBLIC KEY-----\n"+keyString+"\n-----END PUBLIC KEY-----";
         }catch (Exception e){
             DebugLog.log(e.toString());
             e.printStackTrace();
@@ -54,9 +54,9 @@ public class RsaHelper {
             QCL_RSA qcl_rsa=new QCL_RSA();
             PrivateKey privatekey=qcl_rsa.loadPrivateKeyFromPref(context);
             if(privatekey==null){
-                KeyPair KP=qcl_rsa.generateKeyPair(2048);
-                qcl_rsa.saveKeyPairToPref(context,KP);
-                privatekey=KP.getPrivate();
+                KeyPair keyPair=qcl_rsa.generateKeyPair(2048);
+                qcl_rsa.saveKeyPairToPref(context,keyPair);
+                privatekey=keyPair.getPrivate();
             }
             return privatekey;
         }catch (Exception e){
