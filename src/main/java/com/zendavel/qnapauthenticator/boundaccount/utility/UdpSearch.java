@@ -26,7 +26,7 @@ public class UdpSearch {
     private QtsUdpSearchController mSearchController = null;
     private ArrayList<QCL_Server> mServerList = null;
     public static interface OnUdpSearchCallback{
-        public void getSearchResult(ArrayList<QCL_Server> ServerList);
+        public void getSearchResult(ArrayList<QCL_Server> serverList);
     }
 
     private final Handler mMsgHandler = new Handler(new Handler.Callback() {
