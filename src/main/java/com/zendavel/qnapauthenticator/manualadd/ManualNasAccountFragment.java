@@ -238,12 +238,12 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
         mPasswordEditText.addTextChangedListener(mTextWatcher);
 
         mShowPasswordImg = convertView.findViewById(R.id.showpassword_img);
-        LinearLayout mShowPasswordLayout = convertView.findViewById(R.id.layout_showpassword);
-        mShowPasswordLayout.setOnClickListener(this);
+        LinearLayout showPasswordLayout = convertView.findViewById(R.id.layout_showpassword);
+        showPasswordLayout.setOnClickListener(this);
 
-        TextView mNameText = convertView.findViewById(R.id.txt_myqnapcloud);
+        TextView nameText = convertView.findViewById(R.id.txt_myqnapcloud);
         if (mNasAccount != null) {
-            mNameText.setText(mNasAccount.getDeviceName());
+            nameText.setText(mNasAccount.getDeviceName());
             // A username that already comes with the account is fixed, so the field is disabled.
             if (!mNasAccount.getUsername().isEmpty()) {
                 mUserNameEditText.setText(mNasAccount.getUsername());
@@ -313,26 +313,26 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
 
     private void updateIcon(View convertView) {
         if (convertView != null && mNasAccount != null) {
-            ImageView mServerIconIW = convertView.findViewById(R.id.IDIV_SERVER_ICON);
-            CommonResource.showDeviceIcon(mContext, mServerIconIW, mNasAccount.getDisplayModelName());
-            ImageView mServerBelongIcon = convertView.findViewById(R.id.IDIV_CLOUD_ICON);
-            if (mServerBelongIcon != null) {
+            ImageView serverIcon = convertView.findViewById(R.id.IDIV_SERVER_ICON);
+            CommonResource.showDeviceIcon(mContext, serverIcon, mNasAccount.getDisplayModelName());
+            ImageView serverBelongIcon = convertView.findViewById(R.id.IDIV_CLOUD_ICON);
+            if (serverBelongIcon != null) {
                 // Belong types -1 to 5 each set an icon, and -1 clears it. Any other value leaves
                 // the icon as it was.
                 if (mNasAccount.getCloudDeviceBelongType() == -1) {
-                    mServerBelongIcon.setImageResource(0);
+                    serverBelongIcon.setImageResource(0);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 0) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 1) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 2) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas_disable);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_mine_nas_disable);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 3) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas_disable);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_share_nas_disable);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 4) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_org);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_org);
                 } else if (mNasAccount.getCloudDeviceBelongType() == 5) {
-                    mServerBelongIcon.setImageResource(R.drawable.qbu_cloud_org_disable);
+                    serverBelongIcon.setImageResource(R.drawable.qbu_cloud_org_disable);
                 }
             }
         }
@@ -446,18 +446,16 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
                 DebugLog.log("updateNasInfo failed");
             }
             isEnablingApprove = false;
-            int finalErrorCode = errorCode;
-            QAuthBindingResult finalResult = result;
             handler.post(() -> {
                 // Error code 3 from setLoginSetting or 2 from binding shows the device-limit
                 // message, using maxDeviceNumber from the settings read earlier.
-                if (finalErrorCode == 3 || finalResult.errorCode == 2) {
+                if (errorCode == 3 || result.errorCode == 2) {
                     String failedStrMsg = mContext.getString(R.string.failed_maximum_device_exceed, loginSetting.maxDeviceNumber);
                     mQAuthDialog.showMessageDialog(mContext, "", failedStrMsg, R.string.ok, null);
-                } else if (finalErrorCode == 10 || finalErrorCode == 12 || finalErrorCode == 13) {
-                    DebugLog.log("Unexpected setLoginSetting error code:" + finalErrorCode);
+                } else if (errorCode == 10 || errorCode == 12 || errorCode == 13) {
+                    DebugLog.log("Unexpected setLoginSetting error code:" + errorCode);
                     mQAuthDialog.showMessageDialog(mContext, 0, R.string.failed_accept_login_message, R.string.ok, null);
-                } else if (finalErrorCode == 0 && finalResult.errorCode == 0 && finalResult.isBinded == 1) {
+                } else if (errorCode == 0 && result.errorCode == 0 && result.isBinded == 1) {
                     NasAccountController controller = new NasAccountController(mContext);
                     // An account counts as already stored when cuid, MAC0 and the lower-case
                     // username all match.
@@ -490,9 +488,8 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
                     if (getActivity() != null) {
                         fm = getActivity().getSupportFragmentManager();
                     }
-                    String finalAction = action;
                     // The activity is finished from the dialog's click, not right after saving.
-                    mQAuthDialog.showAccountBindedDialog(mContext, mNasAccount, fm, finalIsNew, view -> finishActivity(mNasAccount, finalAction));
+                    mQAuthDialog.showAccountBindedDialog(mContext, mNasAccount, fm, finalIsNew, view -> finishActivity(mNasAccount, action));
                 } else {
                     mQAuthDialog.showMessageDialog(mContext, R.string.connection_failed, R.string.failed_accept_login_message, R.string.ok, null);
                 }
@@ -518,9 +515,9 @@ public class ManualNasAccountFragment extends QBU_BaseFragment implements View.O
     }
 
     /**
-     * The grant result b is not read; login goes ahead once an account exists.
+     * The grant result isGranted is not read; login goes ahead once an account exists.
      */
-    private final ActivityResultCallback<Boolean> mRequirePermissionCallback = b -> {
+    private final ActivityResultCallback<Boolean> mRequirePermissionCallback = isGranted -> {
         if (mNasAccount == null) {
             DebugLog.log("NAS account must not be null");
             return;

@@ -521,7 +521,7 @@ public class BoundAccountPage extends BaseTabFragment {
 					if (getParentFragment() != null) {
 						QBU_Snackbar.showLong(getParentFragment().getView(), R.string.failed_denied_title, R.id.dashboard_sliding_tabs);
 					}
-				} else if (1004013 == result.getCode()) {
+				} else if (QCloudResult.CODE_INVALID_TOKEN == result.getCode()) {
 					int notifyId = CloudMessagingService.generateNotificationId(event.getUid(), event.getQid());
 					CloudMessagingService.cancelNotification(mContext, notifyId);
 					CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
@@ -1052,8 +1052,7 @@ public class BoundAccountPage extends BaseTabFragment {
 		uiExeService.execute(() -> {
 			mCancelController.reset();
 			if (account.getAuthType() == 8) {
-				String verifyCode;
-				verifyCode = mApi.getVerificationCode(account, mCancelController);
+				String verifyCode = mApi.getVerificationCode(account, mCancelController);
 				loginRequestDetail.verifyCode = verifyCode;
 				DebugLog.log("decryptVerifyCode received:" + !TextUtils.isEmpty(verifyCode));
 			}
@@ -1194,9 +1193,9 @@ public class BoundAccountPage extends BaseTabFragment {
 			QAuthLoginResult result = mApi.acceptLogin(account, verifyCode, mCancelController);
 			// Acceptance counts only when auth passed, permission was not denied and the error
 			// code is 0. Only then is the account saved and the session recorded.
-			boolean isNotAuth = result.isAuthPass && !result.isPermissionDeny && result.errorCode == 0;
+			boolean isAccepted = result.isAuthPass && !result.isPermissionDeny && result.errorCode == 0;
 
-			if (isNotAuth) {
+			if (isAccepted) {
 				DebugLog.log("Login Accepted");
 				new NasAccountController(mContext).updateServer(account.getUniqueID(), account);
 				CommonResource.finishedApproveRequestSessionIdList.add(account.getSessionId());
@@ -1204,7 +1203,7 @@ public class BoundAccountPage extends BaseTabFragment {
 				DebugLog.log("Login denied. isAuthPass:" + result.isAuthPass + ", isDeny:" + result.isPermissionDeny + ", error:" + result.errorCode);
 			}
 			handler.post(() -> {
-				if (isNotAuth) {
+				if (isAccepted) {
 					mQAuthDialog.dismiss();
 					onNasAccountAccepted(account);
 					CloudMessagingService.cancelNotification(mContext,

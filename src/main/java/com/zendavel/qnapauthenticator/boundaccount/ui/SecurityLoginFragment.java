@@ -80,8 +80,7 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
 
     @Override
     protected boolean init(ViewGroup container) {
-        int i = 0;
-        boolean result;
+        int lastVerifyType = 0;
         Context tempContext = getContext();
         // mHasOtpEntries stays false when the database returns null or an empty list, and it is
         // never reset to false here.
@@ -92,24 +91,23 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
         // Verify types 2, 4 and 8 are rewritten to 1 in the arguments before super.init runs, so
         // the base class reads 1 instead. Other values pass through unchanged.
         if(getArguments() != null){
-            i = getArguments().getInt("LastVerifyType", 0);
-            if(i == 2 || i == 4 || i == 8){
+            lastVerifyType = getArguments().getInt("LastVerifyType", 0);
+            if(lastVerifyType == 2 || lastVerifyType == 4 || lastVerifyType == 8){
                 getArguments().putInt("LastVerifyType", 1);
             }
         }
         // The insets listener is attached before super.init, so the first inset pass after the
         // layout is added already pads the container.
         setWindowInsetListener();
-        result = super.init(container);
-        return result;
+        return super.init(container);
     }
 
     protected void initUI(ViewGroup container, int lastVerifyType) {
         super.initUI(container, lastVerifyType);
         mGuideDialog = mRootView.findViewById(R.id.layout_guide);
-        ImageView ivCloseBtn = (ImageView) mRootView.findViewById(R.id.iv_close_guide);
+        ImageView ivCloseBtn = mRootView.findViewById(R.id.iv_close_guide);
         mRootView.findViewById(R.id.iv_close).setOnClickListener(this);
-        ImageView ivHelp = (ImageView) mRootView.findViewById(R.id.iv_help);
+        ImageView ivHelp = mRootView.findViewById(R.id.iv_help);
         // The help icon and the guide's close button are wired only for types 0 and 1. Any other
         // type hides the help icon.
         if(mLastVerifyType == 1 || mLastVerifyType == 0) {
@@ -122,7 +120,7 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
     }
 
     protected void initActionUI(ViewGroup container, int lastVerifyType) {
-        Button btnCheckOtp = (Button) mRootView.findViewById(R.id.btn_check_otp);
+        Button btnCheckOtp = mRootView.findViewById(R.id.btn_check_otp);
         if(lastVerifyType == 1 || lastVerifyType == 0) {
             updateCheckOtpStatus(btnCheckOtp);
             btnCheckOtp.setOnClickListener(this);
@@ -144,14 +142,14 @@ public class SecurityLoginFragment extends QBW_SecurityLoginFragment {
             if(tempParentView != null) {
                 // Insets are requested again after the fragment is removed. The listener then
                 // takes the not-added branch and drops the top padding.
-                androidx.core.view.ViewCompat.requestApplyInsets(tempParentView);
+                ViewCompat.requestApplyInsets(tempParentView);
             }
         }
     }
 
     private void setGuideDialogVisibility(boolean isVisible){
         if(mGuideDialog != null){
-            android.transition.TransitionManager.beginDelayedTransition(mRootView);
+            TransitionManager.beginDelayedTransition(mRootView);
             // A repeated request to show an already visible guide shakes it instead of toggling
             // it.
             if(mGuideDialog.getVisibility() == View.VISIBLE && isVisible){

@@ -26,7 +26,7 @@ public class UdpSearch {
     private QtsUdpSearchController mSearchController = null;
     private ArrayList<QCL_Server> mServerList = null;
     public static interface OnUdpSearchCallback{
-        public void getSearchResult(ArrayList<QCL_Server> ServerList);
+        public void getSearchResult(ArrayList<QCL_Server> serverList);
     }
 
     private final Handler mMsgHandler = new Handler(new Handler.Callback() {
@@ -67,7 +67,7 @@ public class UdpSearch {
                 mServerList = null;
                 mSearchController = new QtsUdpSearchController(mContext, 3,
                         1,
-                        0,
+                        MSG_UPDATE_SERVER_LIST,
                         mMsgHandler);
                 mSearchController.startSearchNAS();
                 // The timeout is posted only after the search has started. A failed start takes
