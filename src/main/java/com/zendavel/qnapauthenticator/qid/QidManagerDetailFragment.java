@@ -147,7 +147,7 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
             accountICON.setAlpha(0.3f);
             signInButton.setOnClickListener(v -> {
                 QidLoginHelper.signInQID(mStartActivityLauncher, getActivity(),
-                        null, mQidAccountInfo, 12);
+                        null, mQidAccountInfo, QidManagerActivity.REQUEST_CODE_MANAGE_DETAIL_QID_LOGIN);
             });
         }else{
             signInButton.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
     private final QBW_QidTokenExpireCallback mOnQidTokenExpireCallback = new QBW_QidTokenExpireCallback() {
         @Override
         public void onQidSignIn(String qid) {
-            QidLoginHelper.signInQID(mStartActivityLauncher, getActivity(), null, mQidAccountInfo, 12);
+            QidLoginHelper.signInQID(mStartActivityLauncher, getActivity(), null, mQidAccountInfo, QidManagerActivity.REQUEST_CODE_MANAGE_DETAIL_QID_LOGIN);
             updateExpiredStatus();
         }
 

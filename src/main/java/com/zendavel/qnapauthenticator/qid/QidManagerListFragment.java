@@ -119,9 +119,9 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 			// The last sign-in argument differs by host activity. With any other host nothing is
 			// started, but the item still counts as handled.
 			if (getActivity() instanceof QidManagerActivity) {
-				QidLoginHelper.signInQID(getActivity(), null, null, 11);
+				QidLoginHelper.signInQID(getActivity(), null, null, QidManagerActivity.REQUEST_CODE_MANAGE_QID_LOGIN);
 			} else if (getActivity() instanceof ManualAddAccountActivity) {
-				QidLoginHelper.signInQID(getActivity(), null, null, 1);
+				QidLoginHelper.signInQID(getActivity(), null, null, ManualAddAccountActivity.REQUEST_CODE_QID_LOGIN);
 			}
 			return true;
 		}
@@ -176,7 +176,8 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 		Button signInButton = mRootView.findViewById(R.id.btn_sign_in);
 		// Like the menu item, the button passes 1 in ManualAddAccountActivity and 11 otherwise.
 		signInButton.setOnClickListener(v -> QidLoginHelper.signInQID(getActivity(), null, null,
-				getActivity() instanceof ManualAddAccountActivity ? 1 : 11));
+				getActivity() instanceof ManualAddAccountActivity ? ManualAddAccountActivity.REQUEST_CODE_QID_LOGIN
+						: QidManagerActivity.REQUEST_CODE_MANAGE_QID_LOGIN));
 
 		mQidListAdapter = new QidManagerListAdapter(mContext, mOnListEventListener);
 
@@ -297,7 +298,7 @@ public class QidManagerListFragment extends QBU_BaseFragment {
 									// The fragment may have been detached by the time the button
 									// is tapped.
 									if (getActivity() != null) {
-										QidLoginHelper.signInQID(getActivity(), null, qid.getQid(), 1);
+										QidLoginHelper.signInQID(getActivity(), null, qid.getQid(), ManualAddAccountActivity.REQUEST_CODE_QID_LOGIN);
 									}
 								})
 								.setNegativeBtnStringResId(R.string.no)
