@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zendavel.qnapauthenticator.boundaccount.Data.NasAccount;
+import com.zendavel.qnapauthenticator.setting.PasscodeUnlockActivity;
 import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.debugtools.DebugLog;
@@ -57,7 +58,7 @@ public class VerifyOtherAppActivity extends QBU_Toolbar {
                 finish();
             }
         }
-        else if (requestCode == 1611919) {
+        else if (requestCode == PasscodeUnlockActivity.REQUEST_CODE_PASSCODE_UNLOCK) {
             // Request 1611919: cancelling closes this activity, and RESULT_OK lets the fragment
             // continue through doUnhandledProcess.
             if (resultCode == Activity.RESULT_CANCELED) {
