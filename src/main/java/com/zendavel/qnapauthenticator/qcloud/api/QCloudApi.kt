@@ -11,6 +11,7 @@ import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudBindResult
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEvent
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEventResult
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudGetCodeResult
+import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudResult
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudVerifyResult
 import com.zendavel.qnapauthenticator.service.CloudMessagingService
 import com.lanmetro.common.library.util.QCL_AndroidDevice
@@ -116,14 +117,14 @@ class QCloudApi(private val context: Context) : QCloudInterface {
                         // -2 marks failures with no usable HTTP code: a transport exception, or a
                         // success body that failed to parse.
                         QCloudBindResult().apply {
-                            code = -2
+                            code = QCloudResult.CODE_EXCEPTION
                             message = response.exception.message ?: "Unknown exception"
                         }
                     }
                 }
             } catch (e: Exception) {
                 QCloudBindResult().apply {
-                    code = -2
+                    code = QCloudResult.CODE_EXCEPTION
                     message = e.message ?: "Unknown exception"
                 }
             }
@@ -173,14 +174,14 @@ class QCloudApi(private val context: Context) : QCloudInterface {
                     }
                     is RequestResult.Exception -> {
                         QCloudAuthResult().apply {
-                            code = -2
+                            code = QCloudResult.CODE_EXCEPTION
                             message = response.exception.message ?: "Unknown exception"
                         }
                     }
                 }
             } catch (e: Exception) {
                 QCloudAuthResult().apply {
-                    code = -2
+                    code = QCloudResult.CODE_EXCEPTION
                     message = e.message ?: "Unknown exception"
                 }
             }
@@ -230,14 +231,14 @@ class QCloudApi(private val context: Context) : QCloudInterface {
                     }
                     is RequestResult.Exception -> {
                         QCloudVerifyResult().apply {
-                            code = -2
+                            code = QCloudResult.CODE_EXCEPTION
                             this.message = response.exception.message ?: "Unknown exception"
                         }
                     }
                 }
             } catch (e: Exception) {
                 QCloudVerifyResult().apply {
-                    code = -2
+                    code = QCloudResult.CODE_EXCEPTION
                     this.message = e.message ?: "Unknown exception"
                 }
             }
@@ -271,14 +272,14 @@ class QCloudApi(private val context: Context) : QCloudInterface {
                     }
                     is RequestResult.Exception -> {
                         QCloudGetCodeResult().apply {
-                            code = -2
+                            code = QCloudResult.CODE_EXCEPTION
                             message = response.exception.message ?: "Unknown exception"
                         }
                     }
                 }
             } catch (e: Exception) {
                 QCloudGetCodeResult().apply {
-                    code = -2
+                    code = QCloudResult.CODE_EXCEPTION
                     message = e.message ?: "Unknown exception"
                 }
             }
@@ -312,14 +313,14 @@ class QCloudApi(private val context: Context) : QCloudInterface {
                     }
                     is RequestResult.Exception -> {
                         QCloudEventResult().apply {
-                            code = -2
+                            code = QCloudResult.CODE_EXCEPTION
                             message = response.exception.message ?: "Unknown exception"
                         }
                     }
                 }
             } catch (e: Exception) {
                 QCloudEventResult().apply {
-                    code = -2
+                    code = QCloudResult.CODE_EXCEPTION
                     message = e.message ?: "Unknown exception"
                 }
             }
