@@ -929,7 +929,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
                         CloudMessagingService.cancelNotification(mContext, CloudMessagingService.generateNotificationId(event.getUid(),event.getQid()));
                         CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
                         closePage();
-                    }else if(1004013 == denyResult.getCode()){
+                    }else if(QCloudResult.CODE_INVALID_TOKEN == denyResult.getCode()){
                         CloudMessagingService.cancelNotification(mContext, CloudMessagingService.generateNotificationId(event.getUid(),event.getQid()));
                         CommonResource.finishedApproveRequestSessionIdList.add(event.getLoginRequestUUID());
                         mQAuthDialog.showMessageDialog(mContext, 0,

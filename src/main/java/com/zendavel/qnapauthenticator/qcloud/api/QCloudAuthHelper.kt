@@ -31,7 +31,7 @@ class QCloudAuthHelper {
             //verify account is in DB
             QAuthRoomDb.invoke(context).qCloudAccounts()
                 .getAccount(event.uid)
-                ?: return@withContext QCloudVerifyResult(-3, "No match account in DB")
+                ?: return@withContext QCloudVerifyResult(QCloudResult.CODE_NO_APP_MATCH_ACCOUNT, "No match account in DB")
             // Reached only when the uid matches a stored account; otherwise -3 is returned above.
             qCloudApi.verify(
                 uid = event.uid,
@@ -52,8 +52,8 @@ class QCloudAuthHelper {
             }
             // A code recorded at an earlier auth failure stops all later polling with no network
             // call, until something resets crtErrorCode.
-            if(account.crtErrorCode == 1004018 ||
-                account.crtErrorCode == 1004019) {
+            if(account.crtErrorCode == QCloudResult.CODE_INVALID_QAUTH_CONFIGURATION ||
+                account.crtErrorCode == QCloudResult.CODE_MOBILE_INFO_MISSING) {
                 return@withContext QCloudAuthResult(account.crtErrorCode, "account might be unbinded.")
             }
             var tempToken = account.tempToken
@@ -70,7 +70,7 @@ class QCloudAuthHelper {
                         // empty, which forces auth again next time.
                         account.tempToken = tempToken
                     }
-                    1004018, 1004019 -> {
+                    QCloudResult.CODE_INVALID_QAUTH_CONFIGURATION, QCloudResult.CODE_MOBILE_INFO_MISSING -> {
                         DebugLog.log(account.qid + " auth failed. result:" + result)
                         // Storing this code makes every later call stop at the early check above.
                         account.crtErrorCode = result.code
@@ -87,7 +87,7 @@ class QCloudAuthHelper {
                 0 -> {}
                 // Expired token: clear it and recurse once so auth runs again. isRetry caps this
                 // at a single retry.
-                1004013 -> {
+                QCloudResult.CODE_INVALID_TOKEN -> {
                     if (isRetry) {
                         DebugLog.log(account.qid + " polling failed again. result:" + result)
                         return@withContext result
