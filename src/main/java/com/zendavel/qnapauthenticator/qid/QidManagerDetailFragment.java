@@ -101,8 +101,8 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
     @Override
     protected void updateDetailUI() {
         super.updateDetailUI();
-        ViewGroup emailGroup = (ViewGroup)mRootView.findViewById(R.id.detail_email);
-        ViewGroup phoneGroup = (ViewGroup)mRootView.findViewById(R.id.detail_phone);
+        ViewGroup emailGroup = mRootView.findViewById(R.id.detail_email);
+        ViewGroup phoneGroup = mRootView.findViewById(R.id.detail_phone);
         View divider = mRootView.findViewById(R.id.detail_divider);
         if(emailGroup!= null && phoneGroup!= null && divider != null){
             if(emailGroup.getVisibility() == View.GONE || phoneGroup.getVisibility() == View.GONE)
@@ -121,7 +121,7 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
         mNasAccountRv.setAdapter(mBoundAccountAdapter);
 
 
-        TextView titleTV = (TextView) mRootView.findViewById(R.id.tv_qid_detail_bar);
+        TextView titleTV = mRootView.findViewById(R.id.tv_qid_detail_bar);
         titleTV.setText(R.string.qbu_information);
 
         updateExpiredStatus();
@@ -133,9 +133,9 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
      * the nickname is hidden and the icon is dimmed to 30% opacity.
      */
     private void updateExpiredStatus(){
-        TextView signInButton = (TextView)mRootView.findViewById(R.id.qbu_IDTV_expired_btn);
-        TextView nickNameTV = (TextView)mRootView.findViewById(R.id.qbu_IDTV_Nickname);
-        ImageView accountICON = (ImageView)mRootView.findViewById(R.id.accout_img);
+        TextView signInButton = mRootView.findViewById(R.id.qbu_IDTV_expired_btn);
+        TextView nickNameTV = mRootView.findViewById(R.id.qbu_IDTV_Nickname);
+        ImageView accountICON = mRootView.findViewById(R.id.accout_img);
 
         String accessToken = QCL_CloudUtil.getAccessToken(mContext, mQidAccountInfo, null);
 
@@ -162,8 +162,8 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
         // The callback fires once the accounts are loaded. The header shows the count, and the
         // empty-state text takes the list's place when the count is 0.
         mBoundAccountAdapter.loadNasAccounts(mQidAccountInfo, ()->{
-            TextView nasAccountTitleText = (TextView) mRootView.findViewById(R.id.tv_nas_account_header);
-            TextView tvNasAccountEmpty = (TextView) mRootView.findViewById(R.id.tv_nas_account_empty);
+            TextView nasAccountTitleText = mRootView.findViewById(R.id.tv_nas_account_header);
+            TextView tvNasAccountEmpty = mRootView.findViewById(R.id.tv_nas_account_empty);
             nasAccountTitleText.setText(mContext.getString(R.string.manage_qid_detail_label_nas_account, mBoundAccountAdapter.getItemCount()));
 
             if (mBoundAccountAdapter.getItemCount() == 0) {

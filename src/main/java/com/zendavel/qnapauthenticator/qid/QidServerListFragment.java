@@ -97,13 +97,13 @@ public class QidServerListFragment extends QBU_BaseFragment {
         this.mQidDisplayName = getArguments().getString("qidDisplayName");
         int horizontalPadding = this.getResources().getDimensionPixelOffset(R.dimen.preference_2child_padding_side);
         int verticalPadding = this.getResources().getDimensionPixelOffset(R.dimen.preference_item_padding_side);
-        TextView descriptionTV = (TextView)containerView.findViewById(R.id.IDTV_DESCRIPTION);
+        TextView descriptionTV = containerView.findViewById(R.id.IDTV_DESCRIPTION);
         descriptionTV.setPadding(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding);
         descriptionTV.setText(getString(R.string.manually_qid_select_nas_desc, mQidDisplayName));
         descriptionTV.setVisibility(View.VISIBLE);
 
         this.mServerListAdapter = new QidServerListAdapter(this.mContext, 3);
-        ListView serverListView =(ListView) containerView.findViewById(R.id.IDLV_SERVERS);
+        ListView serverListView = containerView.findViewById(R.id.IDLV_SERVERS);
         if (null != serverListView) {
             serverListView.setAdapter(this.mServerListAdapter);
             serverListView.setOnItemClickListener(this.mOnItemClickListener);
