@@ -186,15 +186,15 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
         mDialog.showLoadingDialog(mContext);
         executor.execute(() -> {
             VlinkController1_1 vlinkController = new VlinkController1_1(mContext);
-            QidController mQidController = new QidController(mContext);
-            QBW_QidHelper.refreshCloudDevice(mQidAccountInfo, mQidController, vlinkController, getActivity(), mOnQidTokenExpireCallback, true);
+            QidController qidController = new QidController(mContext);
+            QBW_QidHelper.refreshCloudDevice(mQidAccountInfo, qidController, vlinkController, getActivity(), mOnQidTokenExpireCallback, true);
 
             NasAccountController nasAccountController = new NasAccountController(mContext);
 
 
             ArrayList<QCL_Server> serverList = nasAccountController.getServerList(mQidAccountInfo, true);
 
-            ArrayList<BoundAccount> mMigrationResults = mBoundAccountAdapter.getAccountList();
+            ArrayList<BoundAccount> accountList = mBoundAccountAdapter.getAccountList();
             HashMap<String, QCL_Server> serverHashMap = new HashMap<>();
             for (QCL_Server server: serverList) {
                 // Stored servers with no user name are deleted instead of being matched to an
@@ -208,8 +208,8 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
 
             // Only adapter accounts that match a stored server by unique ID are touched, and only
             // when their QID differs from the stored one.
-            for(int i= 0; i< mMigrationResults.size(); i++) {
-                BoundAccount account = mMigrationResults.get(i);
+            for(int i= 0; i< accountList.size(); i++) {
+                BoundAccount account = accountList.get(i);
                 if (account instanceof NasAccount) {
                     NasAccount nasAccount = (NasAccount) account;
                     if (serverHashMap.containsKey(nasAccount.getUniqueID())) {
@@ -324,23 +324,23 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
 
         executor.execute(() -> {
             VlinkController1_1 vlinkController = new VlinkController1_1(mContext);
-            NasAccountController mNasAccountController = new NasAccountController(mContext);
-            ArrayList<QCL_Server> serverList = mNasAccountController.getServerList(mQidAccountInfo);
+            NasAccountController nasAccountController = new NasAccountController(mContext);
+            ArrayList<QCL_Server> serverList = nasAccountController.getServerList(mQidAccountInfo);
             // Gives the first six characters of the QID for log lines, or "" when there is no
             // account info.
             String qid6 = mQidAccountInfo == null ? "" : mQidAccountInfo.subSequence(0, 6).toString();
 
-            ArrayList<BoundAccount> tmpList = mBoundAccountAdapter.getAccountList();
-            DebugLog.log(tmpList.size() + " server from adapter, qid6:" + qid6);
-            for(int j= 0; j< tmpList.size(); j++){
-                DebugLog.log(tmpList.get(j).getAccountUserName() + " from adapter, qid6:" + qid6);
+            ArrayList<BoundAccount> accountList = mBoundAccountAdapter.getAccountList();
+            DebugLog.log(accountList.size() + " server from adapter, qid6:" + qid6);
+            for(int j= 0; j< accountList.size(); j++){
+                DebugLog.log(accountList.get(j).getAccountUserName() + " from adapter, qid6:" + qid6);
             }
 
             QidController qidController = new QidController(mContext);
-            ArrayList<QCL_Server> tmpserverList2 = qidController.getMatchingServerList(mQidAccountInfo);
-            DebugLog.log(tmpserverList2.size() + " server from qidController, qid:" + mQidAccountInfo);
-            for(int i = 0; i< tmpserverList2.size(); i++){
-                QCL_Server tmpServer = tmpserverList2.get(i);
+            ArrayList<QCL_Server> matchingServerList = qidController.getMatchingServerList(mQidAccountInfo);
+            DebugLog.log(matchingServerList.size() + " server from qidController, qid:" + mQidAccountInfo);
+            for(int i = 0; i< matchingServerList.size(); i++){
+                QCL_Server tmpServer = matchingServerList.get(i);
                 DebugLog.log(tmpServer.getUsername() + "@" + tmpServer.getName() + " from qidController, qid:" + mQidAccountInfo);
             }
 
@@ -352,7 +352,7 @@ public class QidManagerDetailFragment extends QBW_QidDetailFragment {
                 DebugLog.log(tmpServer.getUsername() + "@" + tmpServer.getName() + " from serverController, qid6:" + qid6);
                 DebugLog.log(tmpServer.getUsername() + "@" + tmpServer.getName() + " reset QID info.type:" + tmpServer.getCloudDeviceBelongType());
                 serverList.get(i).resetQIDInfo();
-                mNasAccountController.updateServerNoChangeOrderToDB(serverList.get(i).getUniqueID(), serverList.get(i));
+                nasAccountController.updateServerNoChangeOrderToDB(serverList.get(i).getUniqueID(), serverList.get(i));
             }
 
             // Only the QID is filled in. The other two fields are empty strings.
