@@ -62,10 +62,8 @@ public class QidLoginFragment extends QBW_QidLoginFragment {
         // which QidManagerActivity reads. The detail request code takes the else branch.
         if(getActivity() != null && getActivity().getIntent().getIntExtra(QidLoginActivity.EXTRA_KEY_REQUEST_CODE, -1) == QidManagerActivity.REQUEST_CODE_MANAGE_QID_LOGIN){
             DebugLog.log("Activity.RESULT_OK");
-            Object[] messageArgs = new Object[1];
-            messageArgs[0]= QCL_CloudUtil.getNickInfo(mActivity,mQid);
             String title = getString(R.string.qid_signin_success);
-            String message = getString(R.string.manage_qid_sign_in_success_des,messageArgs);
+            String message = getString(R.string.manage_qid_sign_in_success_des, QCL_CloudUtil.getNickInfo(mActivity,mQid));
             QBU_DialogManagerV2.showMessageDialog(mActivity, title, message, R.string.ok, (dialog, which) -> {
                 Intent intentData = new Intent();
                 intentData.putExtra("Result_data_logged_in_qid", mQid);
@@ -201,8 +199,8 @@ public class QidLoginFragment extends QBW_QidLoginFragment {
         qcloudCount = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking((completion) -> qCloudAccountDao.getCountSuspend(completion));
 
         // A null count counts as 0, so 2 servers plus null gives 2.
-        int aAccountCount = serviceCount + (qcloudCount == null ? 0 : qcloudCount);
-        if(aAccountCount > 0){
+        int accountCount = serviceCount + (qcloudCount == null ? 0 : qcloudCount);
+        if(accountCount > 0){
             cloudSiteParams += QID_LOGIN_PARAMS_QAUTH_ACCOUNT;
         }
 
