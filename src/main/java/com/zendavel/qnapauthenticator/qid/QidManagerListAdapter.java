@@ -83,8 +83,7 @@ public class QidManagerListAdapter extends RecyclerView.Adapter<QidManagerListAd
         // The first character of the nickname is used as a letter avatar. An empty nickname clears
         // the text.
         if (!TextUtils.isEmpty(nickName)) {
-            StringBuilder nickNameBuilder = new StringBuilder(nickName);
-            holder.shortNickNameTv.setText(String.valueOf(nickNameBuilder.charAt(0)));
+            holder.shortNickNameTv.setText(String.valueOf(nickName.charAt(0)));
         } else {
             holder.shortNickNameTv.setText("");
         }
