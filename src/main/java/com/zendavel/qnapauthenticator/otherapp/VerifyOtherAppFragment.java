@@ -395,8 +395,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
             // Only type 8 fetches a separate verification code. For other types, verifyCode keeps
             // whatever LoginRequestDetail took from the notification.
             if (authType == 8) {
-                String verificationCode = mQAuthApi.getVerificationCode(matchAccount, mCancelController);
-                mLoginRequestDetail.verifyCode= verificationCode;
+                mLoginRequestDetail.verifyCode = mQAuthApi.getVerificationCode(matchAccount, mCancelController);
             }
 
             Runnable updateUiWork = () -> {
@@ -809,8 +808,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executorService.execute(() -> {
-            QAuthLoginResult loginResult;
-            loginResult = mQAuthApi.acceptLogin(nasAccount, mLoginRequestDetail.verifyCode, mCancelController);
+            QAuthLoginResult loginResult = mQAuthApi.acceptLogin(nasAccount, mLoginRequestDetail.verifyCode, mCancelController);
             boolean acceptSuccess = false;
             if (loginResult.isAuthPass && !loginResult.isPermissionDeny && loginResult.errorCode == 0) {
                 DebugLog.log("Login Accepted");
@@ -850,8 +848,7 @@ public class VerifyOtherAppFragment extends QBU_BaseFragment {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executorService.execute(() -> {
-            int denyResult;
-            denyResult = mQAuthApi.cancelLogin(nasAccount, mCancelController);
+            int denyResult = mQAuthApi.cancelLogin(nasAccount, mCancelController);
             handler.post(() -> {
                 if (denyResult == 0) {
                     CloudMessagingService.cancelNotification(mContext, CloudMessagingService.generateNotificationId(nasAccount.getCuid(), nasAccount.getMAC0(), nasAccount.getLowerCaseUserName()));
