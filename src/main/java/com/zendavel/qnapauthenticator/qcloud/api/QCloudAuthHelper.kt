@@ -111,9 +111,7 @@ class QCloudAuthHelper {
                     receivedDate
                 )
                 DebugLog.log("checkLoginRequest - finished request: type " + cloudEvent.verifyType + " at " + receivedTime)
-                val finishedResult =
-                    QCloudEventResult(code = result.code, message = result.message)
-                return@withContext finishedResult
+                return@withContext QCloudEventResult(code = result.code, message = result.message)
             }
             DebugLog.log(account.qid + " polling success with " + cloudEvent.verifyType + " event.")
 
@@ -169,14 +167,13 @@ class QCloudAuthHelper {
             var resultCode = ""
             val result = qCloudApi.getCode(uid = event.uid, token = event.token)
             if (result.code == 0) {
-                val code = result.result
-                val regCode = code?.verifyCode
-                if (regCode != null && regCode.isNotEmpty()) {
+                val encryptedCode = result.result?.verifyCode
+                if (encryptedCode != null && encryptedCode.isNotEmpty()) {
                     val rsaHelper = RsaHelper()
                     val key = rsaHelper.getRsaPrivateKey(context)
                     // Decrypted with the app's RSA private key. The !! throws if decrypt returns
                     // null.
-                    resultCode = rsaHelper.decrypt(key, regCode)!!
+                    resultCode = rsaHelper.decrypt(key, encryptedCode)!!
                     if (resultCode.isEmpty()) {
                         DebugLog.log("Failed to decrypt verify code")
                     }
