@@ -276,7 +276,7 @@ public class QidServerListFragment extends QBU_BaseFragment {
                 .setQBW_AuthenticationAPI(this.mApi).setLaunchBehavior(1).setSupportRedirect(true).setCancelController(this.mCancelController).create();
         pingIpHandler.NASLoginWithUDP(new QBW_LoginStatusListener() {
             @Override
-            public void sendInformation(String server) {
+            public void sendInformation(String information) {
 
             }
 
@@ -296,7 +296,7 @@ public class QidServerListFragment extends QBU_BaseFragment {
             }
 
             @Override
-            public void notifyTwoStepVerification(boolean b) {
+            public void notifyTwoStepVerification(boolean showLoginScreen) {
 
             }
 
@@ -306,7 +306,7 @@ public class QidServerListFragment extends QBU_BaseFragment {
             }
 
             @Override
-            public void notifyConnectionTypeChange(String s) {
+            public void notifyConnectionTypeChange(String connectionType) {
 
             }
 
