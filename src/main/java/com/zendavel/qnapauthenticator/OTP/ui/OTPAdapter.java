@@ -67,11 +67,10 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(R.layout.row_otp_item, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-        return itemViewHolder;
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -457,19 +456,19 @@ public class OTPAdapter extends RecyclerView.Adapter<OTPAdapter.ItemViewHolder> 
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvAccountName = (TextView) itemView.findViewById(R.id.tv_otp_account_name);
-            tvVendorName = (TextView) itemView.findViewById(R.id.tv_otp_vendor_name);
-            tvSecureCode = (TextView) itemView.findViewById(R.id.tv_otp_secure_code);
-            tvOtpRemainTime = (TextView) itemView.findViewById(R.id.tv_otp_remain_time);
-            ivVendorIcon = (ImageView) itemView.findViewById(R.id.iv_otp_vendor_icon);
-            ivSort = (ImageView) itemView.findViewById(R.id.iv_otp_sort);
-            ivEdit = (ImageView) itemView.findViewById(R.id.iv_otp_action_edit);
-            viewSortArea = (View) itemView.findViewById(R.id.view_otp_action_sort_touch_area);
-            viewEditArea = (View) itemView.findViewById(R.id.view_otp_action_edit_click_area);
+            tvAccountName = itemView.findViewById(R.id.tv_otp_account_name);
+            tvVendorName = itemView.findViewById(R.id.tv_otp_vendor_name);
+            tvSecureCode = itemView.findViewById(R.id.tv_otp_secure_code);
+            tvOtpRemainTime = itemView.findViewById(R.id.tv_otp_remain_time);
+            ivVendorIcon = itemView.findViewById(R.id.iv_otp_vendor_icon);
+            ivSort = itemView.findViewById(R.id.iv_otp_sort);
+            ivEdit = itemView.findViewById(R.id.iv_otp_action_edit);
+            viewSortArea = itemView.findViewById(R.id.view_otp_action_sort_touch_area);
+            viewEditArea = itemView.findViewById(R.id.view_otp_action_edit_click_area);
             view6Point = itemView.findViewById(R.id.layout_6_point);
-            progressOtpRemainTime = (QBU_ProgressArcView) itemView.findViewById(R.id.progress_otp_remain_time);
-            viewEditMarginTop = (View) itemView.findViewById(R.id.view_edit_margin_top);
-            viewEditMarginBottom = (View) itemView.findViewById(R.id.view_edit_margin_bottom);
+            progressOtpRemainTime = itemView.findViewById(R.id.progress_otp_remain_time);
+            viewEditMarginTop = itemView.findViewById(R.id.view_edit_margin_top);
+            viewEditMarginBottom = itemView.findViewById(R.id.view_edit_margin_bottom);
         }
 
         @Override
