@@ -3,10 +3,7 @@ package com.zendavel.qnapauthenticator.OTP.ui;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.constraintlayout.widget.Guideline;
@@ -36,19 +33,19 @@ public class OTPMigrateSelectFragment extends OTPPage {
         // all of them.
         mAdapter.setMultiSelectMode(true);
         mAdapter.selectAll(true);
-        mExportNextStepBtn = (AppCompatButton) viewGroup.findViewById(R.id.btn_next);
+        mExportNextStepBtn = viewGroup.findViewById(R.id.btn_next);
         mExportNextStepBtn.setOnClickListener(mOnExportNextBtnClick);
-        mSelectedCountTv = (TextView) viewGroup.findViewById(R.id.tv_selected_account);
-        mSelectAllCb = (CheckBox) viewGroup.findViewById(R.id.cb_select_all);
+        mSelectedCountTv = viewGroup.findViewById(R.id.tv_selected_account);
+        mSelectAllCb = viewGroup.findViewById(R.id.cb_select_all);
         mSelectAllCb.setOnClickListener(mOnSelectAllCbClicked);
 
         //move the guideline to 85% of the height
-        Guideline guide = (Guideline) viewGroup.findViewById(R.id.guideline_h_085);
+        Guideline guide = viewGroup.findViewById(R.id.guideline_h_085);
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) guide.getLayoutParams();
         param.guidePercent = 0.85f;
         guide.setLayoutParams(param);
 
-        Group migrateOtpGroup = (Group) viewGroup.findViewById(R.id.group_migrate_otp);
+        Group migrateOtpGroup = viewGroup.findViewById(R.id.group_migrate_otp);
         migrateOtpGroup.setVisibility(View.VISIBLE);
     }
 

@@ -71,12 +71,12 @@ public class OTPMigrationCodeFragment extends QBU_BaseFragment {
     @Override
     protected boolean init(ViewGroup viewGroup) {
         mContext = getContext();
-        mNextBtn = (AppCompatButton) viewGroup.findViewById(R.id.btn_next);
+        mNextBtn = viewGroup.findViewById(R.id.btn_next);
         mNextBtn.setOnClickListener(mOnNextBtnClicked);
-        TextInputLayout pwCol1Til = (TextInputLayout) viewGroup.findViewById(R.id.til_migration_code_col_1);
-        TextInputLayout pwCol2Til = (TextInputLayout) viewGroup.findViewById(R.id.til_migration_code_col_2);
-        TextInputEditText pwCol1Et = (TextInputEditText) viewGroup.findViewById(R.id.tiel_migration_code_col_1);
-        mPwCol2Et = (TextInputEditText) viewGroup.findViewById(R.id.tiel_migration_code_col_2);
+        TextInputLayout pwCol1Til = viewGroup.findViewById(R.id.til_migration_code_col_1);
+        TextInputLayout pwCol2Til = viewGroup.findViewById(R.id.til_migration_code_col_2);
+        TextInputEditText pwCol1Et = viewGroup.findViewById(R.id.tiel_migration_code_col_1);
+        mPwCol2Et = viewGroup.findViewById(R.id.tiel_migration_code_col_2);
         pwCol1Et.addTextChangedListener(new TextWatcher() {
             public void  afterTextChanged(Editable s) {
                 // Accepts digits only, at least four. "1234" passes, while "123", "12.3" and
