@@ -139,16 +139,16 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
         // All three rows reuse one item layout, so each lookup is scoped to its own row container
         // to avoid getting the first row's views.
         setUIByType(ADD_BY_NAS,
-                (ImageView)nasItem.findViewById(R.id.iv_nas_account_icon),
-                (TextView)nasItem.findViewById(R.id.tv_nas_account_server_name),
-                (TextView)nasItem.findViewById(R.id.tv_nas_account_name));
+                nasItem.findViewById(R.id.iv_nas_account_icon),
+                nasItem.findViewById(R.id.tv_nas_account_server_name),
+                nasItem.findViewById(R.id.tv_nas_account_name));
 
         rootView.findViewById(R.id.layout_add_by_QID).setOnClickListener(this);
         View qidItem = rootView.findViewById(R.id.qid_item);
         setUIByType(ADD_BY_QID,
-                (ImageView)qidItem.findViewById(R.id.iv_nas_account_icon),
-                (TextView)qidItem.findViewById(R.id.tv_nas_account_server_name),
-                (TextView)qidItem.findViewById(R.id.tv_nas_account_name));
+                qidItem.findViewById(R.id.iv_nas_account_icon),
+                qidItem.findViewById(R.id.tv_nas_account_server_name),
+                qidItem.findViewById(R.id.tv_nas_account_name));
 
         rootView.findViewById(R.id.layout_add_by_Otp).setOnClickListener(this);
         View otpItem = rootView.findViewById(R.id.otp_item);
@@ -156,7 +156,7 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
         TextView otpUserName = otpItem.findViewById(R.id.tv_nas_account_name);
         setUIByType(ADD_BY_OTP,
                 otpIconView,
-                (TextView)otpItem.findViewById(R.id.tv_nas_account_server_name),
+                otpItem.findViewById(R.id.tv_nas_account_server_name),
                 otpUserName);
 
         // Every tenth tap on the description toggles the test lock message

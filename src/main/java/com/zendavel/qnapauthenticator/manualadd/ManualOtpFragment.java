@@ -171,7 +171,7 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
 
     private void initUI(ViewGroup containerView){
         mRootView = containerView;
-        mFinishBtn = (Button) containerView.findViewById(R.id.btn_finish);
+        mFinishBtn = containerView.findViewById(R.id.btn_finish);
         if (mFinishBtn != null) {
             mFinishBtn.setOnClickListener(this);
             // Finish stays disabled until the account field has text.
@@ -232,7 +232,7 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
         dialogView.findViewById(R.id.tiel_username).setVisibility(View.GONE);
         dialogView.findViewById(R.id.tiel_password).setVisibility(View.GONE);
         dialogView.findViewById(R.id.tiel_start_index).setVisibility(View.GONE);
-        TextInputEditText endIndexEditText = (TextInputEditText) dialogView.findViewById(R.id.tiel_end_index);
+        TextInputEditText endIndexEditText = dialogView.findViewById(R.id.tiel_end_index);
         endIndexEditText.setHint("Max num");
         // Adds entries numbered from the current count + 1 up to max num, never past 500. With 3
         // stored and max num 7, entries 4 to 7 are added and the toast says 4. Empty or
@@ -287,9 +287,9 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
         View dialogView = View.inflate(mContext, R.layout.layout_add_batch_dialog, null);
         dialogView.findViewById(R.id.tiel_username).setVisibility(View.GONE);
         dialogView.findViewById(R.id.tiel_password).setVisibility(View.GONE);
-        TextInputEditText startIndexEditText = (TextInputEditText) dialogView.findViewById(R.id.tiel_start_index);
+        TextInputEditText startIndexEditText = dialogView.findViewById(R.id.tiel_start_index);
         startIndexEditText.setVisibility(View.VISIBLE);
-        TextInputEditText endIndexEditText = (TextInputEditText) dialogView.findViewById(R.id.tiel_end_index);
+        TextInputEditText endIndexEditText = dialogView.findViewById(R.id.tiel_end_index);
         endIndexEditText.setVisibility(View.VISIBLE);
         QBU_DialogManagerV2.showMessageDialog(mContext, "Delete batch", "Delete OTP from startIdx to endIdx", dialogView, true, R.string.tutorial_go, (dialog, which) -> {
             SecretKey aesKey = OtpAesKeyManager.getInstance().getOrCreateAesKeyWithBackup(mContext);
