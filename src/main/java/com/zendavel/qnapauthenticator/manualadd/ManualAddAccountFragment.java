@@ -108,9 +108,9 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
                 ArrayList<OTPEntry> otpList = OTPDatabaseHelper.loadDatabase(getContext(), secretKey);
                 // The whole database is decrypted just to count entries. A null list counts as
                 // under the limit, while 500 or more entries blocks the add.
-                if (otpList != null && otpList.size() >= 500) {
+                if (otpList != null && otpList.size() >= DefineValue.MAX_OTP_ACCOUNT_NUM) {
                     String accLimitTitle = mContext.getString(R.string.qcl_fail);
-                    String accLimitMsg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+                    String accLimitMsg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
                     new QAuthDialog().showMessageDialog(mContext, accLimitTitle, accLimitMsg, R.string.ok, null);
                     return;
                 }

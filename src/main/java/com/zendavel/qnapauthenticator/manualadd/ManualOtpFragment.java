@@ -27,6 +27,7 @@ import com.zendavel.qnapauthenticator.OTP.Data.OTPEntry;
 import com.zendavel.qnapauthenticator.OTP.Utility.OTPDatabaseHelper;
 import com.zendavel.qnapauthenticator.OTP.Utility.OtpAesKeyManager;
 import com.zendavel.qnapauthenticator.R;
+import com.zendavel.qnapauthenticator.common.DefineValue;
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 
@@ -252,7 +253,7 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
                     Toast.makeText(mContext, "Max num is not a number.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                for (int num = currentOtpNum + 1; num <= maxNum && num <= 500; ++num, ++addCount) {
+                for (int num = currentOtpNum + 1; num <= maxNum && num <= DefineValue.MAX_OTP_ACCOUNT_NUM; ++num, ++addCount) {
                     // For num 23: d1 = 3, d2 = 2, giving label "c23", a secret ending in "3" and
                     // issuer groups[3], "Google". d2 stays within 0-9 and d3 within 0-4, so both
                     // array lookups stay in range.

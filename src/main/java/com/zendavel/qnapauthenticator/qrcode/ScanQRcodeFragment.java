@@ -306,9 +306,9 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 if (qrCodeString.startsWith("otpauth")) {
                     // Check the OTP entry limit
                     int entryNum = OTPDatabaseHelper.entryNum(mContext);
-                    if (entryNum >= 500) {
+                    if (entryNum >= DefineValue.MAX_OTP_ACCOUNT_NUM) {
                         String title = mContext.getString(R.string.qcl_fail);
-                        String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+                        String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
                         mQAuthDialog.showMessageDialog(mContext, title, msg, R.string.ok, mOnRestartScanClicked);
                         return;
                     }
@@ -696,8 +696,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
 
         int otpEntryCount = OTPDatabaseHelper.entryNum(mContext);
         otpEntryCount = otpEntryCount != -1 ? otpEntryCount : 0;
-        if (otpEntryCount + qrCodeData.totalItems > 500) {
-            String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+        if (otpEntryCount + qrCodeData.totalItems > DefineValue.MAX_OTP_ACCOUNT_NUM) {
+            String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
             mQAuthDialog.showMessageDialog(mContext, "", msg, R.string.ok, (dialog, which) -> requireActivity().finish());
             return true;
         }

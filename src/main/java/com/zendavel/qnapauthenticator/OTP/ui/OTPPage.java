@@ -35,6 +35,7 @@ import com.zendavel.qnapauthenticator.OTP.Utility.Tools;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.boundaccount.ui.QAuthDialog;
 import com.zendavel.qnapauthenticator.common.CommonResource;
+import com.zendavel.qnapauthenticator.common.DefineValue;
 import com.zendavel.qnapauthenticator.component.ItemTouchHelperCallback;
 import com.zendavel.qnapauthenticator.component.OnListEventListener;
 import com.zendavel.qnapauthenticator.component.OnStartDragListener;
@@ -365,9 +366,9 @@ public class OTPPage extends BaseTabFragment {
         ArrayList<OTPEntry> existedList = mAdapter.getEntryList();
         // Hard cap of 500 entries. Adding to a list that already holds 500 is refused with a
         // dialog.
-        if (existedList.size() >= 500) {
+        if (existedList.size() >= DefineValue.MAX_OTP_ACCOUNT_NUM) {
             String title = mContext.getString(R.string.qcl_fail);
-            String desc = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+            String desc = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
             mQAuthDialog.showMessageDialog(mContext, title, desc, R.string.ok, null);
             return;
         }
