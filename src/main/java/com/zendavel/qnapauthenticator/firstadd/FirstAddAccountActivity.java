@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.main.BaseMainActivity;
 import com.zendavel.qnapauthenticator.main.MainActivity;
@@ -86,7 +87,7 @@ public class FirstAddAccountActivity extends BaseMainActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 49374: QR code scan result, 1: manual add result
         switch(requestCode){
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
             case 1:
                 // MainActivity and its tabs fragment do not exist yet, so the result is parked
                 // statically before starting MainActivity. finish() keeps Back from returning to

@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.common.CommonResource;
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
@@ -64,7 +65,7 @@ public class OTPMigrateImportStartFragment extends QBU_BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code of the QR code scanner page
-        if(49374 == requestCode && resultCode == Activity.RESULT_OK) {
+        if(IntentIntegrator.REQUEST_CODE == requestCode && resultCode == Activity.RESULT_OK) {
             // Only a successful scan is forwarded: the scanner's intent becomes this activity's
             // result unchanged, and the activity closes. A cancelled scan leaves the user on this
             // page.

@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.Screens;
 import com.zendavel.qnapauthenticator.main.MainActivity;
@@ -155,7 +156,7 @@ public class OTPPageTest {
         MainActivity main = OtpScreens.startMain().get();
         // A scanned code for the same issuer and name, with a new key (HOTP, counter 0: 755224).
         String again = "otpauth://hotp/Google:alice?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Google&counter=0";
-        main.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("qrcode_content", again));
+        main.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("qrcode_content", again));
         AlertDialog offer = OtpScreens.dialog();
         assertTrue(OtpScreens.texts(offer).contains(main.getString(R.string.otp_account_already_exist_msg, "Google", "alice")));
         OtpScreens.press(offer, AlertDialog.BUTTON_POSITIVE);
@@ -186,7 +187,7 @@ public class OTPPageTest {
         }
 
         // So is a 501st account that arrives from a scan.
-        main.onActivityResult(49374, Activity.RESULT_OK,
+        main.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("qrcode_content", "otpauth://totp/Other:x?secret=JBSWY3DPEHPK3PXP&issuer=Other"));
         assertTrue(OtpScreens.texts(OtpScreens.dialog()).contains(limit));
         assertEquals(500, OtpScreens.storedNames().size());
