@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.main.BaseMainActivity;
+import com.zendavel.qnapauthenticator.main.BaseTabFragment;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.main.MainTabsFragment;
 import com.lanmetro.base.ui.activity.startupwizard.region.QBU_RegionSettingActivity;
@@ -88,7 +89,7 @@ public class FirstAddAccountActivity extends BaseMainActivity {
         // 49374: QR code scan result, 1: manual add result
         switch(requestCode){
             case IntentIntegrator.REQUEST_CODE:
-            case 1:
+            case BaseTabFragment.REQUEST_CODE_MANUAL_ADD:
                 // MainActivity and its tabs fragment do not exist yet, so the result is parked
                 // statically before starting MainActivity. finish() keeps Back from returning to
                 // this screen.

@@ -18,6 +18,7 @@ import com.zendavel.qnapauthenticator.OTP.Utility.OtpAesKeyManager;
 import com.zendavel.qnapauthenticator.R;
 import com.zendavel.qnapauthenticator.about.AboutWithCommActivity;
 import com.zendavel.qnapauthenticator.common.CommonResource;
+import com.zendavel.qnapauthenticator.main.BaseTabFragment;
 import com.zendavel.qnapauthenticator.main.MainActivity;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
 import com.zendavel.qnapauthenticator.setting.CustomerPortal;
@@ -116,7 +117,7 @@ public class FirstAddAccountFragment extends QBU_BaseFragment
         intent.setClass(mActivity, ManualAddAccountActivity.class);
         // Started through the activity, not the fragment, so request code 1 reaches
         // FirstAddAccountActivity.onActivityResult.
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, BaseTabFragment.REQUEST_CODE_MANUAL_ADD);
         }
         else if (R.id.iv_first_add_more == v.getId())
         {

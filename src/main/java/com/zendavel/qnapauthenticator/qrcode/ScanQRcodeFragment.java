@@ -56,6 +56,7 @@ import com.zendavel.qnapauthenticator.common.DefineValue;
 import com.zendavel.qnapauthenticator.common.JavaCoroutineAgent;
 import com.zendavel.qnapauthenticator.common.PingIpHandler;
 import com.zendavel.qnapauthenticator.common.QNAPAuthenticatorAPI;
+import com.zendavel.qnapauthenticator.main.BaseTabFragment;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
 import com.zendavel.qnapauthenticator.qcloud.api.QCloudApi;
 import com.zendavel.qnapauthenticator.qcloud.api.QCloudAuthHelper;
@@ -145,7 +146,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
         }
         Intent intent = new Intent();
         intent.setClass(getActivity(), ManualAddAccountActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, BaseTabFragment.REQUEST_CODE_MANUAL_ADD);
     };
 
     private final RequirePermissionCallback mRequirePermissionCallback = new RequirePermissionCallback();
@@ -617,7 +618,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 }
             }
             mQAuthDialog.showMessageDialog(mContext, R.string.check_qid_nas_has_qid_ask, R.string.check_qid_nas_has_qid_ask_msg, R.string.check_qid_nas_has_qid_ask_pos_btn, (v1, v2) -> {
-                QidLoginHelper.signInQID(getActivity(), nasAccount, nasAccount.getQid(), 1);
+                QidLoginHelper.signInQID(getActivity(), nasAccount, nasAccount.getQid(), ScanQRcodeActivity.REQUEST_CODE_QID_LOGIN);
             }, R.string.check_qid_nas_has_qid_ask_neg_btn, (dialog, which) -> searchAvailableConnection(nasAccount));
             return;
         }
@@ -743,7 +744,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (getActivity() != null && requestCode == 1 && data != null) {
+        if (getActivity() != null && requestCode == BaseTabFragment.REQUEST_CODE_MANUAL_ADD && data != null) {
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }
@@ -1293,9 +1294,9 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 });
             } else {
                 if (launchBehavior == 60) {
-                    QidLoginHelper.signInQID(getActivity(), mNasAccount, "", 1);
+                    QidLoginHelper.signInQID(getActivity(), mNasAccount, "", ScanQRcodeActivity.REQUEST_CODE_QID_LOGIN);
                 } else if (launchBehavior == 61) {
-                    QidLoginHelper.signInQID(getActivity(), mNasAccount, mNasAccount.getQid(), 1);
+                    QidLoginHelper.signInQID(getActivity(), mNasAccount, mNasAccount.getQid(), ScanQRcodeActivity.REQUEST_CODE_QID_LOGIN);
                 } else {
                     restartScanner();
                 }
