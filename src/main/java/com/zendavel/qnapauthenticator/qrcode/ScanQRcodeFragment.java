@@ -64,6 +64,7 @@ import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudBindResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEvent;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEventResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudGetCodeResult;
+import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudVerifyResult;
 import com.zendavel.qnapauthenticator.qid.QidLoginHelper;
 import com.zendavel.qnapauthenticator.qrcode.mlkit.CameraXSource;
@@ -540,7 +541,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
             });
 
             if (result != null) {
-                if (1004017 == result.getCode()) {
+                if (QCloudResult.CODE_INVALID_VERIFICATION_CODE == result.getCode()) {
                     QCloudGetCodeResult verifyResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> {
                         return qCloudApi.getCode(qCloudEvent.getRegion(), qCloudEvent.getUid(), qCloudEvent.getToken(), continuation);
                     });
@@ -571,18 +572,18 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                         DebugLog.log("Binding approve cancelled");
                         restartScanner();
                     } else {
-                        if (-2 == resultCode) {
+                        if (QCloudResult.CODE_EXCEPTION == resultCode) {
                             DebugLog.log("Bind " + verifyType + " failed:" + resultCode + ", msg:" + result.getMessage());
                             mQAuthDialog.showMessageDialog(mContext, 0, R.string.qid_signin_failed_server_error_message, R.string.ok, mOnRestartScanClicked);
                             return;
                         }
                         if (QCloudEvent.VerifyType.Approval == qCloudEvent.getVerifyType()) {
-                            if (1004015 == resultCode) {
+                            if (QCloudResult.CODE_INVALID_PASSCODE == resultCode) {
                                 waitingBindingEvent(qCloudEvent);
                                 return;
                             }
                         } else if (QCloudEvent.VerifyType.Verification == qCloudEvent.getVerifyType()) {
-                            if (1004017 == resultCode) {
+                            if (QCloudResult.CODE_INVALID_VERIFICATION_CODE == resultCode) {
                                 mQAuthDialog.showVerificationCodeDialog(mContext, qCloudEvent, qCloudEvent.getIssuer(), v -> {
                                     cancelWaitingFuture();
                                     mQAuthDialog.dismiss();
@@ -861,10 +862,10 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
             QCloudAuthHelper qCloudAuthHelper = new QCloudAuthHelper();
             QCloudVerifyResult qCloudVerifyResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> qCloudAuthHelper.qrcodeAuth(qCloudEvent, continuation));
             handler.post(() -> {
-                int resultCode = qCloudVerifyResult == null ? -2 : qCloudVerifyResult.getCode();
+                int resultCode = qCloudVerifyResult == null ? QCloudResult.CODE_EXCEPTION : qCloudVerifyResult.getCode();
                 String resultMsg = qCloudVerifyResult == null ? "" : qCloudVerifyResult.getMessage();
 
-                if (-3 == resultCode) {
+                if (QCloudResult.CODE_NO_APP_MATCH_ACCOUNT == resultCode) {
                     mQAuthDialog.showMessageDialog(mContext, R.string.qr_code_no_account_matched, R.string.qr_code_no_qnap_account_matched_msg, R.string.ok, mOnRestartScanClicked);
                 } else if (resultCode == 0) {
                     CommonResource.finishedApproveRequestSessionIdList.add(qCloudEvent.getLoginRequestUUID());
@@ -874,7 +875,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                     if (mCancelController.isCancelled()) {
                         DebugLog.log("Accept QR code login cancelled");
                         restartScanner();
-                    } else if (-2 == resultCode) {
+                    } else if (QCloudResult.CODE_EXCEPTION == resultCode) {
                         mQAuthDialog.showMessageDialog(mContext, 0, R.string.qid_signin_failed_server_error_message, R.string.ok, mOnRestartScanClicked);
                         DebugLog.log("Accept QR code login failed:" + resultCode + ", msg:" + resultMsg);
                     } else {
