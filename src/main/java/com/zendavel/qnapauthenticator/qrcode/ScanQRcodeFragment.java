@@ -953,8 +953,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
         AtomicInteger attemptCount = new AtomicInteger(0);
         mWaitingFuture = scheduler.scheduleWithFixedDelay(() -> {
             if (attemptCount.incrementAndGet() <= 60 && !mCancelController.isCancelled()) {
-                QCloudApi qCloudAuthHelper = new QCloudApi(mContext);
-                QCloudEventResult eventResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> qCloudAuthHelper.event(bindQrCode.getRegion(), bindQrCode.getUid(), bindQrCode.getToken(), continuation));
+                QCloudApi qCloudApi = new QCloudApi(mContext);
+                QCloudEventResult eventResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> qCloudApi.event(bindQrCode.getRegion(), bindQrCode.getUid(), bindQrCode.getToken(), continuation));
                 if (eventResult != null && eventResult.getCode() == 0) {
                     QCloudEvent qCloudEvent = eventResult.getResult();
                     if (qCloudEvent.getUid().equals(bindQrCode.getUid()) && qCloudEvent.getToken().equals(bindQrCode.getToken())) {
@@ -1121,10 +1121,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
             Level0Logger.log(messageBody, Level0Logger.LogFormatStyle.TIME_AND_CLASS_NAME);
             DebugLog.log(messageBody);
 
-            boolean finalIsNewAccount = isNewAccount;
-            String finalIntentExtra = intentExtra;
             handler.post(() -> {
-                mQAuthDialog.showAccountBindedDialog(mContext, qCloudEvent, getFragmentManager(), finalIsNewAccount, v -> finishActivity(qCloudEvent, finalIntentExtra));
+                mQAuthDialog.showAccountBindedDialog(mContext, qCloudEvent, getFragmentManager(), isNewAccount, v -> finishActivity(qCloudEvent, intentExtra));
             });
         });
     }
