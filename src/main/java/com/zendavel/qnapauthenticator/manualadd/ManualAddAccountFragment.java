@@ -76,8 +76,8 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
         if (id == R.id.layout_add_nas) {
             // The count includes the limit itself: with exactly MAX_BOUND_ACCOUNT_NUM servers
             // stored, the dialog shows and nothing opens.
-            int maxSize = new QBW_ServerController(mContext).getSeverListCount();
-            if (maxSize >= DefineValue.MAX_BOUND_ACCOUNT_NUM) {
+            int serverCount = new QBW_ServerController(mContext).getSeverListCount();
+            if (serverCount >= DefineValue.MAX_BOUND_ACCOUNT_NUM) {
                 String accLimitTitle = mContext.getString(R.string.qcl_fail);
                 String accLimitMsg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_account), DefineValue.MAX_BOUND_ACCOUNT_NUM);
                 new QAuthDialog().showMessageDialog(mContext, accLimitTitle, accLimitMsg, R.string.ok, null);
