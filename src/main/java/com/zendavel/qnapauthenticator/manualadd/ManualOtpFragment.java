@@ -254,13 +254,13 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
                     return;
                 }
                 for (int num = currentOtpNum + 1; num <= maxNum && num <= DefineValue.MAX_OTP_ACCOUNT_NUM; ++num, ++addCount) {
-                    // For num 23: d1 = 3, d2 = 2, giving label "c23", a secret ending in "3" and
-                    // issuer groups[3], "Google". d2 stays within 0-9 and d3 within 0-4, so both
-                    // array lookups stay in range.
-                    int d1 = num % 10;
-                    int d2 = (num / 10) % 10;
-                    int d3 = num % 5;
-                    String qrcodeStr = "otpauth://totp/" + letters[d2] + num + "?secret=HQPEKK7VSJF4AH5" + d1 + "&issuer=" + groups[d3];
+                    // For num 23: onesDigit = 3, tensDigit = 2, giving label "c23", a secret ending
+                    // in "3" and issuer groups[3], "Google". tensDigit stays within 0-9 and
+                    // groupIndex within 0-4, so both array lookups stay in range.
+                    int onesDigit = num % 10;
+                    int tensDigit = (num / 10) % 10;
+                    int groupIndex = num % 5;
+                    String qrcodeStr = "otpauth://totp/" + letters[tensDigit] + num + "?secret=HQPEKK7VSJF4AH5" + onesDigit + "&issuer=" + groups[groupIndex];
                     try {
                         OTPEntry entry = new OTPEntry(qrcodeStr);
                         otpArrayList.add(entry);
