@@ -225,8 +225,7 @@ public class OTPTransferHelper
         try {
             BitMatrix bitMatrix = codeWriter.encode(contents, BarcodeFormat.QR_CODE, qrCodeSize, qrCodeSize, hints);
             BarcodeEncoder encoder = new BarcodeEncoder();
-            Bitmap bmp = encoder.createBitmap(bitMatrix);
-            return bmp;
+            return encoder.createBitmap(bitMatrix);
         } catch (WriterException e) {
             e.printStackTrace();
         }

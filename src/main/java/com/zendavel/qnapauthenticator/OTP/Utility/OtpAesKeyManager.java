@@ -157,8 +157,7 @@ public class OtpAesKeyManager {
             Cipher privateCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_RSA + "/ECB/PKCS1Padding");
             privateCipher.init(Cipher.UNWRAP_MODE, privateKey);
 
-            SecretKey aesKey = (SecretKey) privateCipher.unwrap(readFile(backupFile), KeyProperties.KEY_ALGORITHM_AES, Cipher.SECRET_KEY);
-            return aesKey;
+            return (SecretKey) privateCipher.unwrap(readFile(backupFile), KeyProperties.KEY_ALGORITHM_AES, Cipher.SECRET_KEY);
         }
         catch(Exception e)
         {
