@@ -97,9 +97,9 @@ public class OTPTransferHelper
         String transID = makeRandomPwd(4);
         for(int i=0; i<totalItems; i+=MAX_ACCOUNT_NUM_IN_PAGE)
         {
-            JSONObject mJObj = new JSONObject();
+            JSONObject pageObj = new JSONObject();
             try {
-                mJObj.put(KEY_CURRENT_PAGE, currentPage);
+                pageObj.put(KEY_CURRENT_PAGE, currentPage);
 
                 JSONArray itemArray = new JSONArray();
                 for(int k=i; k<i+MAX_ACCOUNT_NUM_IN_PAGE; k++)
@@ -111,18 +111,18 @@ public class OTPTransferHelper
                     itemArray.put(jObj);
                 }
 
-                mJObj.put(KEY_ITEMS, itemArray);
-                mJObj.put(KEY_PAGE_ITEMS, itemArray.length());
-                mJObj.put(KEY_TOTAL_PAGES, totalPages);
-                mJObj.put(KEY_TOTAL_ITEMS, totalItems);
-                mJObj.put(KEY_TRANSFER_ID, transID);
+                pageObj.put(KEY_ITEMS, itemArray);
+                pageObj.put(KEY_PAGE_ITEMS, itemArray.length());
+                pageObj.put(KEY_TOTAL_PAGES, totalPages);
+                pageObj.put(KEY_TOTAL_ITEMS, totalItems);
+                pageObj.put(KEY_TRANSFER_ID, transID);
             }catch (JSONException ex)
             {
                 throw new RuntimeException(ex);
             }
 
 
-            String contents = mJObj.toString();
+            String contents = pageObj.toString();
             String encryptStr = "";
             try {
                 String salt = makeRandomPwd(12);
