@@ -76,8 +76,8 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
         if (id == R.id.layout_add_nas) {
             // The count includes the limit itself: with exactly MAX_BOUND_ACCOUNT_NUM servers
             // stored, the dialog shows and nothing opens.
-            int maxSize = new QBW_ServerController(mContext).getSeverListCount();
-            if (maxSize >= DefineValue.MAX_BOUND_ACCOUNT_NUM) {
+            int serverCount = new QBW_ServerController(mContext).getSeverListCount();
+            if (serverCount >= DefineValue.MAX_BOUND_ACCOUNT_NUM) {
                 String accLimitTitle = mContext.getString(R.string.qcl_fail);
                 String accLimitMsg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_account), DefineValue.MAX_BOUND_ACCOUNT_NUM);
                 new QAuthDialog().showMessageDialog(mContext, accLimitTitle, accLimitMsg, R.string.ok, null);
@@ -108,9 +108,9 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
                 ArrayList<OTPEntry> otpList = OTPDatabaseHelper.loadDatabase(getContext(), secretKey);
                 // The whole database is decrypted just to count entries. A null list counts as
                 // under the limit, while 500 or more entries blocks the add.
-                if (otpList != null && otpList.size() >= 500) {
+                if (otpList != null && otpList.size() >= DefineValue.MAX_OTP_ACCOUNT_NUM) {
                     String accLimitTitle = mContext.getString(R.string.qcl_fail);
-                    String accLimitMsg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+                    String accLimitMsg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
                     new QAuthDialog().showMessageDialog(mContext, accLimitTitle, accLimitMsg, R.string.ok, null);
                     return;
                 }
@@ -139,16 +139,16 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
         // All three rows reuse one item layout, so each lookup is scoped to its own row container
         // to avoid getting the first row's views.
         setUIByType(ADD_BY_NAS,
-                (ImageView)nasItem.findViewById(R.id.iv_nas_account_icon),
-                (TextView)nasItem.findViewById(R.id.tv_nas_account_server_name),
-                (TextView)nasItem.findViewById(R.id.tv_nas_account_name));
+                nasItem.findViewById(R.id.iv_nas_account_icon),
+                nasItem.findViewById(R.id.tv_nas_account_server_name),
+                nasItem.findViewById(R.id.tv_nas_account_name));
 
         rootView.findViewById(R.id.layout_add_by_QID).setOnClickListener(this);
         View qidItem = rootView.findViewById(R.id.qid_item);
         setUIByType(ADD_BY_QID,
-                (ImageView)qidItem.findViewById(R.id.iv_nas_account_icon),
-                (TextView)qidItem.findViewById(R.id.tv_nas_account_server_name),
-                (TextView)qidItem.findViewById(R.id.tv_nas_account_name));
+                qidItem.findViewById(R.id.iv_nas_account_icon),
+                qidItem.findViewById(R.id.tv_nas_account_server_name),
+                qidItem.findViewById(R.id.tv_nas_account_name));
 
         rootView.findViewById(R.id.layout_add_by_Otp).setOnClickListener(this);
         View otpItem = rootView.findViewById(R.id.otp_item);
@@ -156,7 +156,7 @@ public class ManualAddAccountFragment extends QBU_BaseFragment implements View.O
         TextView otpUserName = otpItem.findViewById(R.id.tv_nas_account_name);
         setUIByType(ADD_BY_OTP,
                 otpIconView,
-                (TextView)otpItem.findViewById(R.id.tv_nas_account_server_name),
+                otpItem.findViewById(R.id.tv_nas_account_server_name),
                 otpUserName);
 
         // Every tenth tap on the description toggles the test lock message

@@ -27,6 +27,7 @@ import com.zendavel.qnapauthenticator.OTP.Data.OTPEntry;
 import com.zendavel.qnapauthenticator.OTP.Utility.OTPDatabaseHelper;
 import com.zendavel.qnapauthenticator.OTP.Utility.OtpAesKeyManager;
 import com.zendavel.qnapauthenticator.R;
+import com.zendavel.qnapauthenticator.common.DefineValue;
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 
@@ -171,7 +172,7 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
 
     private void initUI(ViewGroup containerView){
         mRootView = containerView;
-        mFinishBtn = (Button) containerView.findViewById(R.id.btn_finish);
+        mFinishBtn = containerView.findViewById(R.id.btn_finish);
         if (mFinishBtn != null) {
             mFinishBtn.setOnClickListener(this);
             // Finish stays disabled until the account field has text.
@@ -232,7 +233,7 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
         dialogView.findViewById(R.id.tiel_username).setVisibility(View.GONE);
         dialogView.findViewById(R.id.tiel_password).setVisibility(View.GONE);
         dialogView.findViewById(R.id.tiel_start_index).setVisibility(View.GONE);
-        TextInputEditText endIndexEditText = (TextInputEditText) dialogView.findViewById(R.id.tiel_end_index);
+        TextInputEditText endIndexEditText = dialogView.findViewById(R.id.tiel_end_index);
         endIndexEditText.setHint("Max num");
         // Adds entries numbered from the current count + 1 up to max num, never past 500. With 3
         // stored and max num 7, entries 4 to 7 are added and the toast says 4. Empty or
@@ -252,14 +253,14 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
                     Toast.makeText(mContext, "Max num is not a number.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                for (int num = currentOtpNum + 1; num <= maxNum && num <= 500; ++num, ++addCount) {
-                    // For num 23: d1 = 3, d2 = 2, giving label "c23", a secret ending in "3" and
-                    // issuer groups[3], "Google". d2 stays within 0-9 and d3 within 0-4, so both
-                    // array lookups stay in range.
-                    int d1 = num % 10;
-                    int d2 = (num / 10) % 10;
-                    int d3 = num % 5;
-                    String qrcodeStr = "otpauth://totp/" + letters[d2] + num + "?secret=HQPEKK7VSJF4AH5" + d1 + "&issuer=" + groups[d3];
+                for (int num = currentOtpNum + 1; num <= maxNum && num <= DefineValue.MAX_OTP_ACCOUNT_NUM; ++num, ++addCount) {
+                    // For num 23: onesDigit = 3, tensDigit = 2, giving label "c23", a secret ending
+                    // in "3" and issuer groups[3], "Google". tensDigit stays within 0-9 and
+                    // groupIndex within 0-4, so both array lookups stay in range.
+                    int onesDigit = num % 10;
+                    int tensDigit = (num / 10) % 10;
+                    int groupIndex = num % 5;
+                    String qrcodeStr = "otpauth://totp/" + letters[tensDigit] + num + "?secret=HQPEKK7VSJF4AH5" + onesDigit + "&issuer=" + groups[groupIndex];
                     try {
                         OTPEntry entry = new OTPEntry(qrcodeStr);
                         otpArrayList.add(entry);
@@ -287,9 +288,9 @@ public class ManualOtpFragment extends QBU_BaseFragment implements View.OnClickL
         View dialogView = View.inflate(mContext, R.layout.layout_add_batch_dialog, null);
         dialogView.findViewById(R.id.tiel_username).setVisibility(View.GONE);
         dialogView.findViewById(R.id.tiel_password).setVisibility(View.GONE);
-        TextInputEditText startIndexEditText = (TextInputEditText) dialogView.findViewById(R.id.tiel_start_index);
+        TextInputEditText startIndexEditText = dialogView.findViewById(R.id.tiel_start_index);
         startIndexEditText.setVisibility(View.VISIBLE);
-        TextInputEditText endIndexEditText = (TextInputEditText) dialogView.findViewById(R.id.tiel_end_index);
+        TextInputEditText endIndexEditText = dialogView.findViewById(R.id.tiel_end_index);
         endIndexEditText.setVisibility(View.VISIBLE);
         QBU_DialogManagerV2.showMessageDialog(mContext, "Delete batch", "Delete OTP from startIdx to endIdx", dialogView, true, R.string.tutorial_go, (dialog, which) -> {
             SecretKey aesKey = OtpAesKeyManager.getInstance().getOrCreateAesKeyWithBackup(mContext);

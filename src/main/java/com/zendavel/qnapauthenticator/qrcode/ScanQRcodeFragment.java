@@ -56,6 +56,7 @@ import com.zendavel.qnapauthenticator.common.DefineValue;
 import com.zendavel.qnapauthenticator.common.JavaCoroutineAgent;
 import com.zendavel.qnapauthenticator.common.PingIpHandler;
 import com.zendavel.qnapauthenticator.common.QNAPAuthenticatorAPI;
+import com.zendavel.qnapauthenticator.main.BaseTabFragment;
 import com.zendavel.qnapauthenticator.manualadd.ManualAddAccountActivity;
 import com.zendavel.qnapauthenticator.qcloud.api.QCloudApi;
 import com.zendavel.qnapauthenticator.qcloud.api.QCloudAuthHelper;
@@ -63,6 +64,7 @@ import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudBindResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEvent;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudEventResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudGetCodeResult;
+import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudResult;
 import com.zendavel.qnapauthenticator.qcloud.api.data.QCloudVerifyResult;
 import com.zendavel.qnapauthenticator.qid.QidLoginHelper;
 import com.zendavel.qnapauthenticator.qrcode.mlkit.CameraXSource;
@@ -145,7 +147,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
         }
         Intent intent = new Intent();
         intent.setClass(getActivity(), ManualAddAccountActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, BaseTabFragment.REQUEST_CODE_MANUAL_ADD);
     };
 
     private final RequirePermissionCallback mRequirePermissionCallback = new RequirePermissionCallback();
@@ -306,9 +308,9 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 if (qrCodeString.startsWith("otpauth")) {
                     // Check the OTP entry limit
                     int entryNum = OTPDatabaseHelper.entryNum(mContext);
-                    if (entryNum >= 500) {
+                    if (entryNum >= DefineValue.MAX_OTP_ACCOUNT_NUM) {
                         String title = mContext.getString(R.string.qcl_fail);
-                        String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+                        String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
                         mQAuthDialog.showMessageDialog(mContext, title, msg, R.string.ok, mOnRestartScanClicked);
                         return;
                     }
@@ -539,7 +541,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
             });
 
             if (result != null) {
-                if (1004017 == result.getCode()) {
+                if (QCloudResult.CODE_INVALID_VERIFICATION_CODE == result.getCode()) {
                     QCloudGetCodeResult verifyResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> {
                         return qCloudApi.getCode(qCloudEvent.getRegion(), qCloudEvent.getUid(), qCloudEvent.getToken(), continuation);
                     });
@@ -570,18 +572,18 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                         DebugLog.log("Binding approve cancelled");
                         restartScanner();
                     } else {
-                        if (-2 == resultCode) {
+                        if (QCloudResult.CODE_EXCEPTION == resultCode) {
                             DebugLog.log("Bind " + verifyType + " failed:" + resultCode + ", msg:" + result.getMessage());
                             mQAuthDialog.showMessageDialog(mContext, 0, R.string.qid_signin_failed_server_error_message, R.string.ok, mOnRestartScanClicked);
                             return;
                         }
                         if (QCloudEvent.VerifyType.Approval == qCloudEvent.getVerifyType()) {
-                            if (1004015 == resultCode) {
+                            if (QCloudResult.CODE_INVALID_PASSCODE == resultCode) {
                                 waitingBindingEvent(qCloudEvent);
                                 return;
                             }
                         } else if (QCloudEvent.VerifyType.Verification == qCloudEvent.getVerifyType()) {
-                            if (1004017 == resultCode) {
+                            if (QCloudResult.CODE_INVALID_VERIFICATION_CODE == resultCode) {
                                 mQAuthDialog.showVerificationCodeDialog(mContext, qCloudEvent, qCloudEvent.getIssuer(), v -> {
                                     cancelWaitingFuture();
                                     mQAuthDialog.dismiss();
@@ -617,7 +619,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 }
             }
             mQAuthDialog.showMessageDialog(mContext, R.string.check_qid_nas_has_qid_ask, R.string.check_qid_nas_has_qid_ask_msg, R.string.check_qid_nas_has_qid_ask_pos_btn, (v1, v2) -> {
-                QidLoginHelper.signInQID(getActivity(), nasAccount, nasAccount.getQid(), 1);
+                QidLoginHelper.signInQID(getActivity(), nasAccount, nasAccount.getQid(), ScanQRcodeActivity.REQUEST_CODE_QID_LOGIN);
             }, R.string.check_qid_nas_has_qid_ask_neg_btn, (dialog, which) -> searchAvailableConnection(nasAccount));
             return;
         }
@@ -696,8 +698,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
 
         int otpEntryCount = OTPDatabaseHelper.entryNum(mContext);
         otpEntryCount = otpEntryCount != -1 ? otpEntryCount : 0;
-        if (otpEntryCount + qrCodeData.totalItems > 500) {
-            String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), 500);
+        if (otpEntryCount + qrCodeData.totalItems > DefineValue.MAX_OTP_ACCOUNT_NUM) {
+            String msg = mContext.getString(R.string.account_limit_exceeded_msg, mContext.getString(R.string.main_tab_otp), DefineValue.MAX_OTP_ACCOUNT_NUM);
             mQAuthDialog.showMessageDialog(mContext, "", msg, R.string.ok, (dialog, which) -> requireActivity().finish());
             return true;
         }
@@ -743,7 +745,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (getActivity() != null && requestCode == 1 && data != null) {
+        if (getActivity() != null && requestCode == BaseTabFragment.REQUEST_CODE_MANUAL_ADD && data != null) {
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }
@@ -860,10 +862,10 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
             QCloudAuthHelper qCloudAuthHelper = new QCloudAuthHelper();
             QCloudVerifyResult qCloudVerifyResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> qCloudAuthHelper.qrcodeAuth(qCloudEvent, continuation));
             handler.post(() -> {
-                int resultCode = qCloudVerifyResult == null ? -2 : qCloudVerifyResult.getCode();
+                int resultCode = qCloudVerifyResult == null ? QCloudResult.CODE_EXCEPTION : qCloudVerifyResult.getCode();
                 String resultMsg = qCloudVerifyResult == null ? "" : qCloudVerifyResult.getMessage();
 
-                if (-3 == resultCode) {
+                if (QCloudResult.CODE_NO_APP_MATCH_ACCOUNT == resultCode) {
                     mQAuthDialog.showMessageDialog(mContext, R.string.qr_code_no_account_matched, R.string.qr_code_no_qnap_account_matched_msg, R.string.ok, mOnRestartScanClicked);
                 } else if (resultCode == 0) {
                     CommonResource.finishedApproveRequestSessionIdList.add(qCloudEvent.getLoginRequestUUID());
@@ -873,7 +875,7 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                     if (mCancelController.isCancelled()) {
                         DebugLog.log("Accept QR code login cancelled");
                         restartScanner();
-                    } else if (-2 == resultCode) {
+                    } else if (QCloudResult.CODE_EXCEPTION == resultCode) {
                         mQAuthDialog.showMessageDialog(mContext, 0, R.string.qid_signin_failed_server_error_message, R.string.ok, mOnRestartScanClicked);
                         DebugLog.log("Accept QR code login failed:" + resultCode + ", msg:" + resultMsg);
                     } else {
@@ -951,8 +953,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
         AtomicInteger attemptCount = new AtomicInteger(0);
         mWaitingFuture = scheduler.scheduleWithFixedDelay(() -> {
             if (attemptCount.incrementAndGet() <= 60 && !mCancelController.isCancelled()) {
-                QCloudApi qCloudAuthHelper = new QCloudApi(mContext);
-                QCloudEventResult eventResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> qCloudAuthHelper.event(bindQrCode.getRegion(), bindQrCode.getUid(), bindQrCode.getToken(), continuation));
+                QCloudApi qCloudApi = new QCloudApi(mContext);
+                QCloudEventResult eventResult = JavaCoroutineAgent.INSTANCE.executeSuspendWithBlocking(continuation -> qCloudApi.event(bindQrCode.getRegion(), bindQrCode.getUid(), bindQrCode.getToken(), continuation));
                 if (eventResult != null && eventResult.getCode() == 0) {
                     QCloudEvent qCloudEvent = eventResult.getResult();
                     if (qCloudEvent.getUid().equals(bindQrCode.getUid()) && qCloudEvent.getToken().equals(bindQrCode.getToken())) {
@@ -1119,10 +1121,8 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
             Level0Logger.log(messageBody, Level0Logger.LogFormatStyle.TIME_AND_CLASS_NAME);
             DebugLog.log(messageBody);
 
-            boolean finalIsNewAccount = isNewAccount;
-            String finalIntentExtra = intentExtra;
             handler.post(() -> {
-                mQAuthDialog.showAccountBindedDialog(mContext, qCloudEvent, getFragmentManager(), finalIsNewAccount, v -> finishActivity(qCloudEvent, finalIntentExtra));
+                mQAuthDialog.showAccountBindedDialog(mContext, qCloudEvent, getFragmentManager(), isNewAccount, v -> finishActivity(qCloudEvent, intentExtra));
             });
         });
     }
@@ -1293,9 +1293,9 @@ public class ScanQRcodeFragment extends QBU_BaseFragment {
                 });
             } else {
                 if (launchBehavior == 60) {
-                    QidLoginHelper.signInQID(getActivity(), mNasAccount, "", 1);
+                    QidLoginHelper.signInQID(getActivity(), mNasAccount, "", ScanQRcodeActivity.REQUEST_CODE_QID_LOGIN);
                 } else if (launchBehavior == 61) {
-                    QidLoginHelper.signInQID(getActivity(), mNasAccount, mNasAccount.getQid(), 1);
+                    QidLoginHelper.signInQID(getActivity(), mNasAccount, mNasAccount.getQid(), ScanQRcodeActivity.REQUEST_CODE_QID_LOGIN);
                 } else {
                     restartScanner();
                 }
