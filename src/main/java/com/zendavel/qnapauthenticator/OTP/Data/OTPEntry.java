@@ -1,4 +1,3 @@
-// The app's own OTP account class (missing from the first commit): written from its callers.
 package com.zendavel.qnapauthenticator.OTP.Data;
 
 import android.net.Uri;

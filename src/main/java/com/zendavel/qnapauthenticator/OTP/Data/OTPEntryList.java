@@ -1,4 +1,3 @@
-// The app's own list of OTP entries behind OTPAdapter (missing from the first commit): written from its callers.
 package com.zendavel.qnapauthenticator.OTP.Data;
 
 import java.util.ArrayList;

@@ -1,4 +1,3 @@
-// The app's own AES/GCM helper for the OTP database (missing from the first commit): written from its callers.
 package com.zendavel.qnapauthenticator.OTP.Utility;
 
 import java.security.GeneralSecurityException;

@@ -1,4 +1,4 @@
-// The app's own small OTP helpers (missing from the first commit): written from their callers.
+// Small helpers of the one-time code screens.
 package com.zendavel.qnapauthenticator.OTP.Utility;
 
 import android.content.ClipData;

@@ -1,4 +1,3 @@
-// The app's own code picker screen (missing from the first commit): written from its callers.
 package com.zendavel.qnapauthenticator.OTP.ui;
 
 import android.os.Bundle;
