@@ -1,4 +1,4 @@
-// The module class Glide's annotation processor would generate for QNAPGlideModule (not committed): written to Glide 4.16's contract.
+// The module class Glide's annotation processor would generate for QNAPGlideModule, to Glide 4.16's contract.
 package com.bumptech.glide;
 
 import android.content.Context;

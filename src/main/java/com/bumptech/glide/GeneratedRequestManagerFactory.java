@@ -1,4 +1,4 @@
-// The request manager factory Glide's annotation processor would generate (not committed): written to Glide 4.16's contract.
+// The request manager factory Glide's annotation processor would generate, to Glide 4.16's contract.
 package com.bumptech.glide;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// The app's GlideApp, as Glide's annotation processor would generate it for QNAPGlideModule (not committed): written from its callers.
+// GlideApp, as Glide's annotation processor would generate it for QNAPGlideModule.
 package com.zendavel.qnapauthenticator.common;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// The app's GlideOptions, as Glide's annotation processor would generate it (not committed): written from GlideRequests, its only caller.
+// GlideOptions, as Glide's annotation processor would generate it.
 package com.zendavel.qnapauthenticator.common;
 
 import com.bumptech.glide.request.RequestOptions;

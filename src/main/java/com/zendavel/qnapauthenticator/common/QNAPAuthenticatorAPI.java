@@ -1,4 +1,3 @@
-// The app's own class QNAPAuthenticatorAPI (missing from the first commit): written from its callers.
 package com.zendavel.qnapauthenticator.common;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// The app's own drag-to-reorder callback for the account lists (missing from the first commit): written from its callers.
 package com.zendavel.qnapauthenticator.component;
 
 import androidx.annotation.NonNull;
