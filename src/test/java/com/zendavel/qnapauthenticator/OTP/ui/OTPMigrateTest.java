@@ -187,8 +187,8 @@ public class OTPMigrateTest {
         migrate.findViewById(R.id.btn_next).performClick();
         QrScans.idle();
         Dialog making = ShadowDialog.getLatestDialog();
-        assertTrue(making.isShowing());
-        // The user leaves before the codes are made.
+        // The user leaves while the codes are made off the main thread (on a fast run they may
+        // already be done: leaving must end quietly either way).
         controller.pause().stop().destroy();
         Screens.waitUntil("the codes are made", () -> !making.isShowing());
     }
